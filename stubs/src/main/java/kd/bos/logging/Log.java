@@ -1,0 +1,20 @@
+// Stand-in for the host platform's logger.
+package kd.bos.logging;
+
+public interface Log {
+    void debug(String message, Object... args);
+
+    void info(String message, Object... args);
+
+    void warn(String message, Object... args);
+
+    void error(String message, Object... args);
+
+    void error(String message, Throwable e);
+
+    void error(Throwable e);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+}
