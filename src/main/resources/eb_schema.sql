@@ -19,9 +19,200 @@ COMMENT ON TABLE t_eb_model IS 'epm_model';
 CREATE TABLE IF NOT EXISTS t_eb_model_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
     fname VARCHAR(255), fdescription VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
-    fmodelid BIGINT, fbusinessmodelid BIGINT);
+    fmodelid BIGINT, fbusinessmodelid BIGINT, fmodifytime TIMESTAMP);
 COMMENT ON COLUMN t_eb_dataset.fmodelid IS 'model->epm_model';
-COMMENT ON COLUMN t_eb_dataset.fbusinessmodelid IS 'businessmodel';
+COMMENT ON COLUMN t_eb_dataset.fbusinessmodelid IS 'businessmodel->eb_businessmodel';
+
+-- Platform: users
+CREATE TABLE IF NOT EXISTS t_sec_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fenable CHAR(1) DEFAULT '1');
+COMMENT ON TABLE t_sec_user IS 'bos_user';
+
+-- Dimensions, views, business models and data sets of a model
+CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fshortnumber VARCHAR(10), fmodelid BIGINT, fmembermodel VARCHAR(50), fissysdimension CHAR(1) DEFAULT '1',
+    fdseq INT, fenable CHAR(1) DEFAULT '1', fdescription VARCHAR(255), fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_dimension IS 'epm_dimension';
+COMMENT ON COLUMN t_eb_dimension.fmodelid IS 'model->epm_model';
+CREATE TABLE IF NOT EXISTS t_eb_viewgroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fmodelid BIGINT, fdimensionid BIGINT);
+COMMENT ON COLUMN t_eb_viewgroup.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_viewgroup.fdimensionid IS 'dimension->epm_dimension';
+-- fsource '1': a view made from the dimension itself
+CREATE TABLE IF NOT EXISTS t_eb_dimensionview (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fmodelid BIGINT, fdimensionid BIGINT, fviewgroupid BIGINT, fsource CHAR(1) DEFAULT '1',
+    fisdefault CHAR(1) DEFAULT '0', fmodifytime TIMESTAMP);
+COMMENT ON COLUMN t_eb_dimensionview.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_dimensionview.fdimensionid IS 'dimension->epm_dimension';
+COMMENT ON COLUMN t_eb_dimensionview.fviewgroupid IS 'viewgroup->eb_viewgroup';
+CREATE TABLE IF NOT EXISTS t_eb_viewmember (fid BIGINT PRIMARY KEY, fviewid BIGINT, fmemberid BIGINT,
+    fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(80), fname VARCHAR(255), fsimplename VARCHAR(255),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fdseq INT, fenable CHAR(1) DEFAULT '1', fmodifytime TIMESTAMP);
+COMMENT ON COLUMN t_eb_viewmember.fviewid IS 'view->eb_dimensionview';
+COMMENT ON COLUMN t_eb_viewmember.fmemberid IS 'memberid';
+COMMENT ON COLUMN t_eb_viewmember.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_viewmember.fdimensionid IS 'dimension->epm_dimension';
+COMMENT ON COLUMN t_eb_viewmember.fparentid IS 'parent->eb_viewmember';
+CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fmodelid BIGINT, fdescription VARCHAR(255), fmodifytime TIMESTAMP);
+COMMENT ON COLUMN t_eb_businessmodel.fmodelid IS 'model->epm_model';
+-- the dimensions of a business model, each with the view it uses (0: the dimension itself)
+CREATE TABLE IF NOT EXISTS t_eb_viewentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fdimensionid BIGINT,
+    fviewid BIGINT DEFAULT 0);
+COMMENT ON TABLE t_eb_viewentry IS 'eb_businessmodel.viewentry';
+COMMENT ON COLUMN t_eb_viewentry.fdimensionid IS 'dimension->epm_dimension';
+COMMENT ON COLUMN t_eb_viewentry.fviewid IS 'view';
+-- the dimensions of a data set
+CREATE TABLE IF NOT EXISTS t_eb_datasetdim (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fdimensionid BIGINT);
+COMMENT ON TABLE t_eb_datasetdim IS 'eb_dataset.dimentry';
+COMMENT ON COLUMN t_eb_datasetdim.fdimensionid IS 'dimension->epm_dimension';
+
+-- Members, one table per system dimension and one for the custom dimensions; names in the "_l" tables
+-- Entity
+CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fcurrencyid BIGINT, fisoffsetentry CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofent IS 'epm_entitymembertree';
+COMMENT ON COLUMN t_eb_structofent.fparentid IS 'parent->epm_entitymembertree';
+COMMENT ON COLUMN t_eb_structofent.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofent.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofent_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- Account
+CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fdatatype VARCHAR(10), fdatasetid BIGINT, fdrcrdirect CHAR(1), fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofaccount IS 'epm_accountmembertree';
+COMMENT ON COLUMN t_eb_structofaccount.fparentid IS 'parent->epm_accountmembertree';
+COMMENT ON COLUMN t_eb_structofaccount.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofaccount.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofaccount_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- BudgetPeriod
+CREATE TABLE IF NOT EXISTS t_eb_structofbperiod (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofbperiod IS 'epm_bperiodmembertree';
+COMMENT ON COLUMN t_eb_structofbperiod.fparentid IS 'parent->epm_bperiodmembertree';
+COMMENT ON COLUMN t_eb_structofbperiod.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofbperiod.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofbperiod_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- Version
+CREATE TABLE IF NOT EXISTS t_eb_structofversion (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofversion IS 'epm_versionmembertree';
+COMMENT ON COLUMN t_eb_structofversion.fparentid IS 'parent->epm_versionmembertree';
+COMMENT ON COLUMN t_eb_structofversion.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofversion.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofversion_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- DataType
+CREATE TABLE IF NOT EXISTS t_eb_structofdatetype (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofdatetype IS 'epm_datatypemembertree';
+COMMENT ON COLUMN t_eb_structofdatetype.fparentid IS 'parent->epm_datatypemembertree';
+COMMENT ON COLUMN t_eb_structofdatetype.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofdatetype.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofdatetype_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- ChangeType
+CREATE TABLE IF NOT EXISTS t_eb_structofchangetype (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fviewid BIGINT, fformula VARCHAR(500), fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofchangetype IS 'epm_changetypemembertree';
+COMMENT ON COLUMN t_eb_structofchangetype.fparentid IS 'parent->epm_changetypemembertree';
+COMMENT ON COLUMN t_eb_structofchangetype.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofchangetype.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofchangetype_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- AuditTrail
+CREATE TABLE IF NOT EXISTS t_eb_structofaudittrail (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofaudittrail IS 'epm_audittrialmembertree';
+COMMENT ON COLUMN t_eb_structofaudittrail.fparentid IS 'parent->epm_audittrialmembertree';
+COMMENT ON COLUMN t_eb_structofaudittrail.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofaudittrail.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofaudittrail_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- Currency
+CREATE TABLE IF NOT EXISTS t_eb_structofcurrency (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofcurrency IS 'epm_currencymembertree';
+COMMENT ON COLUMN t_eb_structofcurrency.fparentid IS 'parent->epm_currencymembertree';
+COMMENT ON COLUMN t_eb_structofcurrency.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofcurrency.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofcurrency_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- Metric
+CREATE TABLE IF NOT EXISTS t_eb_structofmetric (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fdatatype VARCHAR(10), fdecimalnum INT, fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofmetric IS 'epm_metricmembertree';
+COMMENT ON COLUMN t_eb_structofmetric.fparentid IS 'parent->epm_metricmembertree';
+COMMENT ON COLUMN t_eb_structofmetric.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofmetric.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofmetric_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- InternalCompany
+CREATE TABLE IF NOT EXISTS t_eb_structofic (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofic IS 'epm_icmembertree';
+COMMENT ON COLUMN t_eb_structofic.fparentid IS 'parent->epm_icmembertree';
+COMMENT ON COLUMN t_eb_structofic.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofic.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofic_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- Project
+CREATE TABLE IF NOT EXISTS t_eb_structofproject (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofproject IS 'epm_projectmembertree';
+COMMENT ON COLUMN t_eb_structofproject.fparentid IS 'parent->epm_projectmembertree';
+COMMENT ON COLUMN t_eb_structofproject.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofproject.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofproject_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
+-- custom dimensions
+CREATE TABLE IF NOT EXISTS t_eb_structofdefined (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
+    fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
+    fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
+    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_structofdefined IS 'epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_structofdefined.fparentid IS 'parent->epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_structofdefined.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_structofdefined.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_structofdefined_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
 
 -- Templates
 CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
