@@ -1,6 +1,6 @@
 // Stand-in for the host platform's part in calling this module: opens the database, runs the --sql
 // files, creates CLASS, turns each JSON argument into its parameter's type, calls METHOD and prints
-// the result as JSON.
+// the result as JSON. The process ends when the threads the call started are done.
 //   Host [--sql FILE]... CLASS METHOD [JSON-ARG]...
 package kd.bos.host;
 
@@ -42,7 +42,7 @@ public final class Host {
             }
             Object result = call(rest.get(0), rest.get(1), rest.subList(2, rest.size()));
             System.out.println(mapper().writeValueAsString(result));
-            System.exit(0);
+            // No exit here: the process ends once background work the call started has finished.
         } catch (InvocationTargetException e) {
             e.getCause().printStackTrace();
             System.exit(1);
