@@ -220,3 +220,33 @@ CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHA
 COMMENT ON TABLE t_eb_template IS 'eb_templateentity';
 COMMENT ON COLUMN t_eb_template.fmodelid IS 'model->epm_model';
 CREATE TABLE IF NOT EXISTS t_eb_templaterelation (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+
+-- issue 4: budget control, bill structures, warnings, currencies, permission-control dimensions
+-- parameter tree nodes and the settings of a model under a node (fparams: JSON)
+CREATE TABLE IF NOT EXISTS t_eb_param_tree (fid BIGINT PRIMARY KEY, fcode VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_eb_param_setting (fid BIGINT PRIMARY KEY, fnodeid BIGINT, fmodelid BIGINT,
+    fparams VARCHAR(4000), fcreatedate TIMESTAMP, fmodifydate TIMESTAMP);
+-- pre-occupation settings of the former version ('1': reduce)
+CREATE TABLE IF NOT EXISTS t_eb_reduce_occupation (fid BIGINT PRIMARY KEY, fmodelid BIGINT,
+    fbussinessmodelid BIGINT DEFAULT 0, freduceadjust CHAR(1), freduceredistribute CHAR(1));
+-- bill structure types, control registrations of a bill, and its external matching values and rules
+CREATE TABLE IF NOT EXISTS t_eb_structofbill (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80), fparentid BIGINT,
+    ffieldtable VARCHAR(80));
+CREATE TABLE IF NOT EXISTS t_eb_structofbill_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolbizreg (fid BIGINT PRIMARY KEY, ftype VARCHAR(20), ffieldtable VARCHAR(80),
+    fisprefab CHAR(1) DEFAULT '0', fbizsystemid BIGINT, fbizunitid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolbizreg_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT,
+    flocaleid VARCHAR(10), fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_eb_conbizregdata (fid BIGINT PRIMARY KEY, fbill BIGINT, ffieldtable VARCHAR(80));
+CREATE TABLE IF NOT EXISTS t_eb_conbizregentity (fentryid BIGINT PRIMARY KEY, fid BIGINT, fnumber VARCHAR(80),
+    fisprefab CHAR(1) DEFAULT '0');
+-- base currencies (sys route) and consolidation models (bcm route)
+CREATE TABLE IF NOT EXISTS t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_bcm_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), freporttype VARCHAR(10));
+-- the dimensions under permission control of a model ('!'-joined numbers) and the member quotes
+CREATE TABLE IF NOT EXISTS t_eb_permcontroldim (fid BIGINT PRIMARY KEY, fpermcontroldim VARCHAR(1000),
+    fmodelid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_member_quote (fid BIGINT PRIMARY KEY, fdimensionnumber VARCHAR(50),
+    fmembernumber VARCHAR(80), fmodelnumber VARCHAR(50), fcreatedate TIMESTAMP, fcreatorid BIGINT,
+    fquotenumber VARCHAR(100), fresource VARCHAR(20));

@@ -88,7 +88,7 @@ public class DataTypeUpgradeServiceImpl implements IUpgradeService {
                 for (Row row : dataSet) {
                     Map<String, Object> properties = new HashMap<>(16);
                     for (String field : fields) {
-                        properties.put(field, row.get(field));
+                        properties.put(field.toUpperCase(), row.get(field));
                     }
                     Map<String, Map<String, Object>> map = groupByDimensin.computeIfAbsent(row.getString("fdimensionid"), (v) -> new HashMap<>(4));
                     // The first row read for a number is kept, and a later duplicate in the same
