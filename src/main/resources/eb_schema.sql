@@ -220,3 +220,50 @@ CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHA
 COMMENT ON TABLE t_eb_template IS 'eb_templateentity';
 COMMENT ON COLUMN t_eb_template.fmodelid IS 'model->epm_model';
 CREATE TABLE IF NOT EXISTS t_eb_templaterelation (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+
+-- issue 3: upgrade records; tasks; version-copy validation; approval and adjust bills; role permissions; planning-base models
+-- the upgrades that already ran, by key
+CREATE TABLE IF NOT EXISTS t_eb_updaterecord (fid BIGINT PRIMARY KEY, fkey VARCHAR(100), flog VARCHAR(4000),
+    fversion VARCHAR(50), fsuccess CHAR(1) DEFAULT '1', fcreatetime TIMESTAMP);
+-- budget tasks; t_eb_taskrely holds a task's pre-tasks
+CREATE TABLE IF NOT EXISTS t_eb_task (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fmoniop CHAR(1) DEFAULT '0',
+    fpretaskstatus CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_eb_taskrely (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_tasksave (fid BIGINT PRIMARY KEY, fexecutorid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_tasksave_executors (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskprocess (fid BIGINT PRIMARY KEY, fexecutorid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+-- the orgs a task is handed to (ftaskstatus '1': saved), their executors and supervisors
+CREATE TABLE IF NOT EXISTS t_eb_taskdistorg (fid BIGINT PRIMARY KEY, ftask BIGINT, forgid BIGINT, forgviewid BIGINT,
+    fexecutorid BIGINT, ftaskstatus CHAR(1), fcreaterid BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT,
+    fmodifydate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_eb_taskorg_executors (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_tasksupervisor (fpkid BIGINT PRIMARY KEY, fid BIGINT, fsupervisor BIGINT);
+-- the decomposition of a task over an org view (root records: fparentdecompose 0)
+CREATE TABLE IF NOT EXISTS t_eb_taskdecompose (fid BIGINT PRIMARY KEY, ftask BIGINT, forg BIGINT, forgviewid BIGINT,
+    fmodel BIGINT, fparentdecompose BIGINT, flongnumber VARCHAR(500), fstatus CHAR(1), fmanager BIGINT,
+    fcreater BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT, fmodifydate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_eb_taskdec_executor (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskdec_supervisor (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+-- version-copy schemes and records (fschemetype '1': by org), the entities of a record
+CREATE TABLE IF NOT EXISTS t_eb_versioncopyscheme (fid BIGINT PRIMARY KEY, fschemename VARCHAR(255), fmodel BIGINT,
+    fbusinessmodel BIGINT, fschemetype CHAR(1), forgview BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_versioncopyrecord (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fbusinessmodel BIGINT,
+    fentitynum VARCHAR(80), fschemetype CHAR(1), forgview BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_copyrecordentity (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fentityid BIGINT,
+    fentity BIGINT);
+-- approval bills (fsplitbilltype N: normal, M: main, C: child); adjust bills and their detail rows
+CREATE TABLE IF NOT EXISTS t_eb_approvebill (fid BIGINT PRIMARY KEY, fparentbillid BIGINT, fsplitbilltype CHAR(1));
+CREATE TABLE IF NOT EXISTS t_eb_adjustbill (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_eb_adjdetail (fentryid BIGINT PRIMARY KEY, fid BIGINT, fbudgetdata DECIMAL(23, 10),
+    fadjustdata DECIMAL(23, 10), ffinaldata DECIMAL(23, 10));
+-- Platform: role function permissions (the table name is the platform's)
+CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (fid VARCHAR(36) PRIMARY KEY, froleid VARCHAR(36),
+    fbizappid VARCHAR(36), fentitytypeid VARCHAR(80), fpermitemid VARCHAR(36));
+-- Planning base platform: its models (fappnums: the app numbers, as ",bg,")
+CREATE TABLE IF NOT EXISTS t_epbs_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fshownumber VARCHAR(50),
+    fname VARCHAR(255), fdescription VARCHAR(255), fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT,
+    fmodifytime TIMESTAMP, fstatus CHAR(1), fenable CHAR(1), fdatasource VARCHAR(50), fappnum VARCHAR(20),
+    fappnums VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_epbs_model_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255), fdescription VARCHAR(255));

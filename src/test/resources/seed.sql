@@ -141,3 +141,28 @@ INSERT INTO t_eb_datasetdim (fentryid, fid, fseq, fdimensionid) VALUES
 INSERT INTO t_eb_template (fid, fnumber, fname, fmodelid, fdimrelationid)
     VALUES (11, 'T1', '收入表', 1, 501), (12, 'T2', '费用表', 1, 502), (13, 'T3', '利润表', 1, 503), (14, 'T4', '空表', 1, 0);
 INSERT INTO t_eb_templaterelation (fpkid, fid, fbasedataid) VALUES (900, 13, 503);
+
+-- issue 3
+-- tasks: 30001 (model 1) handed to E01 and E0101 of view EV1 (E0101 already has its root record),
+-- 30002 has no model, 30014 is not saved; 30201 has two pre-tasks, 30202 one with no id
+INSERT INTO t_eb_task (fid, fmodelid) VALUES (30001, 1), (30002, 0), (30201, 1), (30202, 1);
+INSERT INTO t_eb_taskdistorg (fid, ftask, forgid, forgviewid, fexecutorid, ftaskstatus, fcreaterid, fcreatedate) VALUES
+    (30011, 30001, 1002, 2001, 1, '1', 2, '2026-01-05 10:00:00'), (30012, 30001, 1003, 2001, 2, '1', 2, NULL),
+    (30013, 30002, 1002, 2001, 1, '1', 2, NULL), (30014, 30001, 1005, 2001, 1, '0', 2, NULL);
+INSERT INTO t_eb_tasksupervisor (fpkid, fid, fsupervisor) VALUES (30021, 30011, 2), (30022, 30011, 1), (30023, 30014, 2);
+INSERT INTO t_eb_taskdecompose (fid, ftask, forg, forgviewid, fmodel, fparentdecompose) VALUES (30031, 30001, 1003, 2001, 1, 0);
+INSERT INTO t_eb_tasksave (fid, fexecutorid) VALUES (30101, 1), (30102, 0), (30103, NULL);
+INSERT INTO t_eb_taskrely (fpkid, fid, fbasedataid) VALUES (30211, 30201, 30001), (30212, 30201, 30202), (30213, 30202, 0);
+-- version copy by org (type '1') of BM1: 30301 has no entities yet, 30302 has one; 30303 is of type '2';
+-- 30304 has no entity number
+INSERT INTO t_eb_versioncopyrecord (fid, fmodelid, fbusinessmodel, fentitynum, fschemetype, forgview) VALUES
+    (30301, 1, 31, 'E0101', '1', 0), (30302, 1, 31, 'E02', '1', 2001), (30303, 1, 31, 'E02', '2', 0), (30304, 1, 31, '', '1', NULL);
+INSERT INTO t_eb_copyrecordentity (fentryid, fid, fseq, fentity) VALUES (30311, 30302, 0, 1005);
+INSERT INTO t_eb_versioncopyscheme (fid, fschemename, fmodel, fbusinessmodel, fschemetype, forgview) VALUES
+    (30321, 'S1', 1, 31, '1', NULL), (30322, 'S2', 1, 31, '1', 9999), (30323, 'S3', 1, 31, '2', 0);
+-- approval bills: 30401 normal, 30402 split from 30401, 30404 from a bill that is gone
+INSERT INTO t_eb_approvebill (fid, fparentbillid) VALUES (30401, 0), (30402, 30401), (30403, NULL), (30404, 30499);
+-- adjust details: only 30511 and 30514 (final and budget 0, an adjustment) need repair
+INSERT INTO t_eb_adjustbill (fid) VALUES (30501);
+INSERT INTO t_eb_adjdetail (fentryid, fid, fbudgetdata, fadjustdata, ffinaldata) VALUES
+    (30511, 30501, 0, 500, 0), (30512, 30501, 100, 50, 0), (30513, 30501, 0, 0, 0), (30514, 30501, 0, -20, 0);

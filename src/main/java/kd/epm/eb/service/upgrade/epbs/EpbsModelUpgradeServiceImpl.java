@@ -89,6 +89,9 @@ public class EpbsModelUpgradeServiceImpl implements IUpgradeService {
             String[] multiLangFieldArr = multiLangField.split(",");
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
+                if (!pkIds.contains(next.getLong("fid"))) {
+                    continue;
+                }
                 List<Object> list = new ArrayList<Object>(10);
                 // A generated fpkid fills the first column in place of the source fpkid, which
                 // keeps the values in multiLangField order.
