@@ -220,3 +220,39 @@ CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHA
 COMMENT ON TABLE t_eb_template IS 'eb_templateentity';
 COMMENT ON COLUMN t_eb_template.fmodelid IS 'model->epm_model';
 CREATE TABLE IF NOT EXISTS t_eb_templaterelation (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+
+-- issue 5: model cache; dimension relations, period variables and adjust details
+-- a metric whose own data is stored rather than summed from its children
+ALTER TABLE t_eb_structofmetric ADD COLUMN IF NOT EXISTS fnoleafstorage CHAR(1) DEFAULT '0';
+-- allocation-range relations of two dimensions, their dimension entries and their member pairs
+CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fmodelid BIGINT, fdimension1 BIGINT, fdimensionview1 BIGINT, fdimension2 BIGINT, fdimensionview2 BIGINT,
+    faffectrange CHAR(1) DEFAULT '0');
+COMMENT ON COLUMN t_eb_dimensionrelation.fmodelid IS 'model->epm_model';
+CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fdimension BIGINT,
+    fdimview BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_dimmemberrelation (fid BIGINT PRIMARY KEY, frelationid BIGINT,
+    fcustomdimnumber1 VARCHAR(50), fcustomdimnumber2 VARCHAR(50), fcustomdim1 BIGINT DEFAULT 0, fcustomdim2 BIGINT DEFAULT 0,
+    fentity BIGINT DEFAULT 0, faccount BIGINT DEFAULT 0, fyear BIGINT DEFAULT 0, fperiod BIGINT DEFAULT 0,
+    fbudgetperiod BIGINT DEFAULT 0, fversion BIGINT DEFAULT 0, fcurrency BIGINT DEFAULT 0, fdatatype BIGINT DEFAULT 0,
+    fchangetype BIGINT DEFAULT 0, faudittrail BIGINT DEFAULT 0, fmetric BIGINT DEFAULT 0, finternalcompany BIGINT DEFAULT 0,
+    fscenario BIGINT DEFAULT 0, fprocess BIGINT DEFAULT 0, fdimension1 BIGINT DEFAULT 0, fdimension2 BIGINT DEFAULT 0,
+    fdimension3 BIGINT DEFAULT 0, fdimension4 BIGINT DEFAULT 0, fdimension5 BIGINT DEFAULT 0, fdimension6 BIGINT DEFAULT 0);
+-- period variables (model and dimension 0 until bound), the rule sets using them ({"key": variable id}),
+-- the dimensions holding variables and the quotes of members
+CREATE TABLE IF NOT EXISTS t_eb_periodvariable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), foffset INT,
+    fdescription VARCHAR(255), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fcreater BIGINT, fmodifier BIGINT,
+    fmodelid BIGINT DEFAULT 0, fdimensionid BIGINT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_eb_periodvariable_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
+    fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_eb_bizruleset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
+    fperiodoffset VARCHAR(2000), fcreater BIGINT);
+COMMENT ON COLUMN t_eb_bizruleset.fmodel IS '->epm_model';
+CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fdseq INT, fmodelid BIGINT,
+    fdimensionid BIGINT, fbillstatus CHAR(1), fcreater BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT, fmodifydate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_eb_member_quote (fid BIGINT PRIMARY KEY, fresource VARCHAR(10), fcreatedate TIMESTAMP,
+    fcreatorid BIGINT, fmodelnumber VARCHAR(50), fdimensionnumber VARCHAR(50), fmembernumber VARCHAR(80),
+    fquotenumber VARCHAR(80));
+-- adjust details: dimension number -> member number as JSON, and the hash of that map
+CREATE TABLE IF NOT EXISTS t_eb_decomposeadjust (fid BIGINT PRIMARY KEY, fhashcode INT, fdimensionjson VARCHAR(4000),
+    fmodel BIGINT, fdataset BIGINT);

@@ -152,7 +152,7 @@ public class VariableMemberUpgradeServiceImpl implements IUpgradeService {
                 Map<String, Long> periodMap = (Map<String, Long>) SerializationUtils.fromJsonString(periodJson, Map.class);
                 for (Map.Entry<String, Long> periodEntry : periodMap.entrySet()) { // 期间键: 环比变量id ("Actual": 3435484888955651072L)
 
-                    long ruleKey = periodEntry.getValue();    // 环比变量id
+                    long ruleKey = ((Number) (Object) periodEntry.getValue()).longValue();    // 环比变量id
 
                     // Skips offsets whose id matches no existing period variable.
                     if (!varIds.contains(ruleKey)) { continue; }

@@ -26,4 +26,8 @@ public final class StringUtils {
     public static String join(Object[] items, String separator) {
         return join(java.util.Arrays.asList(items), separator);
     }
+
+    public static String join(Object[] items) {
+        return join(items, "");
+    }
 }
