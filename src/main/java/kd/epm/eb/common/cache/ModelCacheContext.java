@@ -4,10 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -87,18 +85,19 @@ public class ModelCacheContext implements IModelCacheHelper {
             dimensions.put(dimension.getId(), dimension);
             dimensionsByNumber.put(dimension.getNumber(), dimension);
         }
-        Set<String> memberModels = dimensions.values().stream().map(Dimension::getMemberModel)
-                .filter(StringUtils::isNotEmpty).collect(Collectors.toCollection(LinkedHashSet::new));
-        for (String memberModel : memberModels) {
+        // a member table may hold several dimensions (the custom ones); its rows name their dimension
+        Map<String, List<Dimension>> memberModels = dimensions.values().stream().filter(d -> StringUtils.isNotEmpty(d.getMemberModel()))
+                .collect(Collectors.groupingBy(Dimension::getMemberModel, LinkedHashMap::new, Collectors.toList()));
+        memberModels.forEach((memberModel, owners) -> {
             String[] read = memberRead(memberModel);
             reads.add(read);
             for (Row row : rows(read)) {
-                Dimension dimension = dimensions.get(row.getLong("fdimensionid"));
+                Dimension dimension = owners.size() == 1 ? owners.get(0) : dimensions.get(row.getLong("fdimensionid"));
                 if (dimension != null) {
                     dimension.add(new Member(row, dimension));
                 }
             }
-        }
+        });
         Map<Long, View> views = new HashMap<>();
         for (Row row : rows(VIEW)) {
             Dimension dimension = dimensions.get(row.getLong("fdimensionid"));
