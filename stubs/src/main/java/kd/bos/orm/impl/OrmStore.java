@@ -23,7 +23,7 @@ public final class OrmStore {
     }
 
     public static DynamicObjectType type(EntityMeta meta) {
-        return new DynamicObjectType(meta.name, new ArrayList<>(meta.fields.keySet()));
+        return new DynamicObjectType(meta.name, new ArrayList<>(meta.fields.keySet()), meta.table);
     }
 
     public static DynamicObject newObject(String entity) {
