@@ -328,3 +328,27 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (fid BIGINT PRIMARY KEY, fnumb
 -- adjust details: dimension number -> member number as JSON, and the hash of that map
 CREATE TABLE IF NOT EXISTS t_eb_decomposeadjust (fid BIGINT PRIMARY KEY, fhashcode INT, fdimensionjson VARCHAR(4000),
     fmodel BIGINT, fdataset BIGINT);
+-- issue 14: report schemes, their assignments, report processes and submit records
+-- report schemes (fstatus '1': enabled) over a business model, with the org view of their orgs
+CREATE TABLE IF NOT EXISTS t_eb_rptscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
+    fbizrange BIGINT, forgview BIGINT, fstatus CHAR(1) DEFAULT '0');
+COMMENT ON COLUMN t_eb_rptscheme.fbizrange IS '->eb_businessmodel';
+COMMENT ON COLUMN t_eb_rptscheme.forgview IS '->eb_dimensionview';
+-- a scheme assigned for a year (budget period), data type and version
+CREATE TABLE IF NOT EXISTS t_eb_schemeassign (fid BIGINT PRIMARY KEY, fmodel BIGINT, fscheme BIGINT, fyear BIGINT,
+    fdatatype BIGINT, fversion BIGINT);
+-- the report of one org and template under an assignment (fstatus 'A': being prepared, 'B': submitted, 'C': audited)
+CREATE TABLE IF NOT EXISTS t_eb_reportprocess (fid BIGINT PRIMARY KEY, fbillno VARCHAR(80), fschemeassign BIGINT,
+    fmodel BIGINT, ftemplate BIGINT, fentity BIGINT, fperiod BIGINT, fdatatype BIGINT, fversion BIGINT,
+    fstatus CHAR(1) DEFAULT 'A', fsubmitter BIGINT, fsubmittime TIMESTAMP);
+COMMENT ON COLUMN t_eb_reportprocess.fmodel IS '->epm_model';
+COMMENT ON COLUMN t_eb_reportprocess.ftemplate IS '->eb_templateentity';
+COMMENT ON COLUMN t_eb_reportprocess.fentity IS '->epm_entitymembertree';
+COMMENT ON COLUMN t_eb_reportprocess.fperiod IS '->epm_bperiodmembertree';
+COMMENT ON COLUMN t_eb_reportprocess.fdatatype IS '->epm_datatypemembertree';
+COMMENT ON COLUMN t_eb_reportprocess.fversion IS '->epm_versionmembertree';
+-- one template's submission in a batch of the report submission service
+CREATE TABLE IF NOT EXISTS t_eb_rptsubmitrecord (fid BIGINT PRIMARY KEY, fbatchno VARCHAR(50), ftemplatenumber VARCHAR(50),
+    forgnumber VARCHAR(80), fperiodnumber VARCHAR(80), fdatatypenumber VARCHAR(80), fversionnumber VARCHAR(80),
+    fbillnumber VARCHAR(80), freportstate CHAR(1), fsubmitresult CHAR(1) DEFAULT '0', fsubmitmsg VARCHAR(1000),
+    fsubmitdate TIMESTAMP);

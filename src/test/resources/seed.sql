@@ -166,3 +166,13 @@ INSERT INTO t_eb_approvebill (fid, fparentbillid) VALUES (30401, 0), (30402, 304
 INSERT INTO t_eb_adjustbill (fid) VALUES (30501);
 INSERT INTO t_eb_adjdetail (fentryid, fid, fbudgetdata, fadjustdata, ffinaldata) VALUES
     (30511, 30501, 0, 500, 0), (30512, 30501, 100, 50, 0), (30513, 30501, 0, 0, 0), (30514, 30501, 0, -20, 0);
+
+-- issue 14
+-- report schemes of model 1 over BM1 and the Entity view EV1: RS1 is assigned for FY2026, Budget and V1, RS2 is not;
+-- the reports of E0101 under that assignment: T1 and T2 being prepared, T3 submitted already
+INSERT INTO t_eb_rptscheme (fid, fnumber, fname, fmodel, fbizrange, forgview, fstatus) VALUES
+    (140001, 'RS1', '年度预算方案', 1, 31, 2001, '1'), (140002, 'RS2', '滚动预算方案', 1, 31, 2001, '1');
+INSERT INTO t_eb_schemeassign (fid, fmodel, fscheme, fyear, fdatatype, fversion) VALUES (140011, 1, 140001, 1202, 1402, 1302);
+INSERT INTO t_eb_reportprocess (fid, fbillno, fschemeassign, fmodel, ftemplate, fentity, fperiod, fdatatype, fversion, fstatus)
+    VALUES (140021, 'RP-0001', 140011, 1, 11, 1003, 1202, 1402, 1302, 'A'), (140022, 'RP-0002', 140011, 1, 12, 1003, 1202, 1402, 1302, 'A'),
+    (140023, 'RP-0003', 140011, 1, 13, 1003, 1202, 1402, 1302, 'B');
