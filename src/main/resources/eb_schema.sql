@@ -328,3 +328,31 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (fid BIGINT PRIMARY KEY, fnumb
 -- adjust details: dimension number -> member number as JSON, and the hash of that map
 CREATE TABLE IF NOT EXISTS t_eb_decomposeadjust (fid BIGINT PRIMARY KEY, fhashcode INT, fdimensionjson VARCHAR(4000),
     fmodel BIGINT, fdataset BIGINT);
+-- issue 16: planning-base SPI services (models, dimensions, templates, sync); operation-log upgrade
+-- a data set's description, a view's sequence; the modify time of business models, data sets,
+-- views and view members is their field modifydate
+ALTER TABLE t_eb_dataset ADD COLUMN IF NOT EXISTS fdescription VARCHAR(255);
+ALTER TABLE t_eb_dimensionview ADD COLUMN IF NOT EXISTS fdseq INT;
+COMMENT ON COLUMN t_eb_businessmodel.fmodifytime IS 'modifydate';
+COMMENT ON COLUMN t_eb_dataset.fmodifytime IS 'modifydate';
+COMMENT ON COLUMN t_eb_dimensionview.fmodifytime IS 'modifydate';
+COMMENT ON COLUMN t_eb_viewmember.fmodifytime IS 'modifydate';
+-- templates in the template catalog tree
+ALTER TABLE t_eb_template ADD COLUMN IF NOT EXISTS ftemplatecatalogid BIGINT;
+ALTER TABLE t_eb_template ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+COMMENT ON COLUMN t_eb_template.ftemplatecatalogid IS 'templatecatalog->eb_templatecatalog';
+CREATE TABLE IF NOT EXISTS t_eb_templatecatalog (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fmodelid BIGINT, fparentid BIGINT DEFAULT 0, flevel INT, fsequence INT, flongnumber VARCHAR(500), fmodifytime TIMESTAMP);
+COMMENT ON COLUMN t_eb_templatecatalog.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_templatecatalog.fparentid IS 'parent->eb_templatecatalog';
+-- the operation log, and the planning base platform's trace log it is copied to (log route)
+CREATE TABLE IF NOT EXISTS t_eb_operationlog (fid BIGINT PRIMARY KEY, foperation VARCHAR(100), fdescription VARCHAR(2000),
+    fcreatetime TIMESTAMP, ftraceid VARCHAR(32), fcreatorid BIGINT, fentitynumber VARCHAR(80));
+CREATE TABLE IF NOT EXISTS t_epbs_traceoplog (fid BIGINT PRIMARY KEY, fopname VARCHAR(100), fopdesc VARCHAR(2000),
+    fopdate TIMESTAMP, ftraceid VARCHAR(32), funiqueid BIGINT, fuserid BIGINT, foptarget VARCHAR(80), fusername VARCHAR(255));
+-- schedule service stand-in: task defines; schedules, each with its job, the job's class and parameters (JSON)
+CREATE TABLE IF NOT EXISTS t_sch_taskdefine (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fclassname VARCHAR(255),
+    fappid VARCHAR(36));
+CREATE TABLE IF NOT EXISTS t_sch_schedule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
+    fappid VARCHAR(36), fplantime TIMESTAMP, fexpiretime TIMESTAMP, ftxthost VARCHAR(50), fjobid VARCHAR(36),
+    fjobnumber VARCHAR(80), fjobname VARCHAR(255), fclassname VARCHAR(255), fparams VARCHAR(4000));

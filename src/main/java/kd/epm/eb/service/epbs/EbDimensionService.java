@@ -46,7 +46,7 @@ public class EbDimensionService implements IEpmDimensionService {
     @Override
     public List<EpmDimension> getDimensionsWithViews(long modelId) {
         DynamicObjectCollection dimensionObjs = QueryServiceHelper.query(
-                "epm_dimension", "id,number,name,dseq",
+                "epm_dimension", "id,number,name,dseq,membermodel",
                 new QFilter[]{new QFilter("model", "=", modelId)},
                 "dseq");
         if (dimensionObjs == null || dimensionObjs.isEmpty()) {
@@ -61,6 +61,7 @@ public class EbDimensionService implements IEpmDimensionService {
             dim.setId(dimObj.getLong("id"));
             dim.setNumber(dimObj.getString("number"));
             dim.setName(dimObj.getString("name"));
+            dim.setMemberModel(dimObj.getString("membermodel"));
             dimensionList.add(dim);
             dimIdToDseqMap.put(dimObj.getLong("id"), dimObj.getInt("dseq"));
         }

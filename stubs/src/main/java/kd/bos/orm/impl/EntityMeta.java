@@ -66,6 +66,12 @@ public class EntityMeta {
 
     public Field field(String field) {
         Field f = fields.get(field);
+        if (f == null && field.endsWith("_id")) {
+            f = fields.get(field.substring(0, field.length() - 3)); // a reference's id
+        }
+        if (f == null) {
+            f = fields.get(field + "id"); // a reference kept in its default column fxid
+        }
         if (f == null) {
             throw new IllegalArgumentException("entity " + name + " has no field " + field);
         }

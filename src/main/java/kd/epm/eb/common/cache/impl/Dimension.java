@@ -38,6 +38,10 @@ public class Dimension extends AbstractTree {
         return memberModel;
     }
 
+    public void setMemberModel(String memberModel) {
+        this.memberModel = memberModel;
+    }
+
     /** A system dimension rather than a custom one. */
     public boolean isPreset() {
         return preset;

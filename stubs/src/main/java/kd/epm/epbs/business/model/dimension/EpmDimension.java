@@ -1,0 +1,64 @@
+// Stand-in for the planning base platform's dimension of a model, with its views and view groups.
+package kd.epm.epbs.business.model.dimension;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
+
+public class EpmDimension {
+    private final long id;
+    private final String number;
+    private final LocaleString name;
+    private final DimTypeEnum type;
+    private long modelId;
+    private Integer dseq;
+    private List<EpmView> views;
+
+    public EpmDimension(long id, String number, LocaleString name, DimTypeEnum type) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.type = type;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public DimTypeEnum getType() {
+        return type;
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(long modelId) {
+        this.modelId = modelId;
+    }
+
+    public Integer getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(Integer dseq) {
+        this.dseq = dseq;
+    }
+
+    public List<EpmView> getViews() {
+        return views;
+    }
+
+    public void setViews(List<EpmView> views) {
+        this.views = views;
+    }
+}
