@@ -6,10 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class EpmBizModel {
-    private final long id;
-    private final String number;
-    private final LocaleString name;
+public class EpmBizModel extends EpmBaseInfo {
     private final long modelId;
     private long businessDomainId;
     private LocaleString description;
@@ -18,22 +15,8 @@ public class EpmBizModel {
     private List<BizModelDim> dims;
 
     public EpmBizModel(long id, String number, LocaleString name, long modelId) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+        super(id, number, name);
         this.modelId = modelId;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public long getModelId() {

@@ -3,30 +3,13 @@ package kd.epm.epbs.business.model.dimension;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class EpmBusinessDomain {
-    private final long id;
-    private final String number;
-    private final LocaleString name;
+public class EpmBusinessDomain extends EpmBaseInfo {
     private final long modelId;
     private int dseq;
 
     public EpmBusinessDomain(long id, String number, LocaleString name, long modelId) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+        super(id, number, name);
         this.modelId = modelId;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public long getModelId() {

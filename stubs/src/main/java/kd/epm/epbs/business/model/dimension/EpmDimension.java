@@ -6,32 +6,15 @@ import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 
-public class EpmDimension {
-    private final long id;
-    private final String number;
-    private final LocaleString name;
+public class EpmDimension extends EpmBaseInfo {
     private final DimTypeEnum type;
     private long modelId;
     private Integer dseq;
     private List<EpmView> views;
 
     public EpmDimension(long id, String number, LocaleString name, DimTypeEnum type) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+        super(id, number, name);
         this.type = type;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public DimTypeEnum getType() {

@@ -3,10 +3,7 @@ package kd.epm.epbs.business.model.dimension;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class EpmMember {
-    private final long id;
-    private final String number;
-    private final LocaleString name;
+public class EpmMember extends EpmBaseInfo {
     private long viewId;
     private long parentId;
     private int level;
@@ -19,21 +16,7 @@ public class EpmMember {
     private String datatype;
 
     public EpmMember(long id, String number, LocaleString name) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public LocaleString getName() {
-        return name;
+        super(id, number, name);
     }
 
     public long getViewId() {

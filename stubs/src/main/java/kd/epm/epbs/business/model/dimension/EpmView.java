@@ -4,32 +4,15 @@ package kd.epm.epbs.business.model.dimension;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class EpmView {
-    private final long id;
-    private final String number;
-    private final LocaleString name;
+public class EpmView extends EpmBaseInfo {
     private final long dimensionId;
     private int dseq;
     private boolean group;
     private long parentId;
 
     public EpmView(long id, String number, LocaleString name, long dimensionId) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+        super(id, number, name);
         this.dimensionId = dimensionId;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public long getDimensionId() {
