@@ -76,6 +76,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fmasterid B
     fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fcurrencyid BIGINT, fisoffsetentry CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofent IS 'epm_entitymembertree';
+COMMENT ON COLUMN t_eb_structofent.fcurrencyid IS 'currency->epm_currencymembertree';
 COMMENT ON COLUMN t_eb_structofent.fparentid IS 'parent->epm_entitymembertree';
 COMMENT ON COLUMN t_eb_structofent.fmodelid IS 'model->epm_model';
 COMMENT ON COLUMN t_eb_structofent.fdimensionid IS 'dimension->epm_dimension';
@@ -88,6 +89,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmaster
     fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fdatatype VARCHAR(10), fdatasetid BIGINT, fdrcrdirect CHAR(1), fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofaccount IS 'epm_accountmembertree';
+COMMENT ON COLUMN t_eb_structofaccount.fdatasetid IS 'dataset->eb_dataset';
 COMMENT ON COLUMN t_eb_structofaccount.fparentid IS 'parent->epm_accountmembertree';
 COMMENT ON COLUMN t_eb_structofaccount.fmodelid IS 'model->epm_model';
 COMMENT ON COLUMN t_eb_structofaccount.fdimensionid IS 'dimension->epm_dimension';
@@ -171,8 +173,8 @@ CREATE TABLE IF NOT EXISTS t_eb_structofmetric (fid BIGINT PRIMARY KEY, fmasteri
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
     fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fdatatype VARCHAR(10), fdecimalnum INT, fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
-COMMENT ON TABLE t_eb_structofmetric IS 'epm_metricmembertree';
-COMMENT ON COLUMN t_eb_structofmetric.fparentid IS 'parent->epm_metricmembertree';
+COMMENT ON TABLE t_eb_structofmetric IS 'epm_measuremembertree';
+COMMENT ON COLUMN t_eb_structofmetric.fparentid IS 'parent->epm_measuremembertree';
 COMMENT ON COLUMN t_eb_structofmetric.fmodelid IS 'model->epm_model';
 COMMENT ON COLUMN t_eb_structofmetric.fdimensionid IS 'dimension->epm_dimension';
 CREATE TABLE IF NOT EXISTS t_eb_structofmetric_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
@@ -352,3 +354,31 @@ CREATE TABLE IF NOT EXISTS t_eb_rptsubmitrecord (fid BIGINT PRIMARY KEY, fbatchn
     forgnumber VARCHAR(80), fperiodnumber VARCHAR(80), fdatatypenumber VARCHAR(80), fversionnumber VARCHAR(80),
     fbillnumber VARCHAR(80), freportstate CHAR(1), fsubmitresult CHAR(1) DEFAULT '0', fsubmitmsg VARCHAR(1000),
     fsubmitdate TIMESTAMP);
+-- issue 16: planning-base SPI services (models, dimensions, templates, sync); operation-log upgrade
+-- a data set's description, a view's sequence; the modify time of business models, data sets,
+-- views and view members is their field modifydate
+ALTER TABLE t_eb_dataset ADD COLUMN IF NOT EXISTS fdescription VARCHAR(255);
+ALTER TABLE t_eb_dimensionview ADD COLUMN IF NOT EXISTS fdseq INT;
+COMMENT ON COLUMN t_eb_businessmodel.fmodifytime IS 'modifydate';
+COMMENT ON COLUMN t_eb_dataset.fmodifytime IS 'modifydate';
+COMMENT ON COLUMN t_eb_dimensionview.fmodifytime IS 'modifydate';
+COMMENT ON COLUMN t_eb_viewmember.fmodifytime IS 'modifydate';
+-- templates in the template catalog tree
+ALTER TABLE t_eb_template ADD COLUMN IF NOT EXISTS ftemplatecatalogid BIGINT;
+ALTER TABLE t_eb_template ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+COMMENT ON COLUMN t_eb_template.ftemplatecatalogid IS 'templatecatalog->eb_templatecatalog';
+CREATE TABLE IF NOT EXISTS t_eb_templatecatalog (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fmodelid BIGINT, fparentid BIGINT DEFAULT 0, flevel INT, fsequence INT, flongnumber VARCHAR(500), fmodifytime TIMESTAMP);
+COMMENT ON COLUMN t_eb_templatecatalog.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_templatecatalog.fparentid IS 'parent->eb_templatecatalog';
+-- the operation log, and the planning base platform's trace log it is copied to (log route)
+CREATE TABLE IF NOT EXISTS t_eb_operationlog (fid BIGINT PRIMARY KEY, foperation VARCHAR(100), fdescription VARCHAR(2000),
+    fcreatetime TIMESTAMP, ftraceid VARCHAR(32), fcreatorid BIGINT, fentitynumber VARCHAR(80));
+CREATE TABLE IF NOT EXISTS t_epbs_traceoplog (fid BIGINT PRIMARY KEY, fopname VARCHAR(100), fopdesc VARCHAR(2000),
+    fopdate TIMESTAMP, ftraceid VARCHAR(32), funiqueid BIGINT, fuserid BIGINT, foptarget VARCHAR(80), fusername VARCHAR(255));
+-- schedule service stand-in: task defines; schedules, each with its job, the job's class and parameters (JSON)
+CREATE TABLE IF NOT EXISTS t_sch_taskdefine (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fclassname VARCHAR(255),
+    fappid VARCHAR(36));
+CREATE TABLE IF NOT EXISTS t_sch_schedule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
+    fappid VARCHAR(36), fplantime TIMESTAMP, fexpiretime TIMESTAMP, ftxthost VARCHAR(50), fjobid VARCHAR(36),
+    fjobnumber VARCHAR(80), fjobname VARCHAR(255), fclassname VARCHAR(255), fparams VARCHAR(4000));

@@ -20,7 +20,7 @@ INSERT INTO t_eb_dimension (fid, fnumber, fname, fshortnumber, fmodelid, fmember
     (106, 'ChangeType', '变动类型', 'CT', 1, 'epm_changetypemembertree', '1', 6),
     (107, 'AuditTrail', '审计线索', 'AT', 1, 'epm_audittrialmembertree', '1', 7),
     (108, 'Currency', '币种', 'CUR', 1, 'epm_currencymembertree', '1', 8),
-    (109, 'Metric', '度量', 'MET', 1, 'epm_metricmembertree', '1', 9),
+    (109, 'Metric', '度量', 'MET', 1, 'epm_measuremembertree', '1', 9),
     (110, 'Product', '产品', 'PRD', 1, 'epm_userdefinedmembertree', '0', 10);
 INSERT INTO t_eb_structofent (fid, fnumber, fshownumber, flongnumber, fparentid, flevel, fisleaf, fdseq, fmodelid, fdimensionid) VALUES
     (1001, 'Entity', 'Entity', 'Entity', 0, 1, '0', 1, 1, 101),

@@ -134,14 +134,14 @@ public class ModelCacheContext implements IModelCacheHelper {
     private static String[] memberRead(String memberModel) {
         DynamicObjectType meta = EntityMetadataCache.getDataEntityType(memberModel);
         String columns = "m.fid,m.fnumber,l.fname,l.fsimplename,m.fshownumber,m.flongnumber,m.fparentid,m.flevel,m.fisleaf,"
-                + "m.fdseq,m.fenable,m.fdimensionid," + column(meta, "datasetid", "0") + "," + column(meta, "datatype", "''")
-                + "," + column(meta, "noleafstorage", "'0'");
+                + "m.fdseq,m.fenable,m.fdimensionid," + column(meta, "dataset", "fdatasetid", "0") + ","
+                + column(meta, "datatype", "fdatatype", "''") + "," + column(meta, "noleafstorage", "fnoleafstorage", "'0'");
         return new String[]{columns, meta.getAlias() + " m left join " + meta.getAlias() + "_l l on l.fid = m.fid and l.flocaleid = 'zh_CN'"
                 + " where m.fmodelid = ?", "m.fdseq,m.fid"};
     }
 
-    private static String column(DynamicObjectType meta, String field, String absent) {
-        return meta.getProperties().contains(field) ? "m.f" + field : absent;
+    private static String column(DynamicObjectType meta, String field, String column, String absent) {
+        return meta.getProperties().contains(field) ? "m." + column : absent;
     }
 
     private List<Row> rows(String[] read) {

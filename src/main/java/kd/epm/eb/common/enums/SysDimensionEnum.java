@@ -12,7 +12,7 @@ public enum SysDimensionEnum {
     ChangeType("ChangeType", "CT", "epm_changetypemembertree", true),
     AuditTrail("AuditTrail", "AT", "epm_audittrialmembertree", true),
     Currency("Currency", "CUR", "epm_currencymembertree", true),
-    Metric("Metric", "MET", "epm_metricmembertree", true),
+    Metric("Metric", "MET", "epm_measuremembertree", true),
     InternalCompany("InternalCompany", "IC", "epm_icmembertree", true),
     Project("Project", "PRJ", "epm_projectmembertree", true),
     Scenario("Scenario", "SCE", null, false),
