@@ -328,3 +328,12 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (fid BIGINT PRIMARY KEY, fnumb
 -- adjust details: dimension number -> member number as JSON, and the hash of that map
 CREATE TABLE IF NOT EXISTS t_eb_decomposeadjust (fid BIGINT PRIMARY KEY, fhashcode INT, fdimensionjson VARCHAR(4000),
     fmodel BIGINT, fdataset BIGINT);
+-- issue 10: the OLAP cube
+-- the cells of the OLAP server's stand-in (kd.bos.olap): one row per stored cell of a cube (fcube: "C" and
+-- the data set id); fkey: the cell's member of each dimension as "Dimension:member" pairs joined by "|",
+-- in dimension number order
+CREATE TABLE IF NOT EXISTS t_olap_cell (fcube VARCHAR(100) NOT NULL, fkey VARCHAR(2000) NOT NULL, fvalue DECIMAL(32,10),
+    PRIMARY KEY (fcube, fkey));
+-- the audit records of cube writes (OlapDataAuditService)
+CREATE TABLE IF NOT EXISTS t_eb_olapdataaudit (fid BIGINT PRIMARY KEY, fmodelnumber VARCHAR(100), fcubenumber VARCHAR(100),
+    fevent VARCHAR(50), fopinfo VARCHAR(255), fcommand VARCHAR(4000), fcreatorid BIGINT, fcreatetime TIMESTAMP);
