@@ -382,3 +382,12 @@ CREATE TABLE IF NOT EXISTS t_sch_taskdefine (fid VARCHAR(36) PRIMARY KEY, fnumbe
 CREATE TABLE IF NOT EXISTS t_sch_schedule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
     fappid VARCHAR(36), fplantime TIMESTAMP, fexpiretime TIMESTAMP, ftxthost VARCHAR(50), fjobid VARCHAR(36),
     fjobnumber VARCHAR(80), fjobname VARCHAR(255), fclassname VARCHAR(255), fparams VARCHAR(4000));
+-- issue 10: the OLAP cube
+-- the cells of the OLAP server's stand-in (kd.bos.olap): one row per stored cell of a cube (fcube: "C" and
+-- the data set id); fkey: the cell's member of each dimension as "Dimension:member" pairs joined by "|",
+-- in dimension number order
+CREATE TABLE IF NOT EXISTS t_olap_cell (fcube VARCHAR(100) NOT NULL, fkey VARCHAR(2000) NOT NULL, fvalue DECIMAL(32,10),
+    PRIMARY KEY (fcube, fkey));
+-- the audit records of cube writes (OlapDataAuditService)
+CREATE TABLE IF NOT EXISTS t_eb_olapdataaudit (fid BIGINT PRIMARY KEY, fmodelnumber VARCHAR(100), fcubenumber VARCHAR(100),
+    fevent VARCHAR(50), fopinfo VARCHAR(255), fcommand VARCHAR(4000), fcreatorid BIGINT, fcreatetime TIMESTAMP);
