@@ -328,3 +328,23 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (fid BIGINT PRIMARY KEY, fnumb
 -- adjust details: dimension number -> member number as JSON, and the hash of that map
 CREATE TABLE IF NOT EXISTS t_eb_decomposeadjust (fid BIGINT PRIMARY KEY, fhashcode INT, fdimensionjson VARCHAR(4000),
     fmodel BIGINT, fdataset BIGINT);
+-- issue 8: dimension relation API, member quotes, budget-control records
+-- a quote by ids: the member, the view, data set and business model it is quoted in, and the quoting resource's id
+ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fmodelid BIGINT;
+ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fdimensionid BIGINT;
+ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fmemberid BIGINT;
+ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fviewid BIGINT DEFAULT 0;
+ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fdatasetid BIGINT DEFAULT 0;
+ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fbizmodelid BIGINT DEFAULT 0;
+ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fresourceid BIGINT;
+-- the control dimensions of a business model
+CREATE TABLE IF NOT EXISTS t_eb_bgcontroldim (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodel BIGINT, fdimension BIGINT);
+-- budget-control records: the amount a bill (entity, id, number) occupies ('1') or executes ('2') on members,
+-- a system dimension's member in the column named after it, up to four custom dimensions as number and member
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fbizmodelid BIGINT,
+    fbizentity VARCHAR(80), fbizid VARCHAR(36), fbillno VARCHAR(80), ftype CHAR(1), famount DECIMAL(23, 10), fcreatorid BIGINT,
+    fcreatetime TIMESTAMP, fentity BIGINT DEFAULT 0, faccount BIGINT DEFAULT 0, fbudgetperiod BIGINT DEFAULT 0,
+    fversion BIGINT DEFAULT 0, fdatatype BIGINT DEFAULT 0, fchangetype BIGINT DEFAULT 0, faudittrail BIGINT DEFAULT 0,
+    fcurrency BIGINT DEFAULT 0, fmetric BIGINT DEFAULT 0, finternalcompany BIGINT DEFAULT 0, fproject BIGINT DEFAULT 0,
+    fcustomdimnumber1 VARCHAR(50), fcustomdim1 BIGINT DEFAULT 0, fcustomdimnumber2 VARCHAR(50), fcustomdim2 BIGINT DEFAULT 0,
+    fcustomdimnumber3 VARCHAR(50), fcustomdim3 BIGINT DEFAULT 0, fcustomdimnumber4 VARCHAR(50), fcustomdim4 BIGINT DEFAULT 0);
