@@ -328,3 +328,28 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (fid BIGINT PRIMARY KEY, fnumb
 -- adjust details: dimension number -> member number as JSON, and the hash of that map
 CREATE TABLE IF NOT EXISTS t_eb_decomposeadjust (fid BIGINT PRIMARY KEY, fhashcode INT, fdimensionjson VARCHAR(4000),
     fmodel BIGINT, fdataset BIGINT);
+-- issue 6: member open API (query side): member permissions, custom properties
+-- an account's data set is its field "dataset"
+COMMENT ON COLUMN t_eb_structofaccount.fdatasetid IS 'dataset->eb_dataset';
+-- member permissions: a record per model, dimension short numbers ('#'-joined for a combination), user or user
+-- group, business model (0: none) and group (D: data, M: management); an entry per member (fismember '1') or
+-- property value, in a view (0: the dimension), its permissions the bits of DimMembPermType (1 read, 2 write,
+-- 4 give, 8 extends to the descendants, 16 manage)
+CREATE TABLE IF NOT EXISTS t_eb_dimmembdataperm (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimnums VARCHAR(200),
+    fuserid BIGINT, fbizctrlrangeid BIGINT DEFAULT 0, fpermgroup CHAR(1) DEFAULT 'D', fmodifierid BIGINT,
+    fmodifytime TIMESTAMP);
+COMMENT ON TABLE t_eb_dimmembdataperm IS 'eb_dimmembdataperm';
+CREATE TABLE IF NOT EXISTS t_eb_dimmembdatapermentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
+    fmemberid BIGINT, fviewid BIGINT DEFAULT 0, fperm INT DEFAULT 0, fismember CHAR(1) DEFAULT '1', findex INT DEFAULT 0);
+COMMENT ON TABLE t_eb_dimmembdatapermentry IS 'eb_dimmembdataperm.entryentity';
+-- the custom properties of a dimension, their values, and the values members take
+CREATE TABLE IF NOT EXISTS t_eb_customproperty (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fmodelid BIGINT, fdimensionid BIGINT);
+COMMENT ON COLUMN t_eb_customproperty.fmodelid IS 'model->epm_model';
+COMMENT ON COLUMN t_eb_customproperty.fdimensionid IS 'dimension->epm_dimension';
+CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
+    fpropertyid BIGINT, fsource CHAR(1) DEFAULT '0', fdseq INT, fcreater BIGINT, fmodifier BIGINT,
+    fcreatedate TIMESTAMP, fmodifydate TIMESTAMP);
+COMMENT ON COLUMN t_eb_custompropertyvalue.fpropertyid IS 'property->eb_customproperty';
+CREATE TABLE IF NOT EXISTS t_eb_memberpropvalue (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT,
+    fmemberid BIGINT, fpropertyid BIGINT, fpropvalueid BIGINT);

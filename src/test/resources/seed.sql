@@ -166,3 +166,10 @@ INSERT INTO t_eb_approvebill (fid, fparentbillid) VALUES (30401, 0), (30402, 304
 INSERT INTO t_eb_adjustbill (fid) VALUES (30501);
 INSERT INTO t_eb_adjdetail (fentryid, fid, fbudgetdata, fadjustdata, ffinaldata) VALUES
     (30511, 30501, 0, 500, 0), (30512, 30501, 100, 50, 0), (30513, 30501, 0, 0, 0), (30514, 30501, 0, -20, 0);
+
+-- issue 6
+-- the Entity property Region with the value East, which E01 takes
+INSERT INTO t_eb_customproperty (fid, fnumber, fname, fmodelid, fdimensionid) VALUES (60101, 'Region', '区域', 1, 101);
+INSERT INTO t_eb_custompropertyvalue (fid, fnumber, fname, fpropertyid, fdseq) VALUES (60111, 'East', '东部', 60101, 1);
+INSERT INTO t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fpropertyid, fpropvalueid)
+    VALUES (60121, 1, 101, 1002, 60101, 60111);

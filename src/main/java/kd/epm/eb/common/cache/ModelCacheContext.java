@@ -134,7 +134,7 @@ public class ModelCacheContext implements IModelCacheHelper {
     private static String[] memberRead(String memberModel) {
         DynamicObjectType meta = EntityMetadataCache.getDataEntityType(memberModel);
         String columns = "m.fid,m.fnumber,l.fname,l.fsimplename,m.fshownumber,m.flongnumber,m.fparentid,m.flevel,m.fisleaf,"
-                + "m.fdseq,m.fenable,m.fdimensionid," + column(meta, "datasetid", "0") + "," + column(meta, "datatype", "''")
+                + "m.fdseq,m.fenable,m.fdimensionid," + (meta.getProperties().contains("dataset") ? "m.fdatasetid" : "0") + "," + column(meta, "datatype", "''")
                 + "," + column(meta, "noleafstorage", "'0'");
         return new String[]{columns, meta.getAlias() + " m left join " + meta.getAlias() + "_l l on l.fid = m.fid and l.flocaleid = 'zh_CN'"
                 + " where m.fmodelid = ?", "m.fdseq,m.fid"};

@@ -43,4 +43,9 @@ public class IDUtils {
         }
         return ids;
     }
+
+    /** The same id, null counting as 0. */
+    public static boolean equals(Long a, Long b) {
+        return toLong(a).equals(toLong(b));
+    }
 }

@@ -340,7 +340,7 @@ public class MemberQueryImpl extends AbstractImpl {
 
         long modelId = model.getLong("id");
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
-        String reportType = model.getString("reportType");
+        String reportType = model.getString("reporttype");
         ApplicationTypeEnum app = ApplicationTypeEnum.getEnumByIndex(reportType);
 
         long bizModelId = 0;

@@ -1,0 +1,80 @@
+package kd.epm.eb.common.cache;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.epm.eb.common.cache.impl.AbstractTree;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.UserUtils;
+
+/**
+ * The current user's member permissions, read from the permission records of a model
+ * (t_eb_dimmembdataperm and its entries, one dimension per record).
+ */
+public class DimMembPermHelper {
+
+    /**
+     * The ids of the members of a dimension, or of one of its views, on which the current user
+     * holds the permission, those of entries that extend to descendants with their descendants.
+     * Null stands for no limit: with onlyControlled, a dimension that is not among the model's
+     * permission-control dimensions (t_eb_permcontroldim) has none.
+     */
+    public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId,
+                                           DimMembPermType type, boolean onlyControlled) {
+        if (onlyControlled && !isControlled(modelId, dimNumber)) {
+            return null;
+        }
+        Set<Long> memberIds = new LinkedHashSet<>();
+        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(dimNumber);
+        if (dimension == null) {
+            return memberIds;
+        }
+        AbstractTree tree = IDUtils.isNull(viewId) ? dimension : dimension.getView(viewId);
+        String sql = "select e.fmemberid, e.fperm from t_eb_dimmembdataperm m join t_eb_dimmembdatapermentry e on e.fid = m.fid"
+                + " where m.fmodelid = ? and m.fdimnums = ? and m.fuserid = ? and m.fbizctrlrangeid = ? and e.fviewid = ?"
+                + " and e.fismember = '1'";
+        Object[] params = {modelId, dimension.getShortNumber(), UserUtils.getUserId(), IDUtils.toLong(bizModelId), IDUtils.toLong(viewId)};
+        try (DataSet ds = DB.queryDataSet("DimMembPermHelper", BgBaseConstant.epm, sql, params)) {
+            for (Row row : ds) {
+                int perm = row.getInteger("fperm");
+                if ((perm & type.getValue()) == 0) {
+                    continue;
+                }
+                Member member = tree == null ? null : tree.getMember(row.getLong("fmemberid"));
+                if (member != null && (perm & DimMembPermType.DATAPERMEXTENDS.getValue()) != 0) {
+                    tree.getMembers(member, RangeEnum.ALL.getIndex(), 0).forEach(m -> memberIds.add(m.getId()));
+                } else {
+                    memberIds.add(row.getLong("fmemberid"));
+                }
+            }
+        }
+        return memberIds;
+    }
+
+    /** {@link #getPermMembIds} of the read permission. */
+    public static Set<Long> getReadPermMembIds(String dimNumber, long modelId, long bizModelId, Long viewId, boolean onlyControlled) {
+        return getPermMembIds(dimNumber, modelId, bizModelId, viewId, DimMembPermType.READ, onlyControlled);
+    }
+
+    private static boolean isControlled(Long modelId, String dimNumber) {
+        try (DataSet ds = DB.queryDataSet("DimMembPermHelper.control", BgBaseConstant.epm,
+                "select fpermcontroldim from t_eb_permcontroldim where fmodelid = ?", new Object[]{modelId})) {
+            for (Row row : ds) {
+                String dims = row.getString("fpermcontroldim");
+                if (dims != null && Arrays.asList(dims.trim().split("!")).contains(dimNumber)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
