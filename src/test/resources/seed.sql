@@ -176,3 +176,9 @@ INSERT INTO t_eb_schemeassign (fid, fmodel, fscheme, fyear, fdatatype, fversion)
 INSERT INTO t_eb_reportprocess (fid, fbillno, fschemeassign, fmodel, ftemplate, fentity, fperiod, fdatatype, fversion, fstatus)
     VALUES (140021, 'RP-0001', 140011, 1, 11, 1003, 1202, 1402, 1302, 'A'), (140022, 'RP-0002', 140011, 1, 12, 1003, 1202, 1402, 1302, 'A'),
     (140023, 'RP-0003', 140011, 1, 13, 1003, 1202, 1402, 1302, 'B');
+-- issue 6
+-- the Entity property Region with the value East, which E01 takes
+INSERT INTO t_eb_customproperty (fid, fnumber, fname, fmodelid, fdimensionid) VALUES (60101, 'Region', '区域', 1, 101);
+INSERT INTO t_eb_custompropertyvalue (fid, fnumber, fname, fpropertyid, fdseq) VALUES (60111, 'East', '东部', 60101, 1);
+INSERT INTO t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fpropertyid, fpropvalueid)
+    VALUES (60121, 1, 101, 1002, 60101, 60111);
