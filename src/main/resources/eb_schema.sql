@@ -434,3 +434,18 @@ CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (fid BIGINT PRIMARY KEY, fnu
 COMMENT ON COLUMN t_eb_custompropertyvalue.fpropertyid IS 'property->eb_customproperty';
 CREATE TABLE IF NOT EXISTS t_eb_memberpropvalue (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT,
     fmemberid BIGINT, fpropertyid BIGINT, fpropvalueid BIGINT);
+-- issue 13: consolidation offset
+-- the merge nodes of an entity view; the dates a budget period spans
+ALTER TABLE t_eb_viewmember ADD COLUMN IF NOT EXISTS fmergernode CHAR(1) DEFAULT '0';
+ALTER TABLE t_eb_structofbperiod ADD COLUMN IF NOT EXISTS fstartdate TIMESTAMP;
+ALTER TABLE t_eb_structofbperiod ADD COLUMN IF NOT EXISTS fenddate TIMESTAMP;
+-- one offset run over merge nodes (comma-joined) of an entity view: its scope, status ('1' done, '2' failed),
+-- the number of cells written and the error message
+CREATE TABLE IF NOT EXISTS t_eb_offsetexecute (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodel BIGINT, fview BIGINT,
+    fdatatype VARCHAR(80), fversion VARCHAR(80), fstartdate TIMESTAMP, fenddate TIMESTAMP, forgnumbers VARCHAR(2000),
+    fstatus CHAR(1), fcellcount INT DEFAULT 0, fmessage VARCHAR(4000), ftraceid VARCHAR(64), fcreatorid BIGINT,
+    fcreatetime TIMESTAMP);
+-- the runs an API call started in the background, under the serial number it returned: each run's record
+-- (entity, operation, id)
+CREATE TABLE IF NOT EXISTS t_eb_apiexecrecord (fid BIGINT PRIMARY KEY, fserialno VARCHAR(64), fbizentity VARCHAR(80),
+    foperation VARCHAR(80), fbizid BIGINT, ftraceid VARCHAR(64), fcreatorid BIGINT, fcreatetime TIMESTAMP);

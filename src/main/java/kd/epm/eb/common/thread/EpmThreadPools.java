@@ -1,10 +1,9 @@
 package kd.epm.eb.common.thread;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.threads.ThreadPool;
 
 /**
  * The application's shared thread pools for background work. Idle threads end after a short
@@ -12,17 +11,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class EpmThreadPools {
     /** General background work: report submission, offsets. */
-    public static final ExecutorService CommPools = newPool("epm-comm", 8);
+    public static final ThreadPool CommPools = newPool("epm-comm", 8);
     /** The consumers that run rule execution cases. */
     public static final ExecutorService ruleCaseExecConsumerThreadPool = newPool("epm-rulecase", 4);
 
     private EpmThreadPools() {
     }
 
-    private static ExecutorService newPool(String name, int size) {
+    private static ThreadPool newPool(String name, int size) {
         AtomicInteger seq = new AtomicInteger();
-        ThreadPoolExecutor pool = new ThreadPoolExecutor(size, size, 2, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
-                r -> new Thread(r, name + "-" + seq.incrementAndGet()));
+        ThreadPool pool = new ThreadPool(size, 2, r -> new Thread(r, name + "-" + seq.incrementAndGet()));
         pool.allowCoreThreadTimeOut(true);
         return pool;
     }
