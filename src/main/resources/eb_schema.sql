@@ -434,3 +434,22 @@ CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (fid BIGINT PRIMARY KEY, fnu
 COMMENT ON COLUMN t_eb_custompropertyvalue.fpropertyid IS 'property->eb_customproperty';
 CREATE TABLE IF NOT EXISTS t_eb_memberpropvalue (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT,
     fmemberid BIGINT, fpropertyid BIGINT, fpropvalueid BIGINT);
+-- issue 11: version copy
+-- the records of version copies (eb_versioncopyrecord): state (CopyDataEnum index), message or progress, heartbeat
+COMMENT ON COLUMN t_eb_versioncopyrecord.fmodelid IS 'model->epm_model';
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fstatus CHAR(1);
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fmsg VARCHAR(2000);
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fschemenum VARCHAR(255);
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fschemename VARCHAR(255);
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS flasttime TIMESTAMP;
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fcreator BIGINT;
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
+-- the entities of a record (eb_copyrecord_entity, fid: the record), with the failure of the run
+COMMENT ON TABLE t_eb_copyrecordentity IS 'eb_copyrecord_entity';
+COMMENT ON COLUMN t_eb_copyrecordentity.fentryid IS 'id';
+COMMENT ON COLUMN t_eb_copyrecordentity.fid IS 'recordid';
+ALTER TABLE t_eb_copyrecordentity ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
+ALTER TABLE t_eb_copyrecordentity ADD COLUMN IF NOT EXISTS ffailmsg VARCHAR(2000);
+-- data locks: a data set's cells of a version and an entity, which no copy may write
+CREATE TABLE IF NOT EXISTS t_eb_datalock (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdatasetid BIGINT, fversionid BIGINT,
+    fentityid BIGINT);

@@ -69,6 +69,10 @@ public final class BusinessDataServiceHelper {
         return byPk(OrmStore.load(entity, Arrays.asList(pks)).toArray(new DynamicObject[0]));
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
+
     private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : objs) {

@@ -2,7 +2,8 @@
 // a table comment names the entity it holds ("epm_model") or the entry ("eb_x.entryentity");
 // a column comment names the field and, after "->", the entity a reference points to.
 // Defaults: entity x lives in t_x, field y in column fy, an entry table's key is fentryid and its
-// link to the bill fid; fields missing from a table are looked up in its "_l" language table.
+// link to the bill fid (a column commented "id" is the key instead); fields missing from a table are
+// looked up in its "_l" language table.
 package kd.bos.orm.impl;
 
 import java.sql.Connection;
@@ -110,6 +111,9 @@ public class EntityMeta {
             throws Exception {
         Map<String, String[]> columns = columns(c, table);
         String pk = entry ? (columns.containsKey("fentryid") ? "fentryid" : "fpkid") : "fid";
+        for (Map.Entry<String, String[]> col : columns.entrySet()) {
+            pk = "id".equals(col.getValue()[1]) ? col.getKey() : pk; // a column commented "id" is the key
+        }
         String lang = remarks.containsKey(table + "_l") ? table + "_l" : null;
         EntityMeta meta = new EntityMeta(name, table, pk, entry ? "fid" : null, lang);
         meta.fields.put("id", new Field("id", pk, false, isText(columns.get(pk)), null));
