@@ -182,3 +182,9 @@ INSERT INTO t_eb_customproperty (fid, fnumber, fname, fmodelid, fdimensionid) VA
 INSERT INTO t_eb_custompropertyvalue (fid, fnumber, fname, fpropertyid, fdseq) VALUES (60111, 'East', '东部', 60101, 1);
 INSERT INTO t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fpropertyid, fpropvalueid)
     VALUES (60121, 1, 101, 1002, 60101, 60111);
+-- issue 18
+-- the structure of T1: page Entity E01 (in the view EV1), Version V1, DataType Budget; row A01 with all below it;
+-- column the months of FY2026.Q1
+INSERT INTO t_eb_templatemember (fentryid, fid, fseq, farea, fdimensionid, fviewid, fmemberid, frange) VALUES
+    (180001, 11, 1, 'page', 101, 2001, 1002, 1), (180002, 11, 2, 'page', 104, 0, 1302, 1), (180003, 11, 3, 'page', 105, 0, 1402, 1),
+    (180004, 11, 4, 'row', 102, 0, 1102, 3), (180005, 11, 5, 'col', 103, 0, 1203, 2);
