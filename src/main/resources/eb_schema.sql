@@ -443,3 +443,9 @@ CREATE TABLE IF NOT EXISTS t_eb_templatemember (fentryid BIGINT PRIMARY KEY, fid
 COMMENT ON TABLE t_eb_templatemember IS 'eb_templateentity.dimmembers';
 COMMENT ON COLUMN t_eb_templatemember.fdimensionid IS 'dimension->epm_dimension';
 COMMENT ON COLUMN t_eb_templatemember.fviewid IS 'view->eb_dimensionview';
+-- the rules the data trace reads, as issue 15 defines them: a rule set's data set; its rules (fstatus '1': released),
+-- their formulas "Dim.member = expression"
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fdataset BIGINT;
+CREATE TABLE IF NOT EXISTS t_eb_bizrule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fruleset BIGINT,
+    fformula VARCHAR(4000), fstatus CHAR(1) DEFAULT '0', fseq INT DEFAULT 0);
+COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';

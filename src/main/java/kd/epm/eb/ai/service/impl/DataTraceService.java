@@ -9,9 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
@@ -21,24 +24,37 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.StringUtils;
 
 /**
  * The assistant's data trace over a data set's cube. A cell names a member of some of the data set's
  * dimensions (the others take any member); its value sums the stored cells at the leaves under each
- * member it names. It is made up of the cells a rule reads when a rule writes it, else of the cells
- * of the children of its first parent member (in the data set's order of dimensions), else it is
- * stored as it is. A node's id ("Dimension:member" pairs joined by "|") names its cell.
+ * member it names. It is made up of the cells of the children of its first parent member (in the data
+ * set's order of dimensions); a cell of leaves, of the cells the released rule writing it reads (the
+ * rules of the data set's rule sets, t_eb_bizrule, "Dim.member = expression": the left member is the
+ * member of the cells written, each reference "Dim.member" in the expression the cell read with that
+ * member), else it is stored as it is. A node's id ("Dimension:member" pairs joined by "|") names its cell.
  */
 public class DataTraceService {
+    private static final Pattern REFERENCE = Pattern.compile("([A-Za-z_]\\w*)\\.([^\\s+\\-*/()=]+)");
     private final IModelCacheHelper cache;
     private final Dataset dataset;
     /** The data set's dimension numbers, in its order. */
     private final List<String> dimensions;
+    /** The released rules of the data set, {number, name, formula}, the last to run first. */
+    private final List<String[]> rules = new ArrayList<>();
 
     private DataTraceService(IModelCacheHelper cache, Dataset dataset) {
         this.cache = cache;
         this.dataset = dataset;
         this.dimensions = Arrays.asList(cache.getDimensionNums(dataset.getId()));
+        try (DataSet ds = DB.queryDataSet("DataTraceService.rules", BgBaseConstant.epm, "select r.fnumber, r.fname, r.fformula"
+                + " from t_eb_bizrule r join t_eb_bizruleset s on s.fid = r.fruleset where s.fmodel = ? and s.fdataset = ?"
+                + " and r.fstatus = '1' order by r.fseq desc, r.fid desc", new Object[]{cache.getModelobj().getId(), dataset.getId()})) {
+            for (Row row : ds) {
+                rules.add(new String[]{row.getString("fnumber"), row.getString("fname"), StringUtils.toNoEmptyString(row.getString("fformula")).trim()});
+            }
+        }
     }
 
     /** The trace over the model's data set with this number; an unknown number throws. */
@@ -101,12 +117,25 @@ public class DataTraceService {
         }).collect(Collectors.toList()));
         node.put("value", value(cell));
         List<Map<String, Member>> parts = new ArrayList<>();
+        String[] rule;
         String parent = cell.entrySet().stream().filter(e -> !e.getValue().isLeaf()).map(Map.Entry::getKey).findFirst().orElse(null);
         if (parent != null) {
             node.put("compose", "children");
             node.put("dimNumber", parent);
             Member member = cell.get(parent);
             member.getViewOrDim().getChildren(member).forEach(child -> parts.add(with(cell, parent, child)));
+        } else if ((rule = rule(cell)) != null) {
+            node.put("compose", "rule");
+            Map<String, Object> item = BgmChatbiServiceImpl.item(null, rule[0], rule[1]);
+            item.put("formula", rule[2]);
+            node.put("rule", item);
+            Matcher reference = REFERENCE.matcher(rule[2].substring(rule[2].indexOf('=') + 1));
+            while (reference.find()) {
+                Member member = dimensions.contains(reference.group(1)) ? cache.getMember(reference.group(1), reference.group(2)) : null;
+                if (member != null) {
+                    parts.add(with(cell, reference.group(1), member));
+                }
+            }
         } else {
             node.put("compose", "stored");
         }
@@ -114,6 +143,18 @@ public class DataTraceService {
             node.put("children", parts.stream().map(part -> trace(part, false)).collect(Collectors.toList()));
         }
         return node;
+    }
+
+    /** The rule writing the cell: the first whose left member is the cell's; null when none. */
+    private String[] rule(Map<String, Member> cell) {
+        for (String[] rule : rules) {
+            Matcher left = REFERENCE.matcher(rule[2]);
+            if (rule[2].indexOf('=') > 0 && left.lookingAt() && cell.containsKey(left.group(1))
+                    && cell.get(left.group(1)).getNumber().equals(left.group(2))) {
+                return rule;
+            }
+        }
+        return null;
     }
 
     /** The sum of the stored cells at the leaves under each member of the cell. */

@@ -27,7 +27,12 @@ class ChatbiControllersTest {
         cells.add(cell("E0101", "A0102", "FY2026.M01", 50));
         cells.add(cell("E0102", "A0101", "FY2026.M01", 30));
         cells.add(cell("E0101", "A0101", "FY2026.M02", 20));
+        cells.add(cell("E0101", "A02", "FY2026.M01", 125));
         Database.batch("INSERT INTO t_olap_cell (fcube, fkey, fvalue) VALUES ('C21', ?, ?)", cells);
+        // the released rule R1 of DS1 writes A02; R2 is not released
+        Database.update("INSERT INTO t_eb_bizruleset (fid, fnumber, fmodel, fdataset) VALUES (180101, 'RS', 1, 21)", null);
+        Database.update("INSERT INTO t_eb_bizrule (fid, fnumber, fname, fruleset, fformula, fstatus) VALUES (180111, 'R1', '费用',"
+                + " 180101, 'Account.A02 = Account.A0101 + Account.A0102 * 0.5', '1'), (180112, 'R2', '', 180101, 'Account.A02 = 1', '0')", null);
     }
 
     private static Object[] cell(String entity, String account, String period, int value) {
@@ -88,6 +93,10 @@ class ChatbiControllersTest {
         assertEquals("Account [100, 50] [stored, stored]", e0101.get("dimNumber") + " "
                 + ((List<Map<String, Object>>) e0101.get("children")).stream().map(c -> c.get("value")).collect(Collectors.toList()) + " "
                 + ((List<Map<String, Object>>) e0101.get("children")).stream().map(c -> c.get("compose")).collect(Collectors.toList()));
+        Map<String, Object> a02 = bgm.dataNodeTrace(param("nodeId", "Entity:E0101|Account:A02|BudgetPeriod:FY2026.M01")).getData();
+        assertEquals("125 rule {number=R1, name=费用, formula=Account.A02 = Account.A0101 + Account.A0102 * 0.5} [100, 50]", a02.get("value")
+                + " " + a02.get("compose") + " " + a02.get("rule") + " "
+                + ((List<Map<String, Object>>) a02.get("children")).stream().map(c -> c.get("value")).collect(Collectors.toList()));
     }
 
     @Test
