@@ -29,11 +29,12 @@ import kd.epm.eb.common.utils.StringUtils;
 /**
  * The assistant's data trace over a data set's cube. A cell names a member of some of the data set's
  * dimensions (the others take any member); its value sums the stored cells at the leaves under each
- * member it names. It is made up of the cells of the children of its first parent member (in the data
- * set's order of dimensions); a cell of leaves, of the cells the released rule writing it reads (the
- * rules of the data set's rule sets, t_eb_bizrule, "Dim.member = expression": the left member is the
- * member of the cells written, each reference "Dim.member" in the expression the cell read with that
- * member), else it is stored as it is. A node's id ("Dimension:member" pairs joined by "|") names its cell.
+ * member it names. A cell with a parent member is made up of the cells of that member's children (the
+ * first such dimension in the data set's order); a cell of leaves, of the cells that the released rule
+ * writing it reads, else it is stored as it is. Rules (t_eb_bizrule, of the data set's rule sets) read
+ * "Dim.member = expression": the left member is that of the cells written, each reference "Dim.member"
+ * in the expression the written cell with that member. A node's id ("Dimension:member" pairs joined by
+ * "|") names its cell.
  */
 public class DataTraceService {
     private static final Pattern REFERENCE = Pattern.compile("([A-Za-z_]\\w*)\\.([^\\s+\\-*/()=]+)");
