@@ -468,3 +468,18 @@ ALTER TABLE t_eb_copyrecordentity ADD COLUMN IF NOT EXISTS ffailmsg VARCHAR(2000
 -- data locks: a data set's cells of a version and an entity, which no copy may write
 CREATE TABLE IF NOT EXISTS t_eb_datalock (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdatasetid BIGINT, fversionid BIGINT,
     fentityid BIGINT);
+-- issue 18: the ChatBI assistant's queries; a template's structure
+-- a template's structure, a row per member: its area (farea 'page', 'row' or 'col'), its dimension, the member
+-- (a member of the dimension, as the view fviewid shows it, 0: the dimension itself) and the range of members it
+-- stands for (a RangeEnum index, 1: the member alone); an area's dimensions and their members in fseq order
+CREATE TABLE IF NOT EXISTS t_eb_templatemember (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, farea VARCHAR(10),
+    fdimensionid BIGINT, fviewid BIGINT DEFAULT 0, fmemberid BIGINT, frange INT DEFAULT 1);
+COMMENT ON TABLE t_eb_templatemember IS 'eb_templateentity.dimmembers';
+COMMENT ON COLUMN t_eb_templatemember.fdimensionid IS 'dimension->epm_dimension';
+COMMENT ON COLUMN t_eb_templatemember.fviewid IS 'view->eb_dimensionview';
+-- the rules the data trace reads, as issue 15 defines them: a rule set's data set; its rules (fstatus '1': released),
+-- their formulas "Dim.member = expression"
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fdataset BIGINT;
+CREATE TABLE IF NOT EXISTS t_eb_bizrule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fruleset BIGINT,
+    fformula VARCHAR(4000), fstatus CHAR(1) DEFAULT '0', fseq INT DEFAULT 0);
+COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';
