@@ -471,9 +471,9 @@ CREATE TABLE IF NOT EXISTS t_eb_datalock (fid BIGINT PRIMARY KEY, fmodelid BIGIN
 -- issue 18: the ChatBI assistant's queries; a template's structure
 -- a template's structure, a row per member: its area (farea 'page', 'row' or 'col'), its dimension, the member
 -- (a member of the dimension, as the view fviewid shows it, 0: the dimension itself) and the range of members it
--- stands for (a RangeEnum index, 1: the member alone); an area's dimensions and their members in fseq order
+-- stands for (a RangeEnum index, 10: the member alone); an area's dimensions and their members in fseq order
 CREATE TABLE IF NOT EXISTS t_eb_templatemember (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, farea VARCHAR(10),
-    fdimensionid BIGINT, fviewid BIGINT DEFAULT 0, fmemberid BIGINT, frange INT DEFAULT 1);
+    fdimensionid BIGINT, fviewid BIGINT DEFAULT 0, fmemberid BIGINT, frange INT DEFAULT 10);
 COMMENT ON TABLE t_eb_templatemember IS 'eb_templateentity.dimmembers';
 COMMENT ON COLUMN t_eb_templatemember.fdimensionid IS 'dimension->epm_dimension';
 COMMENT ON COLUMN t_eb_templatemember.fviewid IS 'view->eb_dimensionview';

@@ -186,5 +186,5 @@ INSERT INTO t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fprope
 -- the structure of T1: page Entity E01 (in the view EV1), Version V1, DataType Budget; row A01 with all below it;
 -- column the months of FY2026.Q1
 INSERT INTO t_eb_templatemember (fentryid, fid, fseq, farea, fdimensionid, fviewid, fmemberid, frange) VALUES
-    (180001, 11, 1, 'page', 101, 2001, 1002, 1), (180002, 11, 2, 'page', 104, 0, 1302, 1), (180003, 11, 3, 'page', 105, 0, 1402, 1),
-    (180004, 11, 4, 'row', 102, 0, 1102, 3), (180005, 11, 5, 'col', 103, 0, 1203, 2);
+    (180001, 11, 1, 'page', 101, 2001, 1002, 10), (180002, 11, 2, 'page', 104, 0, 1302, 10), (180003, 11, 3, 'page', 105, 0, 1402, 10),
+    (180004, 11, 4, 'row', 102, 0, 1102, 40), (180005, 11, 5, 'col', 103, 0, 1203, 20);

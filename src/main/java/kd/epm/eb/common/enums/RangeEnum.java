@@ -5,17 +5,17 @@ package kd.epm.eb.common.enums;
  */
 public enum RangeEnum {
     /** The member alone. */
-    ONLY(1),
+    ONLY(10),
     /** Its direct children, without the member. */
-    DIRECTSUB_EXCLUDE(2),
+    DIRECTSUB_EXCLUDE(20),
     /** The member and all its descendants. */
-    ALL(3),
+    ALL(40),
     /** The leaves among the member and its descendants. */
-    ALL_DETAIL(4),
+    ALL_DETAIL(50),
     /** The member and its descendants down to a level. */
-    LEVEL(5),
+    LEVEL(60),
     /** Its descendants down to a level, without the member. */
-    LEVEL_EXCLUDE(6);
+    LEVEL_EXCLUDE(70);
 
     private final int index;
 

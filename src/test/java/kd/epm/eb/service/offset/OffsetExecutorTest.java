@@ -90,7 +90,7 @@ class OffsetExecutorTest {
     @Test
     void controllerEliminatesTheTradingOfTheMergeNodesChildrenInTheBackground() throws Exception {
         CustomApiResult<OffsetExecutorResponseDto> res = execute("P01", "P01",
-                org("EV13", "G1", 3) + "," + org("EV9", "G1", 1) + "," + org("EV13", "S9", 1));
+                org("EV13", "G1", 40) + "," + org("EV9", "G1", 10) + "," + org("EV13", "S9", 10));
         assertTrue(res.isStatus());
         assertTrue(res.getData().getSerialNo().matches("\\d{14}#\\w{8}"));
         assertEquals("EV9", res.getData().getErrorViewNumbers());
@@ -106,7 +106,7 @@ class OffsetExecutorTest {
     @Test
     void microServiceRunsTheSameFromAMap() throws Exception {
         Map<String, Object> res = new OffsetExecutorMServiceImpl().execute(SerializationUtils.fromJsonString(
-                request("P01", "P02", org("EV13", "G1", 1)), Map.class));
+                request("P01", "P02", org("EV13", "G1", 10)), Map.class));
         assertEquals(Boolean.TRUE, res.get("status"));
         assertArrayEquals(new Object[]{"1", 3, "G1", 130020L}, awaitLog((String) ((Map<?, ?>) res.get("data")).get("serialNo")));
         assertEquals(-70, eliminations().get(1)[1]);
@@ -119,9 +119,9 @@ class OffsetExecutorTest {
 
     @Test
     void rejectsAnUnknownViewAReversedRangeAndOrgsWithoutAMergeNode() {
-        String[][] cases = {{"P01", "P02", org("EV9", "G1", 3), "组织视图不存在。"},
-            {"P02", "P01", org("EV13", "G1", 3), "开始期间不允许晚于结束期间。"},
-            {"P01", "P02", org("EV13", "Entity", 1) + "," + org("EV13", "S1", 3), "所选合并范围中无合并节点。"}};
+        String[][] cases = {{"P01", "P02", org("EV9", "G1", 40), "组织视图不存在。"},
+            {"P02", "P01", org("EV13", "G1", 40), "开始期间不允许晚于结束期间。"},
+            {"P01", "P02", org("EV13", "Entity", 10) + "," + org("EV13", "S1", 40), "所选合并范围中无合并节点。"}};
         for (String[] c : cases) {
             CustomApiResult<OffsetExecutorResponseDto> res = execute(c[0], c[1], c[2]);
             assertFalse(res.isStatus());

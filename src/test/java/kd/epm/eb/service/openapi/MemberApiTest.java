@@ -83,13 +83,13 @@ class MemberApiTest {
         Database.update("UPDATE t_eb_model SET freporttype = '4' WHERE fid = 1", new Object[0]);
         Database.update("DELETE FROM t_eb_viewmember WHERE fid = 2014", new Object[0]);
         List<Map<String, Object>> members = impl().queryByDataset(params("modelNumber", "M1", "datasetNumber", "DS1",
-                "dimNumber", "Entity", "memberNumber", "E01", "range", "3"));
+                "dimNumber", "Entity", "memberNumber", "E01", "range", "40"));
         assertEquals(Arrays.asList("E01", "E0101"), members.stream().map(m -> m.get("number")).collect(Collectors.toList()));
         KdAssert.message("编码为E0102的维度成员不存在", () -> impl().queryByDataset(params("modelNumber", "M1",
                 "datasetNumber", "DS1", "dimNumber", "Entity", "memberNumber", "E0102")));
 
         Map<String, Object> batch = impl().batchQueryByDataset(params("modelNumber", "M1", "datasetNumber", "DS1", "isCheckMain", "1",
-                "isShortNumber", "1", "members", Arrays.asList(params("dimNumber", "ENT", "memberNumber", "E01", "range", "2"),
+                "isShortNumber", "1", "members", Arrays.asList(params("dimNumber", "ENT", "memberNumber", "E01", "range", "20"),
                         params("dimNumber", "ACC", "memberNumber", "A01", "range", "9"))));
         List<List<Map<String, Object>>> result = (List<List<Map<String, Object>>>) batch.get("result");
         assertEquals("E0101", result.get(0).get(0).get("number"));
@@ -110,7 +110,7 @@ class MemberApiTest {
 
     @Test
     void f7ServiceEncryptsTheSelectorParameter() throws Exception {
-        String selected = "[{\"dataMap\":{\"id\":\"1002\",\"scope\":\"3\"}},{\"dataMap\":{\"id\":\"1003\"}}]";
+        String selected = "[{\"dataMap\":{\"id\":\"1002\",\"scope\":\"40\"}},{\"dataMap\":{\"id\":\"1003\"}}]";
         KdAssert.message("The AES key setting kd.eb.aes.key is missing.", () -> new MemberF7ServiceImpl().openSingleF7(
                 params("databaseNumber", "M1", "dimensionNumber", "Entity")));
         System.setProperty("kd.eb.aes.key", KEY);
@@ -128,8 +128,8 @@ class MemberApiTest {
             f7 = JSON.parseObject(decrypt(multi.get("paramValue")));
             assertEquals("eb_memberf8", multi.get("formId"));
             assertEquals(true, f7.getBoolean("multiSelect"));
-            assertEquals(3, f7.getJSONObject("selectScopes").getIntValue("1002"));
-            assertEquals(1, f7.getJSONObject("selectScopes").getIntValue("1003"));
+            assertEquals(40, f7.getJSONObject("selectScopes").getIntValue("1002"));
+            assertEquals(10, f7.getJSONObject("selectScopes").getIntValue("1003"));
             KdAssert.message("参数dimNumber为空", () -> new MemberF7ServiceImpl().openMultiF7(params("databaseNumber", "M1")));
         } finally {
             System.clearProperty("kd.eb.aes.key");
