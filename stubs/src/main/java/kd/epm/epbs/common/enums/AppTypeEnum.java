@@ -1,8 +1,13 @@
-// Stand-in for the planning base platform's applications: the app id (as in t_meta_bizapp) and number.
+// Stand-in for the planning base platform's applications: the app id (as in t_meta_bizapp) and number;
+// all of them are of the budgeting family.
 package kd.epm.epbs.common.enums;
 
 public enum AppTypeEnum {
-    BGM("APP_BGM", "bgm");
+    BGM("APP_BGM", "bgm"),
+    EB("APP_EB", "eb"),
+    BG("APP_BG", "bg"),
+    BGMD("APP_BGMD", "bgmd"),
+    BGBD("APP_BGBD", "bgbd");
 
     private final String appId;
     private final String appNum;
@@ -18,5 +23,15 @@ public enum AppTypeEnum {
 
     public String getAppNum() {
         return appNum;
+    }
+
+    /** Whether the app with this number is one of the budgeting family. */
+    public static boolean isEbApp(String appNum) {
+        for (AppTypeEnum e : values()) {
+            if (e.appNum.equals(appNum)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
