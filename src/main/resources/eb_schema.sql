@@ -483,3 +483,8 @@ ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fdataset BIGINT;
 CREATE TABLE IF NOT EXISTS t_eb_bizrule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fruleset BIGINT,
     fformula VARCHAR(4000), fstatus CHAR(1) DEFAULT '0', fseq INT DEFAULT 0);
 COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';
+-- issue 17: planning-base business micro-service
+-- Platform: forms and the app each belongs to; the roles a user holds on data (fdimtype e.g. epm_model, fdimid its id)
+CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fbizappid VARCHAR(36));
+CREATE TABLE IF NOT EXISTS t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, froleid VARCHAR(36),
+    fdimtype VARCHAR(50), fdimid BIGINT);
