@@ -488,3 +488,31 @@ COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';
 CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fbizappid VARCHAR(36));
 CREATE TABLE IF NOT EXISTS t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, froleid VARCHAR(36),
     fdimtype VARCHAR(50), fdimid BIGINT);
+-- issue 19: ChatBI assistant tool sessions
+-- what a tool session has looked at (ftype 'template': a template's structure, fkey its id; 'cell': a cell's
+-- relation node, fkey its id, fparentid the node it was reached from), with the model and data set of a node;
+-- fcontent: the structure or node as JSON
+CREATE TABLE IF NOT EXISTS t_eb_aitoolsession (fid BIGINT PRIMARY KEY, fsessionid VARCHAR(100), ftype VARCHAR(20),
+    fkey VARCHAR(2000), fparentid VARCHAR(2000), fmodelid BIGINT, fdatasetnumber VARCHAR(50), fcontent VARCHAR(1000000), fcreatetime TIMESTAMP);
+-- issue 20: forecasting, analysis canvases
+-- forecasting factors and targets of a model's data set; fdimmembers: dimension number to member ranges as JSON,
+-- {"Account":[{"number":"A01","range":40}]} (range: a RangeEnum index)
+CREATE TABLE IF NOT EXISTS t_eb_predictfactor (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
+    fdataset BIGINT, fdimmembers VARCHAR(4000));
+CREATE TABLE IF NOT EXISTS t_eb_predicttarget (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
+    fdataset BIGINT, fdimmembers VARCHAR(4000));
+-- analysis canvases (fmodel: the names of the models they analyse), their boxes (ftype 'base': the base box) in
+-- fbseq order, and the sandboxes of boxes over a model's data set (their cells in a cube of their own)
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_box (fid BIGINT PRIMARY KEY, fcanvasid BIGINT, fname VARCHAR(255), ftype VARCHAR(20),
+    fbseq INT);
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_sandbox (fid BIGINT PRIMARY KEY, fboxid BIGINT, fmodel BIGINT, fdataset BIGINT);
+-- issue 21: report export
+-- the orgs a template is assigned to under a report scheme
+CREATE TABLE IF NOT EXISTS t_eb_templateorg (fid BIGINT PRIMARY KEY, ftemplate BIGINT, forg BIGINT, fscheme BIGINT);
+COMMENT ON COLUMN t_eb_templateorg.fscheme IS '->eb_rptscheme';
+-- export records (fstatus: ExportFileStatusEnum index, fprogress 0-100), the file's name and url, the error
+-- message, the background task
+CREATE TABLE IF NOT EXISTS t_eb_exportfilelist (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fstatus VARCHAR(10), fprogress INT,
+    ffilename VARCHAR(255), furl VARCHAR(1000), ferrormsg VARCHAR(2000), ftaskid BIGINT, fcreatorid BIGINT, fcreatetime TIMESTAMP,
+    fmodifytime TIMESTAMP);

@@ -188,3 +188,17 @@ INSERT INTO t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fprope
 INSERT INTO t_eb_templatemember (fentryid, fid, fseq, farea, fdimensionid, fviewid, fmemberid, frange) VALUES
     (180001, 11, 1, 'page', 101, 2001, 1002, 10), (180002, 11, 2, 'page', 104, 0, 1302, 10), (180003, 11, 3, 'page', 105, 0, 1402, 10),
     (180004, 11, 4, 'row', 102, 0, 1102, 40), (180005, 11, 5, 'col', 103, 0, 1203, 20);
+-- issue 20
+-- canvas CV1 of model 1 with its base box and a box with the sandbox 200021 over DS1; a factor (A01 with all
+-- below it) and a target (A0101, the leaves of E01) of DS1
+INSERT INTO t_eb_analysiscanvas (fid, fnumber, fname, fmodel) VALUES (200001, 'CV1', '收入分析', '预算体系'), (200002, 'CV2', '其他', 'M9');
+INSERT INTO t_eb_analysiscanvas_box (fid, fcanvasid, fname, ftype, fbseq) VALUES (200011, 200001, '基准', 'base', 1),
+    (200012, 200001, '乐观', 'sandbox', 2);
+INSERT INTO t_eb_analysiscanvas_sandbox (fid, fboxid, fmodel, fdataset) VALUES (200021, 200012, 1, 21);
+INSERT INTO t_eb_predictfactor (fid, fnumber, fname, fmodel, fdataset, fdimmembers)
+    VALUES (200031, 'F1', '收入', 1, 21, '{"Account":[{"number":"A01","range":40}]}');
+INSERT INTO t_eb_predicttarget (fid, fnumber, fname, fmodel, fdataset, fdimmembers)
+    VALUES (200041, 'G1', '产品收入', 1, 21, '{"Account":[{"number":"A0101"}],"Entity":[{"number":"E01","range":50}]}');
+-- issue 21
+-- T1 is assigned to E0101 under the report scheme RS1
+INSERT INTO t_eb_templateorg (fid, ftemplate, forg, fscheme) VALUES (210001, 11, 1003, 140001);

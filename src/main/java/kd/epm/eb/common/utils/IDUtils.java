@@ -36,9 +36,10 @@ public class IDUtils {
         return text.matches("-?\\d+") ? Long.valueOf(text) : 0L;
     }
 
+    /** The ids the values hold; null gives none. */
     public static List<Long> toLongs(List<?> values) {
-        List<Long> ids = new ArrayList<>(values.size());
-        for (Object value : values) {
+        List<Long> ids = new ArrayList<>();
+        for (Object value : values == null ? ids : values) {
             ids.add(toLong(value));
         }
         return ids;

@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils.base;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
@@ -26,6 +27,24 @@ public class JsonUtils {
             return MAPPER.writeValueAsString(value);
         } catch (JsonProcessingException e) {
             return String.valueOf(value);
+        }
+    }
+
+    /** The tree of a JSON text; null for a blank or malformed text. */
+    public static JsonNode readTree(String text) {
+        try {
+            return text == null || text.trim().isEmpty() ? null : MAPPER.readTree(text);
+        } catch (JsonProcessingException e) {
+            return null;
+        }
+    }
+
+    /** A JSON text read as the type given. */
+    public static <R> R readValue(String text, TypeReference<R> type) {
+        try {
+            return MAPPER.readValue(text, type);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
