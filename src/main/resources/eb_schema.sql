@@ -493,7 +493,8 @@ CREATE TABLE IF NOT EXISTS t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, fuserid
 -- relation node, fkey its id, fparentid the node it was reached from), with the model and data set of a node;
 -- fcontent: the structure or node as JSON
 CREATE TABLE IF NOT EXISTS t_eb_aitoolsession (fid BIGINT PRIMARY KEY, fsessionid VARCHAR(100), ftype VARCHAR(20),
-    fkey VARCHAR(2000), fparentid VARCHAR(2000), fmodelid BIGINT, fdatasetnumber VARCHAR(50), fcontent VARCHAR(1000000), fcreatetime TIMESTAMP);
+    fkey VARCHAR(2000), fparentid VARCHAR(2000), fmodelid BIGINT, fdatasetnumber VARCHAR(50), fcontent VARCHAR(1000000),
+    fcreatetime TIMESTAMP);
 -- issue 20: forecasting, analysis canvases
 -- forecasting factors and targets of a model's data set; fdimmembers: dimension number to member ranges as JSON,
 -- {"Account":[{"number":"A01","range":40}]} (range: a RangeEnum index)

@@ -1,5 +1,7 @@
 package kd.epm.eb.service.openapi.controller;
 
+import static kd.epm.eb.service.openapi.controller.ChatbiControllersTest.cell;
+import static kd.epm.eb.service.openapi.controller.ChatbiControllersTest.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,19 +45,6 @@ class ChatBiControllerTest {
         cells.add(cell("E0102", "A0101", "FY2026.M01", 30));
         cells.add(cell("E0101", "A0101", "FY2026.M02", 20));
         Database.batch("INSERT INTO t_olap_cell (fcube, fkey, fvalue) VALUES ('C21', ?, ?)", cells);
-    }
-
-    private static Object[] cell(String entity, String account, String period, int value) {
-        return new Object[]{"Account:" + account + "|AuditTrail:EntityInput|BudgetPeriod:" + period + "|ChangeType:CurrentPeriod|Currency:CNY"
-                + "|DataType:Budget|Entity:" + entity + "|Metric:Money|Product:P01|Version:V1", value};
-    }
-
-    private static Map<String, Object> param(Object... pairs) {
-        Map<String, Object> map = new HashMap<>(Map.of("modelNumber", "M1", "datasetNumber", "DS1"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     private static String values(List<? extends DataQueryOrTraceRsItem> items) {

@@ -35,12 +35,12 @@ class ChatbiControllersTest {
                 + " 180101, 'Account.A02 = Account.A0101 + Account.A0102 * 0.5', '1'), (180112, 'R2', '', 180101, 'Account.A02 = 1', '0')", null);
     }
 
-    private static Object[] cell(String entity, String account, String period, int value) {
+    static Object[] cell(String entity, String account, String period, int value) {
         return new Object[]{"Account:" + account + "|AuditTrail:EntityInput|BudgetPeriod:" + period + "|ChangeType:CurrentPeriod|Currency:CNY"
                 + "|DataType:Budget|Entity:" + entity + "|Metric:Money|Product:P01|Version:V1", value};
     }
 
-    private static Map<String, Object> param(Object... pairs) {
+    static Map<String, Object> param(Object... pairs) {
         Map<String, Object> map = new HashMap<>(Map.of("modelNumber", "M1", "datasetNumber", "DS1"));
         for (int i = 0; i < pairs.length; i += 2) {
             map.put((String) pairs[i], pairs[i + 1]);
