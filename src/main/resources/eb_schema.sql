@@ -488,3 +488,15 @@ COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';
 CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fbizappid VARCHAR(36));
 CREATE TABLE IF NOT EXISTS t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, froleid VARCHAR(36),
     fdimtype VARCHAR(50), fdimid BIGINT);
+-- issue 9: member permissions: batch import, duplicate clean-up
+-- Platform: user groups
+CREATE TABLE IF NOT EXISTS t_sec_usergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));
+COMMENT ON TABLE t_sec_usergroup IS 'bos_usergroup';
+-- the dimension combinations under permission control of a model (numbers joined by '#'), of a business model (0: all)
+CREATE TABLE IF NOT EXISTS t_eb_permdimgroup (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fbizmodelid BIGINT DEFAULT 0,
+    fdimnums VARCHAR(500));
+-- the backups of the duplicate permission records the clean-up removes (as t_eb_dimmembdataperm and its entries)
+CREATE TABLE IF NOT EXISTS t_eb_dimmembdataperm_bak (fid BIGINT, fmodelid BIGINT, fdimnums VARCHAR(200), fuserid BIGINT,
+    fbizctrlrangeid BIGINT, fpermgroup CHAR(1), fmodifierid BIGINT, fmodifytime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_eb_dimmembdatapermentry_bak (fentryid BIGINT, fid BIGINT, fseq INT, fmemberid BIGINT,
+    fviewid BIGINT, fperm INT, fismember CHAR(1), findex INT);

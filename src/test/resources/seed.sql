@@ -188,3 +188,9 @@ INSERT INTO t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fprope
 INSERT INTO t_eb_templatemember (fentryid, fid, fseq, farea, fdimensionid, fviewid, fmemberid, frange) VALUES
     (180001, 11, 1, 'page', 101, 2001, 1002, 10), (180002, 11, 2, 'page', 104, 0, 1302, 10), (180003, 11, 3, 'page', 105, 0, 1402, 10),
     (180004, 11, 4, 'row', 102, 0, 1102, 40), (180005, 11, 5, 'col', 103, 0, 1203, 20);
+-- issue 9
+-- user 1 may import member permissions of model 1 (app bgbd); the user group G1
+INSERT INTO t_meta_bizapp (fid, fnumber) VALUES ('APP_BGBD', 'bgbd');
+INSERT INTO t_perm_userpermdetail (fid, fuserid, fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid)
+    VALUES ('P90001', 1, 'epm_model', 1, 'APP_BGBD', 'eb_dimmembdataperm', '47156aff000000ac');
+INSERT INTO t_sec_usergroup (fid, fnumber, fname) VALUES (90002, 'G1', '预算组');

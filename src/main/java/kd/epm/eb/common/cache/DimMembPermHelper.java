@@ -1,7 +1,9 @@
 package kd.epm.eb.common.cache;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -12,7 +14,11 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.permission.MembPermRecordUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.permission.enums.PermGroupEnum;
+import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
+import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.UserUtils;
 
@@ -76,5 +82,32 @@ public class DimMembPermHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * The dimensions whose permission rows must name a view: those of the model that have views,
+     * except in models of the EB application, whose rows are on the dimensions' own members.
+     */
+    public static Set<String> getViewControlDimensions(Long modelId) {
+        Set<String> dimNumbers = new LinkedHashSet<>();
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        if (!modelCache.getModelobj().isEBByModel()) {
+            modelCache.getDimensionList().stream().filter(d -> !d.getViewList().isEmpty()).forEach(d -> dimNumbers.add(d.getNumber()));
+        }
+        return dimNumbers;
+    }
+
+    /**
+     * A check of the user's data permission of the type on members of the dimensions (a combination
+     * in its order); with onlyControlled, a single dimension out of permission control passes all.
+     */
+    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List<String> dimNums, boolean onlyControlled,
+                                                      Long userId, DimMembPermType type) {
+        if (onlyControlled && dimNums.size() == 1 && !isControlled(modelId, dimNums.get(0))) {
+            return new DimMemberPermChecker();
+        }
+        DimMembPermRecord record = MembPermRecordUtil.getUsersPermRecord(modelId, bizModelId, dimNums,
+                Collections.singleton(userId), PermGroupEnum.DATA).get(userId);
+        return new DimMemberPermChecker(ModelCacheContext.getOrCreate(modelId), dimNums, record, type);
     }
 }

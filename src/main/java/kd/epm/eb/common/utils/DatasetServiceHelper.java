@@ -2,6 +2,7 @@ package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -81,5 +82,10 @@ public class DatasetServiceHelper {
 
     public static DynamicObject[] loadDatasets(Long[] datasetIds) {
         return BusinessDataServiceHelper.load("eb_dataset", "id,number,name,businessmodel", new QFilter("id", "in", datasetIds).toArray());
+    }
+
+    /** The ids of the data sets of a business model, in id order. */
+    public List<Long> getDataSetIdByBizModelId(Long bizModelId) {
+        return getDataSetIdByBusModelIds(Collections.singletonList(bizModelId));
     }
 }

@@ -11,4 +11,9 @@ public class JSONUtils {
     public static <T> T parse(String text, Class<T> type) {
         return StringUtils.isEmpty(text) ? null : JSON.parseObject(text, type);
     }
+
+    /** The JSON text of an object. */
+    public static String toString(Object value) {
+        return JSON.toJSONString(value);
+    }
 }

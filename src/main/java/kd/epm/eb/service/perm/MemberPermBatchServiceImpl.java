@@ -592,17 +592,17 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                             // 为待添加的成员数据分配层级
                             String substring = groupLevel.substring(0, groupLevel.length() - 1);
                             Set<String> strings = levelNumberMap.computeIfAbsent(substring, v -> new HashSet<>(256));
-                            strings.add(key);
+                            strings.add(numberStr);
                         });
 
                         if (dimensionMap.size() > 0) {
                             allFileDataMemberMap.computeIfAbsent(viewIdStr.toString(), v -> new HashMap<>(16))
-                                    .put(key, dimensionMap);
+                                    .put(numberStr, dimensionMap);
                             groupLevelSet.forEach(groupLevel -> {
                                 String substring = groupLevel.substring(0, groupLevel.length() - 1);
                                 Set<String> levelKeys = fileLevelKeyMap.computeIfAbsent(viewIdStr.toString(), v -> new HashMap<>(16))
                                         .computeIfAbsent(substring, v -> new HashSet<>(256));
-                                levelKeys.add(key);
+                                levelKeys.add(numberStr);
 
                             });
                         }

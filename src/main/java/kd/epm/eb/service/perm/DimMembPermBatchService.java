@@ -1,0 +1,31 @@
+package kd.epm.eb.service.perm;
+
+import java.util.Map;
+
+import kd.epm.eb.common.permission.DimPermBatchRequest;
+import kd.epm.eb.common.permission.DimPermBatchResponse;
+
+/**
+ * The micro-service that saves a batch of member permissions: parse the request, check its base
+ * parameters, load the model, then check and save the rows.
+ */
+public interface DimMembPermBatchService {
+
+    DimPermBatchRequest parseObj(String json);
+
+    boolean baseParamsCheck(DimPermBatchRequest request, DimPermBatchResponse response);
+
+    void initCache(Long model, Long bizModel);
+
+    DimPermBatchResponse doBatchSaveDataPerm(DimPermBatchRequest request, DimPermBatchResponse response);
+
+    /** Checks and saves the batch; the response as a map (successSave, baseErrorMsg, errorMap). */
+    default Map<String, Object> batchSaveDataPerm(DimPermBatchRequest request) {
+        DimPermBatchResponse response = new DimPermBatchResponse();
+        if (baseParamsCheck(request, response) && response.getBaseErrorMsg().isEmpty()) {
+            initCache(request.getModelId(), request.getBizModelId());
+            doBatchSaveDataPerm(request, response);
+        }
+        return response.toMap();
+    }
+}
