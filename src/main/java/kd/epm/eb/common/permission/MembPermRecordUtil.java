@@ -50,30 +50,24 @@ public class MembPermRecordUtil {
     public static Map<Long, DimMembPermRecord> getUsersPermRecord(Long modelId, Long bizModelId, List<String> dimNums,
                                                                  Collection<Long> uids, PermGroupEnum group) {
         Map<Long, DimMembPermRecord> byUser = new HashMap<>(16);
-        if (uids.isEmpty()) {
-            return byUser;
+        if (!uids.isEmpty()) {
+            getPermRecords(modelId, bizModelId, DimMembPermUtil.getDimShortNumsStr(ModelCacheContext.getOrCreate(modelId), dimNums, false),
+                    uids, group).forEach(record -> byUser.put(record.getUid(), record));
         }
-        String dimNumsStr = DimMembPermUtil.getDimShortNumsStr(ModelCacheContext.getOrCreate(modelId), dimNums, false);
-        List<Object> params = new ArrayList<>(Arrays.asList(modelId, dimNumsStr, IDUtils.toLong(bizModelId), group.getValue()));
-        params.addAll(uids);
-        Map<Long, DimMembPermRecord> records = queryMain(SELECT_MAIN + " where fmodelid = ? and fdimnums = ? and fbizctrlrangeid = ?"
-                + " and fpermgroup = ? and fuserid in (" + marks(uids.size()) + ") order by fid", params.toArray());
-        fillDetailRecord(records);
-        records.values().forEach(record -> byUser.put(record.getUid(), record));
         return byUser;
     }
 
-    /** The records of a model under the business model, of one user or group and dimension key when given. */
-    public static List<DimMembPermRecord> getPermRecords(Long modelId, Long bizModelId, String dimNumsStr, Long uid, PermGroupEnum group) {
+    /** The records of a model under the business model, with their rows; of a dimension key and of users or groups when given. */
+    public static List<DimMembPermRecord> getPermRecords(Long modelId, Long bizModelId, String dimNumsStr, Collection<Long> uids, PermGroupEnum group) {
         StringBuilder sql = new StringBuilder(SELECT_MAIN).append(" where fmodelid = ? and fbizctrlrangeid = ? and fpermgroup = ?");
         List<Object> params = new ArrayList<>(Arrays.asList(modelId, IDUtils.toLong(bizModelId), group.getValue()));
         if (dimNumsStr != null) {
             sql.append(" and fdimnums = ?");
             params.add(dimNumsStr);
         }
-        if (uid != null) {
-            sql.append(" and fuserid = ?");
-            params.add(uid);
+        if (uids != null) {
+            sql.append(" and fuserid in (").append(marks(uids.size())).append(")");
+            params.addAll(uids);
         }
         Map<Long, DimMembPermRecord> records = queryMain(sql.append(" order by fid").toString(), params.toArray());
         fillDetailRecord(records);

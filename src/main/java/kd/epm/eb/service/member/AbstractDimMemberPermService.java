@@ -1,6 +1,8 @@
 package kd.epm.eb.service.member;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,8 +22,11 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 import kd.epm.eb.common.enums.BizModelEnum;
+import kd.epm.eb.common.permission.MembPermRecordUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord;
+import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.ModelServiceHelper;
 import kd.epm.eb.common.utils.StringUtils;
@@ -111,6 +116,12 @@ public abstract class AbstractDimMemberPermService {
             log.error(getClass().getSimpleName() + " failed", e);
             return ApiResult.fail(e.getMessage());
         }
+    }
+
+    /** The data-permission record of the user or group on the dimensions, or null. */
+    protected static DimMembPermRecord record(PermParam param, List<String> dimNums) {
+        return MembPermRecordUtil.getUsersPermRecord(param.modelId, param.bizModelId, dimNums, Collections.singleton(param.uid),
+                PermGroupEnum.DATA).get(param.uid);
     }
 
     /** The number of an entry's member (in its view) or property value, null when it is gone. */

@@ -15,7 +15,6 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.permission.MembPermRecordUtil;
-import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 
@@ -44,8 +43,7 @@ public class DimMemberPermDelService extends AbstractDimMemberPermService {
         int count = 0;
         for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
             List<String> dimNums = Arrays.asList(String.valueOf(entry.getKey()).split("#"));
-            DimMembPermRecord record = MembPermRecordUtil.getUsersPermRecord(param.modelId, param.bizModelId, dimNums,
-                    Collections.singleton(param.uid), PermGroupEnum.DATA).get(param.uid);
+            DimMembPermRecord record = record(param, dimNums);
             if (record == null || !(entry.getValue() instanceof List)) {
                 continue;
             }

@@ -12,9 +12,7 @@ import kd.epm.eb.common.cache.impl.AbstractTree;
 import kd.epm.eb.common.cache.impl.AbstractView;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.RangeEnum;
-import kd.epm.eb.common.permission.MembPermRecordUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
-import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 import kd.epm.eb.common.utils.IDUtils;
@@ -36,8 +34,7 @@ public class DimMemberPermQueryService extends AbstractDimMemberPermService {
         if (param.dimNumber.contains("#")) {
             throw new KDBizException(ResManager.loadResFormat("%1参数%2不符合参数要求", "MemberQueryImpl_9", APP, "dimNumber", param.dimNumber));
         }
-        DimMembPermRecord record = MembPermRecordUtil.getUsersPermRecord(param.modelId, param.bizModelId,
-                Collections.singletonList(param.dimNumber), Collections.singleton(param.uid), PermGroupEnum.DATA).get(param.uid);
+        DimMembPermRecord record = record(param, Collections.singletonList(param.dimNumber));
         Map<String, Map<String, Object>> rows = new LinkedHashMap<>(16);
         Map<String, Integer> perms = new LinkedHashMap<>(16);
         if (record != null) {

@@ -2,6 +2,7 @@ package kd.epm.eb.service.member;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,8 @@ public class DimMemberPermRecordQueryService extends AbstractDimMemberPermServic
         String dimShortNums = param.dimNumber == null ? null
                 : DimMembPermUtil.getDimShortNumsStr(param.modelCache, Arrays.asList(param.dimNumber.split("#")), false);
         List<Map<String, Object>> result = new ArrayList<>(16);
-        for (DimMembPermRecord record : MembPermRecordUtil.getPermRecords(param.modelId, param.bizModelId, dimShortNums, param.uid, PermGroupEnum.DATA)) {
+        for (DimMembPermRecord record : MembPermRecordUtil.getPermRecords(param.modelId, param.bizModelId, dimShortNums,
+                param.uid == null ? null : Collections.singleton(param.uid), PermGroupEnum.DATA)) {
             boolean user = param.userNumbers.containsKey(record.getUid());
             String number = user ? param.userNumbers.get(record.getUid()) : param.groupNumbers.get(record.getUid());
             if (number == null) {

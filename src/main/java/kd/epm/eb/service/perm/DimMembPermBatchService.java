@@ -2,6 +2,8 @@ package kd.epm.eb.service.perm;
 
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+
 import kd.epm.eb.common.permission.DimPermBatchRequest;
 import kd.epm.eb.common.permission.DimPermBatchResponse;
 
@@ -11,7 +13,10 @@ import kd.epm.eb.common.permission.DimPermBatchResponse;
  */
 public interface DimMembPermBatchService {
 
-    DimPermBatchRequest parseObj(String json);
+    /** The request of a JSON text. */
+    default DimPermBatchRequest parseObj(String json) {
+        return SerializationUtils.fromJsonString(json, DimPermBatchRequest.class);
+    }
 
     boolean baseParamsCheck(DimPermBatchRequest request, DimPermBatchResponse response);
 

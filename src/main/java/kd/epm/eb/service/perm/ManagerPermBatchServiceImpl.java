@@ -10,9 +10,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.epm.eb.business.memberperm.util.DimPermImportUtil;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -43,21 +40,10 @@ import kd.epm.eb.model.utils.ModelUtil;
  */
 public class ManagerPermBatchServiceImpl implements DimMembPermBatchService {
     private static final String APP = "epm-eb-mservice";
-    private final Log log = LogFactory.getLog(ManagerPermBatchServiceImpl.class);
     private final DimPermImportUtil dimPermImportUtil = DimPermImportUtil.getInstance();
     private IModelCacheHelper modelCache;
     private Long modelId = 0L;
     private Long bizModelId = 0L;
-
-    @Override
-    public DimPermBatchRequest parseObj(String json) {
-        try {
-            return SerializationUtils.fromJsonString(json, DimPermBatchRequest.class);
-        } catch (Exception e) {
-            log.error("ManagerPermBatchServiceImplParseObjError", e);
-            return null;
-        }
-    }
 
     @Override
     public boolean baseParamsCheck(DimPermBatchRequest request, DimPermBatchResponse response) {

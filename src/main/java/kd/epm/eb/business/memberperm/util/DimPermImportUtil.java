@@ -178,19 +178,14 @@ public class DimPermImportUtil {
         return members.isEmpty() ? null : members.get(0);
     }
 
-    /** Joins each level key of the row so far with each of the next dimension (distinct: once each). */
+    /** Joins each level key of the row so far with each of the next dimension (once each). */
     public void connectLevelStr(Set<StringBuilder> groupLevelSet, Set<StringBuilder> tempLevelSet, boolean distinct) {
         Map<String, StringBuilder> joined = new LinkedHashMap<>(16);
-        List<StringBuilder> all = new ArrayList<>(16);
         for (StringBuilder group : groupLevelSet.isEmpty() ? Collections.singleton(new StringBuilder()) : groupLevelSet) {
-            for (StringBuilder temp : tempLevelSet) {
-                StringBuilder level = new StringBuilder(group).append(temp);
-                all.add(level);
-                joined.putIfAbsent(level.toString(), level);
-            }
+            tempLevelSet.forEach(temp -> joined.putIfAbsent(group.toString() + temp, new StringBuilder(group).append(temp)));
         }
         groupLevelSet.clear();
-        groupLevelSet.addAll(distinct ? joined.values() : all);
+        groupLevelSet.addAll(joined.values());
     }
 
     /** The stored rows by category ("member", or "prop" with a property), permission key and level key: their id keys. */
