@@ -434,3 +434,59 @@ CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (fid BIGINT PRIMARY KEY, fnu
 COMMENT ON COLUMN t_eb_custompropertyvalue.fpropertyid IS 'property->eb_customproperty';
 CREATE TABLE IF NOT EXISTS t_eb_memberpropvalue (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT,
     fmemberid BIGINT, fpropertyid BIGINT, fpropvalueid BIGINT);
+-- issue 12: adjustment bills
+-- a bill (fbilltype '1': adjust, '2': redistribute; fbillstatus A: saved, B: submitted, C: passed) of a model's
+-- business model; the adjust bills of expense models and of the others share the table
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbillnumber VARCHAR(80);
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fmodel BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbizmodel BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbilltype VARCHAR(10);
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbillstatus CHAR(1) DEFAULT 'A';
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fapplier BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fhandler BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS faudittrail BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fdescription VARCHAR(255);
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
+COMMENT ON TABLE t_eb_adjustbill IS 'eb_adjustbill,eb_adjpstbill,bgm_adjustbill,bgm_adjpstbill';
+COMMENT ON COLUMN t_eb_adjustbill.fmodel IS '->epm_model';
+COMMENT ON COLUMN t_eb_adjustbill.fbizmodel IS 'bizModel->eb_businessmodel';
+COMMENT ON COLUMN t_eb_adjustbill.fapplier IS '->bos_user';
+COMMENT ON COLUMN t_eb_adjustbill.fhandler IS '->bos_user';
+COMMENT ON COLUMN t_eb_adjustbill.faudittrail IS '->epm_audittrialmembertree';
+-- a bill's rows: a member of each dimension (custom ones in fcustomdim1..4), the adjustment, the budget before
+-- it and the result, the amount submitted (occupied), and the legal company holding the entity's quota
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fseq INT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fentity BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS faccount BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fbudgetperiod BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fversion BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fdatatype BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fchangetype BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcurrency BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fmetric BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS finternalcompany BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fproject BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim1 BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim2 BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim3 BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim4 BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fsubmitvalue DECIMAL(23, 10) DEFAULT 0;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fbailorg BIGINT;
+COMMENT ON TABLE t_eb_adjdetail IS 'eb_adjustbill.adjdetailentity,eb_adjpstbill.adjdetailentity,bgm_adjustbill.adjdetailentity,bgm_adjpstbill.adjdetailentity';
+COMMENT ON COLUMN t_eb_adjdetail.fentity IS '->epm_entitymembertree';
+COMMENT ON COLUMN t_eb_adjdetail.faccount IS '->epm_accountmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fbudgetperiod IS '->epm_bperiodmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fversion IS '->epm_versionmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fdatatype IS '->epm_datatypemembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fchangetype IS '->epm_changetypemembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcurrency IS '->epm_currencymembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fmetric IS '->epm_measuremembertree';
+COMMENT ON COLUMN t_eb_adjdetail.finternalcompany IS '->epm_icmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fproject IS '->epm_projectmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcustomdim1 IS '->epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcustomdim2 IS '->epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcustomdim3 IS '->epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcustomdim4 IS '->epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fbailorg IS '->epm_entitymembertree';
+-- an Entity member that is a legal company
+ALTER TABLE t_eb_structofent ADD COLUMN IF NOT EXISTS fislegalcompany CHAR(1) DEFAULT '0';

@@ -37,7 +37,7 @@ public final class DB {
         return Database.query(sql, null);
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object... params) {
         return Database.query(sql, params);
     }
 

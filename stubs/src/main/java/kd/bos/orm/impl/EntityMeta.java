@@ -85,7 +85,7 @@ public class EntityMeta {
         }
         String table = null;
         for (Map.Entry<String, String> e : remarks.entrySet()) {
-            if (entity.equals(e.getValue())) {
+            if (names(e.getValue()).contains(entity)) {
                 table = e.getKey();
             }
         }
@@ -97,10 +97,11 @@ public class EntityMeta {
         }
         EntityMeta meta = build(c, entity, table, remarks, false);
         for (Map.Entry<String, String> e : remarks.entrySet()) {
-            String r = e.getValue();
-            if (r != null && r.startsWith(entity + ".")) {
-                String entry = r.substring(entity.length() + 1);
-                meta.entries.put(entry, build(c, r, e.getKey(), remarks, true));
+            for (String r : names(e.getValue())) {
+                if (r.startsWith(entity + ".")) {
+                    String entry = r.substring(entity.length() + 1);
+                    meta.entries.put(entry, build(c, r, e.getKey(), remarks, true));
+                }
             }
         }
         return meta;
@@ -165,5 +166,10 @@ public class EntityMeta {
             }
         }
         return columns;
+    }
+
+    /** The entities (or entries) a table comment names: several entities may share a table, joined by ",". */
+    private static java.util.List<String> names(String remark) {
+        return remark == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(remark.split(","));
     }
 }
