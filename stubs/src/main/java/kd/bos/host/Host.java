@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -67,7 +68,8 @@ public final class Host {
     /** Calls the first public method of that name and arity whose parameters take the JSON arguments. */
     public static Object call(String className, String methodName, List<String> jsonArgs) throws Exception {
         Class<?> type = Class.forName(className);
-        ObjectMapper mapper = new ObjectMapper();
+        // Whole numbers in untyped places (a Map's values) come as Long, as the platform's ids do.
+        ObjectMapper mapper = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS);
         Exception last = new NoSuchMethodException(className + "." + methodName + " with " + jsonArgs.size() + " arguments");
         for (Method m : type.getMethods()) {
             if (!m.getName().equals(methodName) || m.getParameterCount() != jsonArgs.size()) {
