@@ -434,6 +434,60 @@ CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (fid BIGINT PRIMARY KEY, fnu
 COMMENT ON COLUMN t_eb_custompropertyvalue.fpropertyid IS 'property->eb_customproperty';
 CREATE TABLE IF NOT EXISTS t_eb_memberpropvalue (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT,
     fmemberid BIGINT, fpropertyid BIGINT, fpropvalueid BIGINT);
+-- issue 13: consolidation offset
+-- the merge nodes of an entity view; the dates a budget period spans
+ALTER TABLE t_eb_viewmember ADD COLUMN IF NOT EXISTS fmergernode CHAR(1) DEFAULT '0';
+ALTER TABLE t_eb_structofbperiod ADD COLUMN IF NOT EXISTS fstartdate TIMESTAMP;
+ALTER TABLE t_eb_structofbperiod ADD COLUMN IF NOT EXISTS fenddate TIMESTAMP;
+-- one offset run over merge nodes (comma-joined) of an entity view: its scope, status ('1' done, '2' failed),
+-- the number of cells written and the error message
+CREATE TABLE IF NOT EXISTS t_eb_offsetexecute (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodel BIGINT, fview BIGINT,
+    fdatatype VARCHAR(80), fversion VARCHAR(80), fstartdate TIMESTAMP, fenddate TIMESTAMP, forgnumbers VARCHAR(2000),
+    fstatus CHAR(1), fcellcount INT DEFAULT 0, fmessage VARCHAR(4000), ftraceid VARCHAR(64), fcreatorid BIGINT,
+    fcreatetime TIMESTAMP);
+-- the runs an API call started in the background, under the serial number it returned: each run's record
+-- (entity, operation, id)
+CREATE TABLE IF NOT EXISTS t_eb_apiexecrecord (fid BIGINT PRIMARY KEY, fserialno VARCHAR(64), fbizentity VARCHAR(80),
+    foperation VARCHAR(80), fbizid BIGINT, ftraceid VARCHAR(64), fcreatorid BIGINT, fcreatetime TIMESTAMP);
+-- issue 11: version copy
+-- the records of version copies (eb_versioncopyrecord): state (CopyDataEnum index), message or progress, heartbeat
+COMMENT ON COLUMN t_eb_versioncopyrecord.fmodelid IS 'model->epm_model';
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fstatus CHAR(1);
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fmsg VARCHAR(2000);
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fschemenum VARCHAR(255);
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fschemename VARCHAR(255);
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS flasttime TIMESTAMP;
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fcreator BIGINT;
+ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
+-- the entities of a record (eb_copyrecord_entity, fid: the record), with the failure of the run
+COMMENT ON TABLE t_eb_copyrecordentity IS 'eb_copyrecord_entity';
+COMMENT ON COLUMN t_eb_copyrecordentity.fentryid IS 'id';
+COMMENT ON COLUMN t_eb_copyrecordentity.fid IS 'recordid';
+ALTER TABLE t_eb_copyrecordentity ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
+ALTER TABLE t_eb_copyrecordentity ADD COLUMN IF NOT EXISTS ffailmsg VARCHAR(2000);
+-- data locks: a data set's cells of a version and an entity, which no copy may write
+CREATE TABLE IF NOT EXISTS t_eb_datalock (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdatasetid BIGINT, fversionid BIGINT,
+    fentityid BIGINT);
+-- issue 18: the ChatBI assistant's queries; a template's structure
+-- a template's structure, a row per member: its area (farea 'page', 'row' or 'col'), its dimension, the member
+-- (a member of the dimension, as the view fviewid shows it, 0: the dimension itself) and the range of members it
+-- stands for (a RangeEnum index, 10: the member alone); an area's dimensions and their members in fseq order
+CREATE TABLE IF NOT EXISTS t_eb_templatemember (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, farea VARCHAR(10),
+    fdimensionid BIGINT, fviewid BIGINT DEFAULT 0, fmemberid BIGINT, frange INT DEFAULT 10);
+COMMENT ON TABLE t_eb_templatemember IS 'eb_templateentity.dimmembers';
+COMMENT ON COLUMN t_eb_templatemember.fdimensionid IS 'dimension->epm_dimension';
+COMMENT ON COLUMN t_eb_templatemember.fviewid IS 'view->eb_dimensionview';
+-- the rules the data trace reads, as issue 15 defines them: a rule set's data set; its rules (fstatus '1': released),
+-- their formulas "Dim.member = expression"
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fdataset BIGINT;
+CREATE TABLE IF NOT EXISTS t_eb_bizrule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fruleset BIGINT,
+    fformula VARCHAR(4000), fstatus CHAR(1) DEFAULT '0', fseq INT DEFAULT 0);
+COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';
+-- issue 17: planning-base business micro-service
+-- Platform: forms and the app each belongs to; the roles a user holds on data (fdimtype e.g. epm_model, fdimid its id)
+CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fbizappid VARCHAR(36));
+CREATE TABLE IF NOT EXISTS t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, froleid VARCHAR(36),
+    fdimtype VARCHAR(50), fdimid BIGINT);
 -- issue 12: adjustment bills
 -- a bill (fbilltype '1': adjust, '2': redistribute; fbillstatus A: saved, B: submitted, C: passed) of a model's
 -- business model; the adjust bills of expense models and of the others share the table
