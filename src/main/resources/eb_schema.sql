@@ -434,3 +434,29 @@ CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (fid BIGINT PRIMARY KEY, fnu
 COMMENT ON COLUMN t_eb_custompropertyvalue.fpropertyid IS 'property->eb_customproperty';
 CREATE TABLE IF NOT EXISTS t_eb_memberpropvalue (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT,
     fmemberid BIGINT, fpropertyid BIGINT, fpropvalueid BIGINT);
+-- issue 15: business rules, rule execution cases and their ranges, rule execution logs
+-- a rule set works on one data set of a business model
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fbizmodel BIGINT;
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fdataset BIGINT;
+-- the rules of a rule set, in order; fstatus '1': released. fformula "Dim.member = expression": the left member is the
+-- cell the rule writes, the expression takes member references "Dim.member" (the cells read: the written cell with that
+-- member), numbers, + - * / and parentheses, e.g. "Account.A02 = Account.A0101 + Account.A0102 * 0.5"
+CREATE TABLE IF NOT EXISTS t_eb_bizrule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fruleset BIGINT,
+    fformula VARCHAR(4000), fstatus CHAR(1) DEFAULT '0', fseq INT DEFAULT 0);
+COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';
+-- rule execution cases of a business model: ftype '1' runs its listed rules, '2' the released rules over its ranges;
+-- fallowdisable '1': unreleased rules may run
+CREATE TABLE IF NOT EXISTS t_eb_ruleexeccase (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
+    fbizmodel BIGINT, ftype CHAR(1) DEFAULT '1', fallowdisable CHAR(1) DEFAULT '0');
+COMMENT ON COLUMN t_eb_ruleexeccase.fmodel IS '->epm_model';
+COMMENT ON COLUMN t_eb_ruleexeccase.fbizmodel IS '->eb_businessmodel';
+CREATE TABLE IF NOT EXISTS t_eb_ruleexeccaseentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, frule BIGINT);
+COMMENT ON TABLE t_eb_ruleexeccaseentry IS 'eb_ruleexeccase.ruleentry';
+COMMENT ON COLUMN t_eb_ruleexeccaseentry.frule IS '->eb_bizrule';
+-- the execution ranges of a case: dimension number -> [{"number": member, "range": RangeEnum index}] as JSON
+CREATE TABLE IF NOT EXISTS t_eb_rulecaseexecrange (fid BIGINT PRIMARY KEY, fcase BIGINT, fexecrange VARCHAR(4000));
+COMMENT ON COLUMN t_eb_rulecaseexecrange.fcase IS '->eb_ruleexeccase';
+-- the record of each run of a case: fstatus '1' running, '2' done, '3' failed; fmessage: cells written per rule
+CREATE TABLE IF NOT EXISTS t_eb_ruleexeclog (fid BIGINT PRIMARY KEY, fmodel BIGINT, fname VARCHAR(255), fstatus CHAR(1),
+    fbizsource VARCHAR(50), fmainlogid BIGINT, fmessage VARCHAR(4000), fcreater BIGINT, fstarttime TIMESTAMP,
+    fendtime TIMESTAMP);

@@ -1,0 +1,66 @@
+package kd.epm.eb.common.dao.formula;
+
+import java.io.Serializable;
+
+/**
+ * A member condition: a member (id, number, name, long number) and the range of members it stands
+ * for, a RangeEnum index as text.
+ */
+public class MemberCondition implements Serializable {
+    private Long id;
+    private String number;
+    private String name;
+    private String longNumber;
+    private String range;
+
+    public MemberCondition() {
+    }
+
+    public MemberCondition(Long id, String number, String name, String longNumber, String range) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.longNumber = longNumber;
+        this.range = range;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public String getRange() {
+        return range;
+    }
+
+    public void setRange(String range) {
+        this.range = range;
+    }
+}
