@@ -24,36 +24,12 @@ public class MemberCondition implements Serializable {
         this.range = range;
     }
 
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
     }
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
     }
 
     public String getRange() {

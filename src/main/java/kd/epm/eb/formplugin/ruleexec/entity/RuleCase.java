@@ -23,7 +23,6 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
  * A rule execution case (eb_ruleexeccase) ready to run: its rules, each with a range of the case.
  */
 public class RuleCase implements Serializable {
-    private Long id;
     private String caseNumber;
     private String caseName;
     private String type;
@@ -40,7 +39,6 @@ public class RuleCase implements Serializable {
      */
     public static RuleCase of(DynamicObject caseObj, boolean withRange, List<String> execRanges) {
         RuleCase ruleCase = new RuleCase();
-        ruleCase.id = caseObj.getLong("id");
         ruleCase.caseNumber = caseObj.getString("number");
         ruleCase.caseName = caseObj.getString("name");
         ruleCase.type = caseObj.getString("type");
@@ -60,7 +58,7 @@ public class RuleCase implements Serializable {
         if (withRange) {
             if (execRanges == null) {
                 execRanges = QueryServiceHelper.query("eb_rulecaseexecrange", "execrange",
-                        new QFilter("case", "=", ruleCase.id).toArray(), "id").stream()
+                        new QFilter("case", "=", caseObj.getLong("id")).toArray(), "id").stream()
                         .map(row -> row.getString("execrange")).collect(Collectors.toList());
             }
             for (String execRange : execRanges) {
@@ -74,10 +72,6 @@ public class RuleCase implements Serializable {
             }
         }
         return ruleCase;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getCaseNumber() {

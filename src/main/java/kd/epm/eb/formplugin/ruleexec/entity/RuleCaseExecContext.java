@@ -12,10 +12,6 @@ public class RuleCaseExecContext implements Serializable {
     private Long caseId;
     private Long logId;
 
-    public Long getCaseId() {
-        return caseId;
-    }
-
     public void setCaseId(Long caseId) {
         this.caseId = caseId;
     }

@@ -18,8 +18,8 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
  */
 public class RuleCacheService {
     private static final RuleCacheService INSTANCE = new RuleCacheService();
-    private static final String SELECT = "select r.fid, r.fnumber, r.fname, r.fformula, r.fstatus, s.fmodel, s.fbizmodel, "
-            + "s.fdataset from t_eb_bizrule r inner join t_eb_bizruleset s on s.fid = r.fruleset where ";
+    private static final String SELECT = "select r.fid, r.fnumber, r.fname, r.fformula, r.fstatus, s.fdataset "
+            + "from t_eb_bizrule r inner join t_eb_bizruleset s on s.fid = r.fruleset where ";
 
     public static RuleCacheService getInstance() {
         return INSTANCE;

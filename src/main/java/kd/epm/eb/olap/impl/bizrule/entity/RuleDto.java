@@ -13,7 +13,7 @@ import kd.bos.algo.Row;
 import kd.epm.eb.olap.impl.bizrule.RuleFormula;
 
 /**
- * A business rule (t_eb_bizrule) with the model, business model and data set of its rule set, and
+ * A business rule (t_eb_bizrule) with the data set of its rule set, and
  * its formula read: the cell it writes (left members) and the cells it reads.
  */
 public class RuleDto implements Serializable {
@@ -21,8 +21,6 @@ public class RuleDto implements Serializable {
     private final String number;
     private final String name;
     private final Boolean status;
-    private final Long modelId;
-    private final Long bizModelId;
     private final Long datasetId;
     private final RuleFormula formula;
 
@@ -31,8 +29,6 @@ public class RuleDto implements Serializable {
         this.number = row.getString("fnumber");
         this.name = row.getString("fname");
         this.status = "1".equals(row.getString("fstatus"));
-        this.modelId = row.getLong("fmodel");
-        this.bizModelId = row.getLong("fbizmodel");
         this.datasetId = row.getLong("fdataset");
         this.formula = new RuleFormula(row.getString("fformula"));
     }
@@ -52,14 +48,6 @@ public class RuleDto implements Serializable {
     /** Released. */
     public Boolean getStatus() {
         return status;
-    }
-
-    public Long getModelId() {
-        return modelId;
-    }
-
-    public Long getBizModelId() {
-        return bizModelId;
     }
 
     public Long getDatasetId() {
