@@ -33,8 +33,7 @@ class RuleExecCaseServiceTest {
     @BeforeEach
     void seed() throws Exception {
         TestDb.reset();
-        Database.update("insert into t_olap_cell (fcube, fkey, fvalue) values ('C21', ?, 100), ('C21', ?, 40)",
-                new Object[]{String.format(KEY, "A0101", "E0101"), String.format(KEY, "A0101", "E0102")});
+        Database.runScript("classpath:/rulecases.sql");
     }
 
     private static void assertCell(String expected, String account, String entity) {
@@ -109,7 +108,7 @@ class RuleExecCaseServiceTest {
         integration.setCaseRangeId(150031L);
         integration.setRangeConditionJson("{\"Entity\":\"condition\"}");
         Map<String, List<MemberCondition>> filter = new HashMap<>();
-        filter.put("Entity", Collections.singletonList(new MemberCondition(null, "E0102", null, null, "1")));
+        filter.put("Entity", Collections.singletonList(new MemberCondition(null, "E0102", null, null, "10")));
         integration.setFilterCondition(filter);
         integration.setMainLogId(7L);
         service.exeIntegrationRuleCase(Collections.singletonList(integration));

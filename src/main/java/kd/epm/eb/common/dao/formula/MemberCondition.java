@@ -1,20 +1,14 @@
 package kd.epm.eb.common.dao.formula;
 
-import java.io.Serializable;
-
 /**
- * A member condition: a member (id, number, name, long number) and the range of members it stands
- * for, a RangeEnum index as text.
+ * A member and the range of members it stands for (a {@link kd.epm.eb.common.enums.RangeEnum} index as text).
  */
-public class MemberCondition implements Serializable {
-    private Long id;
-    private String number;
-    private String name;
-    private String longNumber;
-    private String range;
-
-    public MemberCondition() {
-    }
+public class MemberCondition {
+    private final Long id;
+    private final String number;
+    private final String name;
+    private final String longNumber;
+    private final String range;
 
     public MemberCondition(Long id, String number, String name, String longNumber, String range) {
         this.id = id;
@@ -24,19 +18,20 @@ public class MemberCondition implements Serializable {
         this.range = range;
     }
 
-    public String getNumber() {
-        return number;
+    public Long getId() {
+        return id;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
+    public String getNumber() {
+        return number;
     }
 
     public String getRange() {
         return range;
     }
 
-    public void setRange(String range) {
-        this.range = range;
+    @Override
+    public String toString() {
+        return number + "(" + name + ", " + (longNumber == null ? "" : longNumber) + ", range " + range + ")";
     }
 }

@@ -3,8 +3,7 @@ package kd.epm.eb.common.openapi.entity;
 import kd.bos.entity.api.ApiResult;
 
 /**
- * The application's web-API result: the platform's {@link ApiResult}, with its success and fail
- * factories.
+ * The result of the application's service APIs: the platform's result, made by its success and fail.
  */
 public class EBApiResult extends ApiResult {
 }
