@@ -182,3 +182,8 @@ INSERT INTO t_eb_customproperty (fid, fnumber, fname, fmodelid, fdimensionid) VA
 INSERT INTO t_eb_custompropertyvalue (fid, fnumber, fname, fpropertyid, fdseq) VALUES (60111, 'East', '东部', 60101, 1);
 INSERT INTO t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fpropertyid, fpropvalueid)
     VALUES (60121, 1, 101, 1002, 60101, 60111);
+
+-- issue 7
+-- user 1 may modify the members of model 1
+INSERT INTO t_perm_userpermdetail (fid, fuserid, fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid)
+    VALUES ('P70001', 1, 'epm_model', 1, 'APP_BGMD', 'epm_dimension', '4715a0df000000ac');

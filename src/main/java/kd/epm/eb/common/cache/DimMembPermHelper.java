@@ -24,7 +24,8 @@ public class DimMembPermHelper {
 
     /**
      * The ids of the members of a dimension, or of one of its views, on which the current user
-     * holds the permission, those of entries that extend to descendants with their descendants.
+     * holds the permission by the entries of the view or of the dimension (view 0), those of
+     * entries that extend to descendants with their descendants.
      * Null stands for no limit: with onlyControlled, a dimension that is not among the model's
      * permission-control dimensions (t_eb_permcontroldim) has none.
      */
@@ -40,7 +41,7 @@ public class DimMembPermHelper {
         }
         AbstractTree tree = IDUtils.isNull(viewId) ? dimension : dimension.getView(viewId);
         String sql = "select e.fmemberid, e.fperm from t_eb_dimmembdataperm m join t_eb_dimmembdatapermentry e on e.fid = m.fid"
-                + " where m.fmodelid = ? and m.fdimnums = ? and m.fuserid = ? and m.fbizctrlrangeid = ? and e.fviewid = ?"
+                + " where m.fmodelid = ? and m.fdimnums = ? and m.fuserid = ? and m.fbizctrlrangeid = ? and e.fviewid in (0, ?)"
                 + " and e.fismember = '1'";
         Object[] params = {modelId, dimension.getShortNumber(), UserUtils.getUserId(), IDUtils.toLong(bizModelId), IDUtils.toLong(viewId)};
         try (DataSet ds = DB.queryDataSet("DimMembPermHelper", BgBaseConstant.epm, sql, params)) {

@@ -1,21 +1,34 @@
 package kd.epm.eb.service.openapi.impl;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.utils.GlobalIdUtil;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.utils.QFBuilder;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.service.openapi.ApiObject;
+import kd.epm.eb.service.openapi.utils.PermCheckUtils;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,22 +39,27 @@ import org.jetbrains.annotations.NotNull;
 public abstract class AbstractImpl {
     protected static final Log log = LogFactory.getLog(AbstractImpl.class);
 
-    /** The operation a request does; it decides the form its members parameter takes. */
+    /**
+     * The operation a request does. A query's members are numbers, as a list or a comma-separated
+     * text; a write's are entries (maps) with their numbers, and the user needs the modify
+     * permission on the model's members.
+     */
     public enum Type {
-        /** members: numbers, as a list or a comma-separated text. */
-        QUERY(false);
+        QUERY(false), ADDNEW(true), UPDATE(true), MOVE(true), DELETE(true);
 
-        private final boolean entries;
+        private final boolean write;
 
-        Type(boolean entries) {
-            this.entries = entries;
+        Type(boolean write) {
+            this.write = write;
         }
 
-        /** members: a list of entries (maps), each with its number. */
-        public boolean isEntries() {
-            return entries;
+        public boolean isWrite() {
+            return write;
         }
     }
+
+    /** The permission item to modify members. */
+    private static final String MODIFY_PERM = "4715a0df000000ac";
 
     protected LogStats stats;
 
@@ -78,6 +96,9 @@ public abstract class AbstractImpl {
                     apiObject.model = QueryServiceHelper.queryOne("epm_model", "id,number,shownumber,reporttype",
                             new QFilter("shownumber", "=", text).toArray());
                     notNull(apiObject.model, "编码为%1的体系不存在", "MemberQueryImpl_2", text);
+                    if (type.isWrite()) {
+                        PermCheckUtils.checkPermissionForDimMemberApi(apiObject.model.getLong("id"), MODIFY_PERM);
+                    }
                     break;
                 case "dimNumber":
                     apiObject.dimension = QueryServiceHelper.queryOne("epm_dimension",
@@ -112,7 +133,7 @@ public abstract class AbstractImpl {
                     notNull(apiObject.view, "编码为%1的视图不存在", "MemberQueryImpl_11", text);
                     break;
                 case "members":
-                    if (type.isEntries() ? !isEntries(value) : !(value instanceof String || value instanceof List)) {
+                    if (type.isWrite() ? !isEntries(value) : !(value instanceof String || value instanceof List)) {
                         throw new KDBizException(ResManager.loadResFormat("%1参数%2不符合参数要求", "MemberQueryImpl_9", "epm-eb-mservice", key, text));
                     }
                     break;
@@ -132,7 +153,7 @@ public abstract class AbstractImpl {
         return new QFilter[]{new QFilter("model", "=", apiObject.model.getLong("id")), new QFilter(field, "=", value)};
     }
 
-    private static void notNull(Object found, String message, String key, String number) {
+    protected static void notNull(Object found, String message, String key, String number) {
         if (found == null) {
             throw new KDBizException(ResManager.loadResFormat(message, key, "epm-eb-mservice", number));
         }
@@ -158,5 +179,99 @@ public abstract class AbstractImpl {
     /** Ends the request: its time goes to the log record. */
     protected void destory() {
         stats.add("destory-" + getClass().getSimpleName());
+    }
+
+    /**
+     * Runs the action on each member entry of a write, each in its own transaction: the numbers
+     * done ("success") and, by number, the message of each entry refused ("fail"), whose writes
+     * are undone.
+     */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> eachMember(Map<String, Object> params, Consumer<Map<String, Object>> action) {
+        List<String> success = new ArrayList<>();
+        Map<String, String> fail = new LinkedHashMap<>();
+        for (Object entry : (List<?>) params.get("members")) {
+            String number = ((Map<String, Object>) entry).get("number").toString();
+            try (TXHandle tx = TX.required("MemberApi")) {
+                try {
+                    action.accept((Map<String, Object>) entry);
+                    success.add(number);
+                } catch (KDBizException e) {
+                    tx.markRollback();
+                    fail.put(number, e.getMessage());
+                }
+            }
+        }
+        stats.add("members-" + success.size() + "-" + fail.size());
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("success", success);
+        result.put("fail", fail);
+        return result;
+    }
+
+    /** The entity of the members written: the view's members (eb_viewmember) or the dimension's. */
+    protected static String entity(ApiObject apiObject) {
+        return apiObject.view != null ? "eb_viewmember" : apiObject.dimension.getString("membermodel");
+    }
+
+    /** Filters on the model, the dimension, the view when there is one, and a field. */
+    protected static QFilter[] of(ApiObject apiObject, String field, String cp, Object value) {
+        QFBuilder builder = new QFBuilder();
+        builder.add("model", "=", apiObject.model.getLong("id"));
+        builder.add("dimension", "=", apiObject.dimension.getLong("id"));
+        if (apiObject.view != null) {
+            builder.add("view", "=", apiObject.view.getLong("id"));
+        }
+        builder.add(field, cp, value);
+        return builder.toArray();
+    }
+
+    /** A member of the view, or of the dimension, by number; an unknown one is an error. */
+    protected static DynamicObject member(ApiObject apiObject, String number) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(entity(apiObject), "", of(apiObject, "number", "=", number));
+        notNull(member, "编码为%1的维度成员不存在", "MemberQueryImpl_7", number);
+        return member;
+    }
+
+    /** The sequence after the last one of the view or dimension. */
+    protected static int nextSeq(ApiObject apiObject) {
+        DynamicObjectCollection last = QueryServiceHelper.query(entity(apiObject), "dseq", of(apiObject, "id", "!=", 0L), "dseq desc", 1);
+        return last.isEmpty() ? 1 : last.get(0).getInt("dseq") + 1;
+    }
+
+    /** Marks a member (row id) a leaf when it has no children left, else not. */
+    protected static void updateLeaf(ApiObject apiObject, long memberId) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(memberId, entity(apiObject));
+        if (member != null) {
+            member.set("isleaf", !QueryServiceHelper.exists(entity(apiObject), of(apiObject, "parent", "=", memberId)));
+            SaveServiceHelper.save(new DynamicObject[]{member});
+        }
+    }
+
+    /**
+     * The custom property values an entry gives a dimension member: "prop.P" the number of a
+     * value of property P, blank taking the member's value away.
+     */
+    protected static void saveProps(ApiObject apiObject, long memberId, Map<String, Object> entry) {
+        for (Map.Entry<String, Object> prop : entry.entrySet()) {
+            if (!prop.getKey().startsWith("prop.")) {
+                continue;
+            }
+            String number = prop.getKey().substring("prop.".length());
+            DynamicObject property = QueryServiceHelper.queryOne("eb_customproperty", "id", new QFilter[]{
+                    new QFilter("dimension", "=", apiObject.dimension.getLong("id")), new QFilter("number", "=", number)});
+            notNull(property, "编码为%1的属性不存在", "AbstractImpl_1", number);
+            DB.update(BgBaseConstant.epm, "delete from t_eb_memberpropvalue where fmemberid = ? and fpropertyid = ?",
+                    new Object[]{memberId, property.getLong("id")});
+            String valueNumber = StringUtils.toNoEmptyString(prop.getValue());
+            if (StringUtils.isNotEmpty(valueNumber)) {
+                DynamicObject value = QueryServiceHelper.queryOne("eb_custompropertyvalue", "id", new QFilter[]{
+                        new QFilter("property", "=", property.getLong("id")), new QFilter("number", "=", valueNumber)});
+                notNull(value, "编码为%1的属性值不存在", "AbstractImpl_2", valueNumber);
+                DB.update(BgBaseConstant.epm, "insert into t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fpropertyid,"
+                        + " fpropvalueid) values (?, ?, ?, ?, ?, ?)", new Object[]{GlobalIdUtil.genGlobalLongId(), apiObject.model.getLong("id"),
+                        apiObject.dimension.getLong("id"), memberId, property.getLong("id"), value.getLong("id")});
+            }
+        }
     }
 }
