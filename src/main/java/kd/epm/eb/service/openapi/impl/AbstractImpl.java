@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -181,32 +181,45 @@ public abstract class AbstractImpl {
         stats.add("destory-" + getClass().getSimpleName());
     }
 
+    private static final String[] WRITE_KEYS = {"modelNumber", "dimNumber", "members"};
+    private static final String[] VIEW_KEYS = {"viewNumber"};
+
     /**
-     * Runs the action on each member entry of a write, each in its own transaction: the numbers
-     * done ("success") and, by number, the message of each entry refused ("fail"), whose writes
-     * are undone.
+     * A write: checks its parameters (modelNumber, dimNumber, members and, inView, viewNumber) and
+     * runs the action on each member entry, each in its own transaction: the numbers done
+     * ("success") and, by number, the message of each entry refused ("fail"), whose writes are
+     * undone.
      */
     @SuppressWarnings("unchecked")
-    protected Map<String, Object> eachMember(Map<String, Object> params, Consumer<Map<String, Object>> action) {
-        List<String> success = new ArrayList<>();
-        Map<String, String> fail = new LinkedHashMap<>();
-        for (Object entry : (List<?>) params.get("members")) {
-            String number = ((Map<String, Object>) entry).get("number").toString();
-            try (TXHandle tx = TX.required("MemberApi")) {
-                try {
-                    action.accept((Map<String, Object>) entry);
-                    success.add(number);
-                } catch (KDBizException e) {
-                    tx.markRollback();
-                    fail.put(number, e.getMessage());
+    protected Map<String, Object> write(Map<String, Object> params, Type type, boolean inView,
+                                        BiConsumer<ApiObject, Map<String, Object>> action) {
+        try {
+            ApiObject apiObject = verify(params, WRITE_KEYS, type, true);
+            if (inView) {
+                verify(params, VIEW_KEYS, apiObject, type, false);
+            }
+            List<String> success = new ArrayList<>();
+            Map<String, String> fail = new LinkedHashMap<>();
+            for (Object entry : (List<?>) params.get("members")) {
+                String number = ((Map<String, Object>) entry).get("number").toString();
+                try (TXHandle tx = TX.required("MemberApi")) {
+                    try {
+                        action.accept(apiObject, (Map<String, Object>) entry);
+                        success.add(number);
+                    } catch (KDBizException e) {
+                        tx.markRollback();
+                        fail.put(number, e.getMessage());
+                    }
                 }
             }
+            stats.add("members-" + success.size() + "-" + fail.size());
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("success", success);
+            result.put("fail", fail);
+            return result;
+        } finally {
+            destory();
         }
-        stats.add("members-" + success.size() + "-" + fail.size());
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("success", success);
-        result.put("fail", fail);
-        return result;
     }
 
     /** The entity of the members written: the view's members (eb_viewmember) or the dimension's. */

@@ -29,29 +29,20 @@ public class MemberAddNewImpl extends AbstractImpl {
         super(stats);
     }
 
-    private static final String[] compelKeys = {"modelNumber", "dimNumber", "members"};
-    private static final String[] verifyKeys = {"viewNumber"};
-
     /**
      * Adds members (number, name, parentNumber: the dimension's root when absent, shownumber,
      * simplename, prop.P: the number of a value of property P) under their parents, in the
      * dimension and, with a viewNumber, in the view too; accounts take their parent's data set.
      */
     public Map<String, Object> addNew(Map<String, Object> params) {
-        try {
-            ApiObject apiObject = verify(params, compelKeys, Type.ADDNEW, true);
-            ApiObject view = verify(params, verifyKeys, apiObject, Type.ADDNEW, false);
-            ApiObject dimension = new ApiObject();
-            dimension.model = view.model;
-            dimension.dimension = view.dimension;
-            dimension.dimNumber = view.dimNumber;
-            return eachMember(params, entry -> add(dimension, view, entry));
-        } finally {
-            destory();
-        }
+        return write(params, Type.ADDNEW, true, MemberAddNewImpl::add);
     }
 
-    private void add(ApiObject dimension, ApiObject view, Map<String, Object> entry) {
+    private static void add(ApiObject view, Map<String, Object> entry) {
+        ApiObject dimension = new ApiObject();
+        dimension.model = view.model;
+        dimension.dimension = view.dimension;
+        dimension.dimNumber = view.dimNumber;
         String number = entry.get("number").toString();
         if (StringUtils.isEmpty(StringUtils.toNoEmptyString(entry.get("name")))) {
             throw new KDBizException(ResManager.loadResFormat("参数%1为空", "MemberQueryImpl_1", "epm-eb-mservice", "name"));

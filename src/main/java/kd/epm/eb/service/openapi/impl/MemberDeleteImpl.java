@@ -32,22 +32,13 @@ public class MemberDeleteImpl extends AbstractImpl {
         super(stats);
     }
 
-    private static final String[] compelKeys = {"modelNumber", "dimNumber", "members"};
-    private static final String[] verifyKeys = {"viewNumber"};
-
     /**
      * Deletes members (number) from the view when a viewNumber is given, else from the dimension
      * with their property values; a root, a member with children, one quoted (in that view) and,
      * in the dimension, one that a view shows are refused.
      */
     public Map<String, Object> delete(Map<String, Object> params) {
-        try {
-            ApiObject apiObject = verify(params, compelKeys, Type.DELETE, true);
-            verify(params, verifyKeys, apiObject, Type.DELETE, false);
-            return eachMember(params, entry -> delete(apiObject, entry.get("number").toString()));
-        } finally {
-            destory();
-        }
+        return write(params, Type.DELETE, true, (apiObject, entry) -> delete(apiObject, entry.get("number").toString()));
     }
 
     private static void delete(ApiObject apiObject, String number) {

@@ -28,22 +28,13 @@ public class MemberMoveImpl extends AbstractImpl {
         super(stats);
     }
 
-    private static final String[] compelKeys = {"modelNumber", "dimNumber", "members"};
-    private static final String[] verifyKeys = {"viewNumber"};
-
     /**
      * Moves members (number, parentNumber) with their descendants to the end of the children of
      * another parent, in the view when a viewNumber is given, else in the dimension: long numbers
      * and levels follow, leaf flags of both parents too.
      */
     public Map<String, Object> move(Map<String, Object> params) {
-        try {
-            ApiObject apiObject = verify(params, compelKeys, Type.MOVE, true);
-            verify(params, verifyKeys, apiObject, Type.MOVE, false);
-            return eachMember(params, entry -> move(apiObject, entry));
-        } finally {
-            destory();
-        }
+        return write(params, Type.MOVE, true, MemberMoveImpl::move);
     }
 
     private static void move(ApiObject apiObject, Map<String, Object> entry) {

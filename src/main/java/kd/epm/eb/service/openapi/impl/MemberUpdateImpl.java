@@ -13,7 +13,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.UserUtils;
-import kd.epm.eb.service.openapi.ApiObject;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -29,7 +28,6 @@ public class MemberUpdateImpl extends AbstractImpl {
         super(stats);
     }
 
-    private static final String[] compelKeys = {"modelNumber", "dimNumber", "members"};
     private static final String[] FIELDS = {"name", "shownumber", "simplename"};
 
     /**
@@ -42,33 +40,28 @@ public class MemberUpdateImpl extends AbstractImpl {
 
     /** As {@link #update(Map)}; nameOnly: the name alone, which each entry must give. */
     protected Map<String, Object> update(Map<String, Object> params, boolean nameOnly) {
-        try {
-            ApiObject apiObject = verify(params, compelKeys, Type.UPDATE, true);
-            return eachMember(params, entry -> {
-                DynamicObject member = member(apiObject, entry.get("number").toString());
-                if ((nameOnly || entry.containsKey("name")) && StringUtils.isEmpty(StringUtils.toNoEmptyString(entry.get("name")))) {
-                    throw new KDBizException(ResManager.loadResFormat("参数%1为空", "MemberQueryImpl_1", "epm-eb-mservice", "name"));
-                }
-                DynamicObject[] rows = BusinessDataServiceHelper.load("eb_viewmember", "",
-                        new QFilter("memberid", "=", member.getLong("id")).toArray());
-                rows = Arrays.copyOf(rows, rows.length + 1);
-                rows[rows.length - 1] = member;
-                for (DynamicObject row : rows) {
-                    for (String field : nameOnly ? new String[]{"name"} : FIELDS) {
-                        if (entry.containsKey(field)) {
-                            row.set(field, entry.get(field));
-                        }
+        return write(params, Type.UPDATE, false, (apiObject, entry) -> {
+            DynamicObject member = member(apiObject, entry.get("number").toString());
+            if ((nameOnly || entry.containsKey("name")) && StringUtils.isEmpty(StringUtils.toNoEmptyString(entry.get("name")))) {
+                throw new KDBizException(ResManager.loadResFormat("参数%1为空", "MemberQueryImpl_1", "epm-eb-mservice", "name"));
+            }
+            DynamicObject[] rows = BusinessDataServiceHelper.load("eb_viewmember", "",
+                    new QFilter("memberid", "=", member.getLong("id")).toArray());
+            rows = Arrays.copyOf(rows, rows.length + 1);
+            rows[rows.length - 1] = member;
+            for (DynamicObject row : rows) {
+                for (String field : nameOnly ? new String[]{"name"} : FIELDS) {
+                    if (entry.containsKey(field)) {
+                        row.set(field, entry.get(field));
                     }
                 }
-                member.set("modifierid", UserUtils.getUserId());
-                member.set("modifytime", TimeServiceHelper.now());
-                SaveServiceHelper.save(rows);
-                if (!nameOnly) {
-                    saveProps(apiObject, member.getLong("id"), entry);
-                }
-            });
-        } finally {
-            destory();
-        }
+            }
+            member.set("modifierid", UserUtils.getUserId());
+            member.set("modifytime", TimeServiceHelper.now());
+            SaveServiceHelper.save(rows);
+            if (!nameOnly) {
+                saveProps(apiObject, member.getLong("id"), entry);
+            }
+        });
     }
 }
