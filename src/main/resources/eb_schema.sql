@@ -488,6 +488,84 @@ COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';
 CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fbizappid VARCHAR(36));
 CREATE TABLE IF NOT EXISTS t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, froleid VARCHAR(36),
     fdimtype VARCHAR(50), fdimid BIGINT);
+-- issue 12: adjustment bills
+-- a bill (fbilltype '1': adjust, '2': redistribute; fbillstatus A: saved, B: submitted, C: passed) of a model's
+-- business model; the adjust bills of expense models and of the others share the table
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbillnumber VARCHAR(80);
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fmodel BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbizmodel BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbilltype VARCHAR(10);
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbillstatus CHAR(1) DEFAULT 'A';
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fapplier BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fhandler BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS faudittrail BIGINT;
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fdescription VARCHAR(255);
+ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
+COMMENT ON TABLE t_eb_adjustbill IS 'eb_adjustbill,eb_adjpstbill,bgm_adjustbill,bgm_adjpstbill';
+COMMENT ON COLUMN t_eb_adjustbill.fmodel IS '->epm_model';
+COMMENT ON COLUMN t_eb_adjustbill.fbizmodel IS 'bizModel->eb_businessmodel';
+COMMENT ON COLUMN t_eb_adjustbill.fapplier IS '->bos_user';
+COMMENT ON COLUMN t_eb_adjustbill.fhandler IS '->bos_user';
+COMMENT ON COLUMN t_eb_adjustbill.faudittrail IS '->epm_audittrialmembertree';
+-- a bill's rows: a member of each dimension (custom ones in fcustomdim1..4), the adjustment, the budget before
+-- it and the result, the amount submitted (occupied), and the legal company holding the entity's quota
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fseq INT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fentity BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS faccount BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fbudgetperiod BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fversion BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fdatatype BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fchangetype BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcurrency BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fmetric BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS finternalcompany BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fproject BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim1 BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim2 BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim3 BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim4 BIGINT;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fsubmitvalue DECIMAL(23, 10) DEFAULT 0;
+ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fbailorg BIGINT;
+COMMENT ON TABLE t_eb_adjdetail IS 'eb_adjustbill.adjdetailentity,eb_adjpstbill.adjdetailentity,bgm_adjustbill.adjdetailentity,bgm_adjpstbill.adjdetailentity';
+COMMENT ON COLUMN t_eb_adjdetail.fentity IS '->epm_entitymembertree';
+COMMENT ON COLUMN t_eb_adjdetail.faccount IS '->epm_accountmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fbudgetperiod IS '->epm_bperiodmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fversion IS '->epm_versionmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fdatatype IS '->epm_datatypemembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fchangetype IS '->epm_changetypemembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcurrency IS '->epm_currencymembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fmetric IS '->epm_measuremembertree';
+COMMENT ON COLUMN t_eb_adjdetail.finternalcompany IS '->epm_icmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fproject IS '->epm_projectmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcustomdim1 IS '->epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcustomdim2 IS '->epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcustomdim3 IS '->epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fcustomdim4 IS '->epm_userdefinedmembertree';
+COMMENT ON COLUMN t_eb_adjdetail.fbailorg IS '->epm_entitymembertree';
+-- an Entity member that is a legal company
+ALTER TABLE t_eb_structofent ADD COLUMN IF NOT EXISTS fislegalcompany CHAR(1) DEFAULT '0';
+-- issue 15: business rules, rule execution cases and their ranges, rule execution logs
+-- a rule set works on one data set (fdataset, issue 18's section) of a business model; its rules are in t_eb_bizrule
+-- (issue 18's section), in order; fstatus '1': released. fformula "Dim.member = expression": the left member is the
+-- cell the rule writes, the expression takes member references "Dim.member" (the cells read: the written cell with that
+-- member), numbers, + - * / and parentheses, e.g. "Account.A02 = Account.A0101 + Account.A0102 * 0.5"
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fbizmodel BIGINT;
+-- rule execution cases of a business model: ftype '1' runs its listed rules, '2' the released rules over its ranges;
+-- fallowdisable '1': unreleased rules may run
+CREATE TABLE IF NOT EXISTS t_eb_ruleexeccase (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
+    fbizmodel BIGINT, ftype CHAR(1) DEFAULT '1', fallowdisable CHAR(1) DEFAULT '0');
+COMMENT ON COLUMN t_eb_ruleexeccase.fmodel IS '->epm_model';
+COMMENT ON COLUMN t_eb_ruleexeccase.fbizmodel IS '->eb_businessmodel';
+CREATE TABLE IF NOT EXISTS t_eb_ruleexeccaseentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, frule BIGINT);
+COMMENT ON TABLE t_eb_ruleexeccaseentry IS 'eb_ruleexeccase.ruleentry';
+COMMENT ON COLUMN t_eb_ruleexeccaseentry.frule IS '->eb_bizrule';
+-- the execution ranges of a case: dimension number -> [{"number": member, "range": RangeEnum index}] as JSON
+CREATE TABLE IF NOT EXISTS t_eb_rulecaseexecrange (fid BIGINT PRIMARY KEY, fcase BIGINT, fexecrange VARCHAR(4000));
+COMMENT ON COLUMN t_eb_rulecaseexecrange.fcase IS '->eb_ruleexeccase';
+-- the record of each run of a case: fstatus '1' running, '2' done, '3' failed; fmessage: cells written per rule
+CREATE TABLE IF NOT EXISTS t_eb_ruleexeclog (fid BIGINT PRIMARY KEY, fmodel BIGINT, fname VARCHAR(255), fstatus CHAR(1),
+    fbizsource VARCHAR(50), fmainlogid BIGINT, fmessage VARCHAR(4000), fcreater BIGINT, fstarttime TIMESTAMP,
+    fendtime TIMESTAMP);
 -- issue 9: member permissions: batch import, duplicate clean-up
 -- Platform: user groups
 CREATE TABLE IF NOT EXISTS t_sec_usergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.impl.Database;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.service.TestDb;
 import kd.epm.eb.service.member.MemberPermServiceImpl;
 import kd.epm.eb.service.openapi.controller.PermissionController;
@@ -61,7 +62,13 @@ class MemberPermTest {
         assertArrayEquals(new Object[]{"ENT", 2L, "D", 1002L, 0L, 9}, rows.get(0));
         assertArrayEquals(new Object[]{"ENT", 2L, "D", 1005L, 0L, 3}, rows.get(1));
 
-        // the read on E01 extends to its children
+        // the read on E01 extends to its children, for the member filter as for the query
+        System.setProperty("kd.user.id", "2");
+        try {
+            assertEquals("[1002, 1003, 1004, 1005]", DimMembPermHelper.getReadPermMembIds("Entity", 1L, 0L, 0L, true).toString());
+        } finally {
+            System.clearProperty("kd.user.id");
+        }
         List<Map<String, Object>> perms = controller.queryMemberPerm(params("dimNumber", "Entity", "userNumber", "guest")).getData();
         assertEquals("[E01, E0101, E0102, E02]", perms.stream().map(m -> m.get("number")).collect(Collectors.toList()).toString());
         assertEquals(true, perms.get(3).get("write"));
