@@ -182,12 +182,24 @@ INSERT INTO t_eb_customproperty (fid, fnumber, fname, fmodelid, fdimensionid) VA
 INSERT INTO t_eb_custompropertyvalue (fid, fnumber, fname, fpropertyid, fdseq) VALUES (60111, 'East', '东部', 60101, 1);
 INSERT INTO t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fpropertyid, fpropvalueid)
     VALUES (60121, 1, 101, 1002, 60101, 60111);
+
+-- issue 7
+-- user 1 may modify the members of model 1
+INSERT INTO t_perm_userpermdetail (fid, fuserid, fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid)
+    VALUES ('P70001', 1, 'epm_model', 1, 'APP_BGMD', 'epm_dimension', '4715a0df000000ac');
+
 -- issue 18
 -- the structure of T1: page Entity E01 (in the view EV1), Version V1, DataType Budget; row A01 with all below it;
 -- column the months of FY2026.Q1
 INSERT INTO t_eb_templatemember (fentryid, fid, fseq, farea, fdimensionid, fviewid, fmemberid, frange) VALUES
     (180001, 11, 1, 'page', 101, 2001, 1002, 10), (180002, 11, 2, 'page', 104, 0, 1302, 10), (180003, 11, 3, 'page', 105, 0, 1402, 10),
     (180004, 11, 4, 'row', 102, 0, 1102, 40), (180005, 11, 5, 'col', 103, 0, 1203, 20);
+-- issue 9
+-- user 1 may import member permissions of model 1 (app bgbd); the user group G1
+INSERT INTO t_meta_bizapp (fid, fnumber) VALUES ('APP_BGBD', 'bgbd');
+INSERT INTO t_perm_userpermdetail (fid, fuserid, fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid)
+    VALUES ('P90001', 1, 'epm_model', 1, 'APP_BGBD', 'eb_dimmembdataperm', '47156aff000000ac');
+INSERT INTO t_sec_usergroup (fid, fnumber, fname) VALUES (90002, 'G1', '预算组');
 -- issue 20
 -- canvas CV1 of model 1 with its base box and a box with the sandbox 200021 over DS1; a factor (A01 with all
 -- below it) and a target (A0101, the leaves of E01) of DS1

@@ -1,7 +1,9 @@
 package kd.epm.eb.common.cache;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -12,7 +14,11 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.permission.MembPermRecordUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.permission.enums.PermGroupEnum;
+import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
+import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.UserUtils;
 
@@ -24,7 +30,8 @@ public class DimMembPermHelper {
 
     /**
      * The ids of the members of a dimension, or of one of its views, on which the current user
-     * holds the permission, those of entries that extend to descendants with their descendants.
+     * holds the permission by the entries of the view or of the dimension (view 0), those of
+     * entries that extend to descendants with their descendants.
      * Null stands for no limit: with onlyControlled, a dimension that is not among the model's
      * permission-control dimensions (t_eb_permcontroldim) has none.
      */
@@ -40,7 +47,7 @@ public class DimMembPermHelper {
         }
         AbstractTree tree = IDUtils.isNull(viewId) ? dimension : dimension.getView(viewId);
         String sql = "select e.fmemberid, e.fperm from t_eb_dimmembdataperm m join t_eb_dimmembdatapermentry e on e.fid = m.fid"
-                + " where m.fmodelid = ? and m.fdimnums = ? and m.fuserid = ? and m.fbizctrlrangeid = ? and e.fviewid = ?"
+                + " where m.fmodelid = ? and m.fdimnums = ? and m.fuserid = ? and m.fbizctrlrangeid = ? and e.fviewid in (0, ?)"
                 + " and e.fismember = '1'";
         Object[] params = {modelId, dimension.getShortNumber(), UserUtils.getUserId(), IDUtils.toLong(bizModelId), IDUtils.toLong(viewId)};
         try (DataSet ds = DB.queryDataSet("DimMembPermHelper", BgBaseConstant.epm, sql, params)) {
@@ -76,5 +83,32 @@ public class DimMembPermHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * The dimensions whose permission rows must name a view: those of the model that have views,
+     * except in models of the EB application, whose rows are on the dimensions' own members.
+     */
+    public static Set<String> getViewControlDimensions(Long modelId) {
+        Set<String> dimNumbers = new LinkedHashSet<>();
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        if (!modelCache.getModelobj().isEBByModel()) {
+            modelCache.getDimensionList().stream().filter(d -> !d.getViewList().isEmpty()).forEach(d -> dimNumbers.add(d.getNumber()));
+        }
+        return dimNumbers;
+    }
+
+    /**
+     * A check of the user's data permission of the type on members of the dimensions (a combination
+     * in its order); with onlyControlled, a single dimension out of permission control passes all.
+     */
+    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List<String> dimNums, boolean onlyControlled,
+                                                      Long userId, DimMembPermType type) {
+        if (onlyControlled && dimNums.size() == 1 && !isControlled(modelId, dimNums.get(0))) {
+            return new DimMemberPermChecker();
+        }
+        DimMembPermRecord record = MembPermRecordUtil.getUsersPermRecord(modelId, bizModelId, dimNums,
+                Collections.singleton(userId), PermGroupEnum.DATA).get(userId);
+        return new DimMemberPermChecker(ModelCacheContext.getOrCreate(modelId), dimNums, record, type);
     }
 }
