@@ -36,15 +36,10 @@ class ChatBiControllerTest {
     private static final String T1_E01_A01_M01 = "Entity:E01|Account:A01|BudgetPeriod:FY2026.M01|Version:V1|DataType:Budget";
     private final ChatBiController controller = new ChatBiController();
 
+    /** The cells and rules of issue 18's test: E0101/A0101 100 and 20 (M02), E0101/A0102 50, E0102/A0101 30, E0101/A02 125. */
     @BeforeEach
     void seed() throws Exception {
-        TestDb.reset();
-        List<Object[]> cells = new ArrayList<>();
-        cells.add(cell("E0101", "A0101", "FY2026.M01", 100));
-        cells.add(cell("E0101", "A0102", "FY2026.M01", 50));
-        cells.add(cell("E0102", "A0101", "FY2026.M01", 30));
-        cells.add(cell("E0101", "A0101", "FY2026.M02", 20));
-        Database.batch("INSERT INTO t_olap_cell (fcube, fkey, fvalue) VALUES ('C21', ?, ?)", cells);
+        new ChatbiControllersTest().seed();
     }
 
     private static String values(List<? extends DataQueryOrTraceRsItem> items) {
@@ -125,7 +120,7 @@ class ChatBiControllerTest {
         PredModel model = (PredModel) data.get("predModel");
         assertEquals("[230.00, 240.00, 250.00] success 15 2025-01 2026-03", model.getPredValueList() + " " + model.getStatus() + " "
                 + ((List<?>) data.get("xAxis")).size() + " " + ((List<?>) data.get("xAxis")).get(0) + " " + ((List<?>) data.get("xAxis")).get(14));
-        result = (JSONObject) controller.predict(param("dimMembers", Map.of("Account", List.of("A0101", "A02")), "sampleLen", 3)).getData();
+        result = (JSONObject) controller.predict(param("dimMembers", Map.of("Account", List.of("A0101"), "Entity", List.of("E0101", "E02")), "sampleLen", 3)).getData();
         assertEquals("2 1 1", result.get("totalCombinations") + " " + result.get("successCount") + " " + result.get("failCount"));
         assertEquals("体系编码不存在:M9", controller.predict(param("modelNumber", "M9")).getMessage());
         assertEquals("dimMembers不能为空", controller.predict(param()).getMessage());
