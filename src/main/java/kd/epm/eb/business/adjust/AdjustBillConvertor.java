@@ -30,7 +30,7 @@ public class AdjustBillConvertor {
     public static AdjustBill dynamic2AdjustBill(DynamicObject adjustBill, boolean withDetails) {
         Long modelId = adjustBill.getLong("model.id");
         AdjustBill bill = new AdjustBill(adjustBill.getLong("id"), adjustBill.getString("billnumber"), modelId,
-                adjustBill.getLong("bizModel.id"), adjustBill.getString("billtype"), adjustBill.getString("billstatus"));
+                adjustBill.getString("billtype"), adjustBill.getString("billstatus"));
         if (withDetails) {
             IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
             int row = 0;

@@ -17,16 +17,14 @@ public class AdjustBill {
     private final Long id;
     private final String billNumber;
     private final Long modelId;
-    private final Long bizModelId;
     private final String billType;
     private final String billStatus;
     private final List<Entry> entries = new ArrayList<>();
 
-    public AdjustBill(Long id, String billNumber, Long modelId, Long bizModelId, String billType, String billStatus) {
+    public AdjustBill(Long id, String billNumber, Long modelId, String billType, String billStatus) {
         this.id = id;
         this.billNumber = billNumber;
         this.modelId = modelId;
-        this.bizModelId = bizModelId;
         this.billType = billType;
         this.billStatus = billStatus;
     }
@@ -41,10 +39,6 @@ public class AdjustBill {
 
     public Long getModelId() {
         return modelId;
-    }
-
-    public Long getBizModelId() {
-        return bizModelId;
     }
 
     public String getBillType() {

@@ -1,6 +1,5 @@
 package kd.epm.eb.common.cache;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -14,6 +13,7 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.permission.DimMembPermUtil;
 import kd.epm.eb.common.permission.MembPermRecordUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
@@ -73,16 +73,7 @@ public class DimMembPermHelper {
     }
 
     private static boolean isControlled(Long modelId, String dimNumber) {
-        try (DataSet ds = DB.queryDataSet("DimMembPermHelper.control", BgBaseConstant.epm,
-                "select fpermcontroldim from t_eb_permcontroldim where fmodelid = ?", new Object[]{modelId})) {
-            for (Row row : ds) {
-                String dims = row.getString("fpermcontroldim");
-                if (dims != null && Arrays.asList(dims.trim().split("!")).contains(dimNumber)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return DimMembPermUtil.getPermControlDim(modelId).stream().anyMatch(d -> d.getNumber().equals(dimNumber));
     }
 
     /**

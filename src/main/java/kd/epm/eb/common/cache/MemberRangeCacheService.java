@@ -3,9 +3,7 @@ package kd.epm.eb.common.cache;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kd.epm.eb.common.cache.impl.AbstractTree;
 import kd.epm.eb.common.cache.impl.Dimension;
-import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * Member ranges over the model cache.
@@ -24,10 +22,10 @@ public class MemberRangeCacheService {
      */
     public Set<String> getMemberRange(Long modelId, Long dimensionId, Long viewId, String memberNumber, int range) {
         Set<String> numbers = new LinkedHashSet<>();
-        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(dimensionId);
-        AbstractTree tree = dimension == null || IDUtils.isNull(viewId) ? dimension : dimension.getView(viewId);
-        if (tree != null) {
-            tree.getMembers(tree.getMember(memberNumber), range, Integer.MAX_VALUE).forEach(m -> numbers.add(m.getNumber()));
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        Dimension dimension = modelCache.getDimension(dimensionId);
+        if (dimension != null) {
+            modelCache.getMemberSort(dimension.getNumber(), viewId, memberNumber, range).forEach(m -> numbers.add(m.getNumber()));
         }
         return numbers;
     }

@@ -1,7 +1,5 @@
 package kd.epm.eb.common.utils;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.epm.eb.common.ebcommon.common.util.ThrowableHelper;
 
 /**
  * Common service helpers.
@@ -17,9 +16,7 @@ public class CommonServiceHelper {
 
     /** The stack trace of an exception as text. */
     public static String getStackTraceStr(Exception e) {
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
+        return ThrowableHelper.toString(e);
     }
 
     /** The rows not read yet of a data set, each as a map of its fields; reads them. */

@@ -22,10 +22,6 @@ public enum MemberQuoteResourceEnum {
         this.data = data;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public String getName() {
         return name;
     }

@@ -14,10 +14,6 @@ public enum MemberTypeEnum {
         this.index = index;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     /** The type with this index, or null. */
     public static MemberTypeEnum getEnum(int index) {
         for (MemberTypeEnum e : values()) {
