@@ -25,6 +25,7 @@ import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 
 /**
  * The sandboxes of analysis-canvas boxes (eb_analysiscanvas_sandbox): what-if cells over a model's data set. A
@@ -57,10 +58,10 @@ public class AnalysisCanvasBoxService {
             filter.put(dim, leaves);
         });
         Map<List<Object>, Map<String, Object>> cells = new LinkedHashMap<>();
-        for (String cube : new String[]{ShrekOlapUtils.getCubeNumber(dataset), sandboxCube(datasetId, sandboxId)}) {
-            SelectCommandInfo select = new SelectCommandInfo(cube, dims);
-            filter.forEach(select::addFilter);
-            try (OlapConnection connection = ShrekOlapServiceHelper.getConnection(cache.getModelobj(), dataset)) {
+        try (OlapConnection connection = ShrekOlapServiceHelper.getConnection(cache.getModelobj(), dataset)) {
+            for (String cube : new String[]{ShrekOlapUtils.getCubeNumber(dataset), sandboxCube(datasetId, sandboxId)}) {
+                SelectCommandInfo select = new SelectCommandInfo(cube, dims);
+                filter.forEach(select::addFilter);
                 for (Object[] row : connection.select(select)) {
                     Map<String, Object> cell = new LinkedHashMap<>();
                     for (int i = 0; i < dims.size(); i++) {
@@ -113,7 +114,7 @@ public class AnalysisCanvasBoxService {
                 new QFilter("model", "=", modelId), new QFilter("dataset", "=", datasetId)})) {
             throw new KDBizException(ResManager.loadResFormat("沙盘不存在:%1", "AnalysisCanvasBoxService_0", PROJECT, sandboxId));
         }
-        return Dataset.of(QueryServiceHelper.queryOne("eb_dataset", "id,number,name,businessmodel", new QFilter("id", "=", datasetId).toArray()));
+        return Dataset.of(DatasetServiceHelper.loadDatasets(datasetId));
     }
 
     private static String sandboxCube(long datasetId, long sandboxId) {

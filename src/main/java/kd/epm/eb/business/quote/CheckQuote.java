@@ -61,19 +61,11 @@ public class CheckQuote {
         this.onlyCurrView = onlyCurrView;
     }
 
-    public boolean isCheckReport() {
-        return checkReport;
-    }
-
     public void setCheckReport(Boolean checkReport) {
         this.checkReport = checkReport;
     }
 
     /** Also the resources that hold data on the members. */
-    public boolean isDataCheck() {
-        return dataCheck;
-    }
-
     public void setDataCheck(Boolean dataCheck) {
         this.dataCheck = dataCheck;
     }

@@ -11,16 +11,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.adjust.AdjustBill;
 import kd.epm.eb.common.adjust.AdjustBillEnum;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
-import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.elasticsearch.OlapDataAuditEventEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Pair;
@@ -29,6 +26,7 @@ import kd.epm.eb.common.olapdao.OlapContext;
 import kd.epm.eb.common.olapdao.OlapTraceServiceHelper;
 import kd.epm.eb.common.olapdao.SaveDataContext;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
 
 /**
@@ -57,7 +55,7 @@ public class AdjustBillServiceImpl implements IAdjustBillService {
             List<String> selectDims = new ArrayList<>(dims);
             selectDims.add(AUDIT_TRAIL);
             Map<String, BigDecimal> budget = new HashMap<>();
-            for (Object[] cell : ShrekOlapServiceHelper.queryData(modelCache.getModelobj(), dataset(datasetId),
+            for (Object[] cell : ShrekOlapServiceHelper.queryData(modelCache.getModelobj(), Dataset.of(DatasetServiceHelper.loadDatasets(datasetId)),
                     hasTrail ? selectDims : dims, filter)) {
                 if (!hasTrail || !occupyTrail.equals(cell[dims.size()])) {
                     budget.merge(key(dims, d -> (String) cell[dims.indexOf(d)]), (BigDecimal) cell[cell.length - 1], BigDecimal::add);
@@ -106,7 +104,7 @@ public class AdjustBillServiceImpl implements IAdjustBillService {
                 members.put(AUDIT_TRAIL, trail);
                 cells.add(new BGCell(members, forward ? entry.getAdjustData() : entry.getAdjustData().negate()));
             }
-            ShrekOlapServiceHelper.saveData(modelCache.getModelobj(), dataset(datasetId), dims, cells, true);
+            ShrekOlapServiceHelper.saveData(modelCache.getModelobj(), Dataset.of(DatasetServiceHelper.loadDatasets(datasetId)), dims, cells, true);
         });
     }
 
@@ -120,13 +118,5 @@ public class AdjustBillServiceImpl implements IAdjustBillService {
         StringBuilder key = new StringBuilder();
         dims.forEach(d -> key.append(key.length() == 0 ? "" : "|").append(d).append(':').append(member.apply(d)));
         return key.toString();
-    }
-
-    /** The data set with the id, for its cube. */
-    public static Dataset dataset(Long datasetId) {
-        try (DataSet ds = DB.queryDataSet("AdjustBillServiceImpl", BgBaseConstant.epm,
-                "select fid, fnumber, fname, fbusinessmodelid from t_eb_dataset where fid = ?", new Object[]{datasetId})) {
-            return new Dataset(ds.next());
-        }
     }
 }

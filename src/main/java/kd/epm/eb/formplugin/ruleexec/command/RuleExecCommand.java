@@ -13,9 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -24,12 +22,12 @@ import kd.epm.eb.business.bizrule.entity.GraphNode;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
-import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.formplugin.ruleexec.entity.RuleCase;
 import kd.epm.eb.formplugin.ruleexec.entity.RuleRow;
 import kd.epm.eb.formplugin.ruleexec.service.RuleExecLogService;
@@ -189,12 +187,10 @@ public class RuleExecCommand {
     }
 
     private static Dataset dataset(Long datasetId) {
-        try (DataSet ds = DB.queryDataSet("RuleExecCommand.dataset", BgBaseConstant.epm,
-                "select fid, fnumber, fname, fbusinessmodelid from t_eb_dataset where fid = ?", new Object[]{datasetId})) {
-            if (!ds.hasNext()) {
-                throw new KDBizException(ResManager.loadResFormat("数据集%1不存在。", "RuleExecCommand_2", "epm-eb-mservice", datasetId));
-            }
-            return new Dataset(ds.next());
+        Dataset dataset = Dataset.of(DatasetServiceHelper.loadDatasets(datasetId));
+        if (dataset == null) {
+            throw new KDBizException(ResManager.loadResFormat("数据集%1不存在。", "RuleExecCommand_2", "epm-eb-mservice", datasetId));
         }
+        return dataset;
     }
 }

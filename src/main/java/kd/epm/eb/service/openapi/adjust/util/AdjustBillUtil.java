@@ -22,14 +22,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.eb.business.adjust.AdjustBillConvertor;
-import kd.epm.eb.business.adjust.service.AdjustBillServiceImpl;
 import kd.epm.eb.common.adjust.AdjustBill;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.ModelUtils;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
@@ -160,7 +161,7 @@ public class AdjustBillUtil {
             });
             BigDecimal balance = adjustValueMap.get(group.getKey()).subtract(submitValueMap.getOrDefault(group.getKey(), BigDecimal.ZERO));
             for (Object[] cell : ShrekOlapServiceHelper.queryData(modelCache.getModelobj(),
-                    AdjustBillServiceImpl.dataset(group.getDatasetId()), Collections.emptyList(), filter)) {
+                    Dataset.of(DatasetServiceHelper.loadDatasets(group.getDatasetId())), Collections.emptyList(), filter)) {
                 balance = balance.add((BigDecimal) cell[0]);
             }
             balances.add(new BudgetBalance(group.getMembers(), balance, setting));

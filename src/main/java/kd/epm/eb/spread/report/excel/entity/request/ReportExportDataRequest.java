@@ -15,11 +15,7 @@ import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
  */
 public class ReportExportDataRequest implements Serializable {
     private final long templateId;
-    private final long entityId;
     private final long entityViewId;
-    private final long reportProcessId;
-    private final long processId;
-    private final ProcessTypeEnum processType;
     private final long modelId;
     private final boolean hideEmptyRow;
     private final boolean hideEmptyCol;
@@ -27,7 +23,6 @@ public class ReportExportDataRequest implements Serializable {
     private final Map<String, Long> dimViewMap;
     private final String fileName;
     private final String sheetName;
-    private final ReportExportTypeEnum exportType;
     private final boolean showMemberNumber;
     private final boolean showPageMember;
 
@@ -36,11 +31,7 @@ public class ReportExportDataRequest implements Serializable {
                                    Map<String, String> dimMembers, Map<String, Long> dimViewMap, String fileName, String sheetName,
                                    ReportExportTypeEnum exportType, boolean showMemberNumber, boolean showPageMember) {
         this.templateId = templateId;
-        this.entityId = entityId;
         this.entityViewId = entityViewId;
-        this.reportProcessId = reportProcessId;
-        this.processId = processId;
-        this.processType = processType;
         this.modelId = modelId;
         this.hideEmptyRow = hideEmptyRow;
         this.hideEmptyCol = hideEmptyCol;
@@ -48,7 +39,6 @@ public class ReportExportDataRequest implements Serializable {
         this.dimViewMap = dimViewMap;
         this.fileName = fileName;
         this.sheetName = sheetName;
-        this.exportType = exportType;
         this.showMemberNumber = showMemberNumber;
         this.showPageMember = showPageMember;
     }
@@ -57,24 +47,8 @@ public class ReportExportDataRequest implements Serializable {
         return templateId;
     }
 
-    public long getEntityId() {
-        return entityId;
-    }
-
     public long getEntityViewId() {
         return entityViewId;
-    }
-
-    public long getReportProcessId() {
-        return reportProcessId;
-    }
-
-    public long getProcessId() {
-        return processId;
-    }
-
-    public ProcessTypeEnum getProcessType() {
-        return processType;
     }
 
     public long getModelId() {
@@ -103,10 +77,6 @@ public class ReportExportDataRequest implements Serializable {
 
     public String getSheetName() {
         return sheetName;
-    }
-
-    public ReportExportTypeEnum getExportType() {
-        return exportType;
     }
 
     public boolean isShowMemberNumber() {
