@@ -20,7 +20,7 @@ import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 
 /**
- * Clears the cube data of a business model (a data set of the model) that data integration wrote:
+ * Clears the cube data of a business model (a data set of the model) for data integration, whoever wrote it:
  * the stored cells whose member of each scope dimension is one of the scope's members or their
  * descendants; a dimension without a scope takes any member.
  */
