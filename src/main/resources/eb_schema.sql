@@ -19,7 +19,7 @@ COMMENT ON TABLE t_eb_model IS 'epm_model';
 CREATE TABLE IF NOT EXISTS t_eb_model_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
     fname VARCHAR(255), fdescription VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
-    fmodelid BIGINT, fbusinessmodelid BIGINT, fmodifytime TIMESTAMP);
+    fmodelid BIGINT, fbusinessmodelid BIGINT, fmodifytime TIMESTAMP, fdescription VARCHAR(255));
 COMMENT ON COLUMN t_eb_dataset.fmodelid IS 'model->epm_model';
 COMMENT ON COLUMN t_eb_dataset.fbusinessmodelid IS 'businessmodel->eb_businessmodel';
 
@@ -41,14 +41,15 @@ COMMENT ON COLUMN t_eb_viewgroup.fdimensionid IS 'dimension->epm_dimension';
 -- fsource '1': a view made from the dimension itself
 CREATE TABLE IF NOT EXISTS t_eb_dimensionview (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
     fmodelid BIGINT, fdimensionid BIGINT, fviewgroupid BIGINT, fsource CHAR(1) DEFAULT '1',
-    fisdefault CHAR(1) DEFAULT '0', fmodifytime TIMESTAMP);
+    fisdefault CHAR(1) DEFAULT '0', fmodifytime TIMESTAMP, fdseq INT);
 COMMENT ON COLUMN t_eb_dimensionview.fmodelid IS 'model->epm_model';
 COMMENT ON COLUMN t_eb_dimensionview.fdimensionid IS 'dimension->epm_dimension';
 COMMENT ON COLUMN t_eb_dimensionview.fviewgroupid IS 'viewgroup->eb_viewgroup';
+-- fmergernode '1': a merge node of an entity view
 CREATE TABLE IF NOT EXISTS t_eb_viewmember (fid BIGINT PRIMARY KEY, fviewid BIGINT, fmemberid BIGINT,
     fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(80), fname VARCHAR(255), fsimplename VARCHAR(255),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
-    fdseq INT, fenable CHAR(1) DEFAULT '1', fmodifytime TIMESTAMP);
+    fdseq INT, fenable CHAR(1) DEFAULT '1', fmodifytime TIMESTAMP, fmergernode CHAR(1) DEFAULT '0');
 COMMENT ON COLUMN t_eb_viewmember.fviewid IS 'view->eb_dimensionview';
 COMMENT ON COLUMN t_eb_viewmember.fmemberid IS 'memberid';
 COMMENT ON COLUMN t_eb_viewmember.fmodelid IS 'model->epm_model';
@@ -69,12 +70,13 @@ COMMENT ON TABLE t_eb_datasetdim IS 'eb_dataset.dimentry';
 COMMENT ON COLUMN t_eb_datasetdim.fdimensionid IS 'dimension->epm_dimension';
 
 -- Members, one table per system dimension and one for the custom dimensions; names in the "_l" tables
--- Entity
+-- Entity (fislegalcompany '1': a legal company)
 CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fcurrencyid BIGINT, fisoffsetentry CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
-    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+    fmembersource CHAR(1) DEFAULT '1', fcurrencyid BIGINT, fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP,
+    fislegalcompany CHAR(1) DEFAULT '0');
 COMMENT ON TABLE t_eb_structofent IS 'epm_entitymembertree';
 COMMENT ON COLUMN t_eb_structofent.fcurrencyid IS 'currency->epm_currencymembertree';
 COMMENT ON COLUMN t_eb_structofent.fparentid IS 'parent->epm_entitymembertree';
@@ -86,7 +88,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofent_l (fpkid VARCHAR(36) PRIMARY KEY, fi
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fdatatype VARCHAR(10), fdatasetid BIGINT, fdrcrdirect CHAR(1), fmodelid BIGINT, fdimensionid BIGINT,
+    fmembersource CHAR(1) DEFAULT '1', fdatatype VARCHAR(10), fdatasetid BIGINT, fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofaccount IS 'epm_accountmembertree';
 COMMENT ON COLUMN t_eb_structofaccount.fdatasetid IS 'dataset->eb_dataset';
@@ -95,12 +97,13 @@ COMMENT ON COLUMN t_eb_structofaccount.fmodelid IS 'model->epm_model';
 COMMENT ON COLUMN t_eb_structofaccount.fdimensionid IS 'dimension->epm_dimension';
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
     fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
--- BudgetPeriod
+-- BudgetPeriod (fstartdate, fenddate: the dates it spans)
 CREATE TABLE IF NOT EXISTS t_eb_structofbperiod (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
-    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+    fmembersource CHAR(1) DEFAULT '1', fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fstartdate TIMESTAMP,
+    fenddate TIMESTAMP);
 COMMENT ON TABLE t_eb_structofbperiod IS 'epm_bperiodmembertree';
 COMMENT ON COLUMN t_eb_structofbperiod.fparentid IS 'parent->epm_bperiodmembertree';
 COMMENT ON COLUMN t_eb_structofbperiod.fmodelid IS 'model->epm_model';
@@ -111,7 +114,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofbperiod_l (fpkid VARCHAR(36) PRIMARY KEY
 CREATE TABLE IF NOT EXISTS t_eb_structofversion (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fmembersource CHAR(1) DEFAULT '1', fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofversion IS 'epm_versionmembertree';
 COMMENT ON COLUMN t_eb_structofversion.fparentid IS 'parent->epm_versionmembertree';
@@ -123,7 +126,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofversion_l (fpkid VARCHAR(36) PRIMARY KEY
 CREATE TABLE IF NOT EXISTS t_eb_structofdatetype (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fmembersource CHAR(1) DEFAULT '1', fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofdatetype IS 'epm_datatypemembertree';
 COMMENT ON COLUMN t_eb_structofdatetype.fparentid IS 'parent->epm_datatypemembertree';
@@ -135,7 +138,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofdatetype_l (fpkid VARCHAR(36) PRIMARY KE
 CREATE TABLE IF NOT EXISTS t_eb_structofchangetype (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fviewid BIGINT, fformula VARCHAR(500), fmodelid BIGINT, fdimensionid BIGINT,
+    fmembersource CHAR(1) DEFAULT '1', fviewid BIGINT, fformula VARCHAR(500), fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofchangetype IS 'epm_changetypemembertree';
 COMMENT ON COLUMN t_eb_structofchangetype.fparentid IS 'parent->epm_changetypemembertree';
@@ -147,7 +150,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofchangetype_l (fpkid VARCHAR(36) PRIMARY 
 CREATE TABLE IF NOT EXISTS t_eb_structofaudittrail (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fmembersource CHAR(1) DEFAULT '1', fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofaudittrail IS 'epm_audittrialmembertree';
 COMMENT ON COLUMN t_eb_structofaudittrail.fparentid IS 'parent->epm_audittrialmembertree';
@@ -159,7 +162,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofaudittrail_l (fpkid VARCHAR(36) PRIMARY 
 CREATE TABLE IF NOT EXISTS t_eb_structofcurrency (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fmembersource CHAR(1) DEFAULT '1', fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofcurrency IS 'epm_currencymembertree';
 COMMENT ON COLUMN t_eb_structofcurrency.fparentid IS 'parent->epm_currencymembertree';
@@ -167,12 +170,13 @@ COMMENT ON COLUMN t_eb_structofcurrency.fmodelid IS 'model->epm_model';
 COMMENT ON COLUMN t_eb_structofcurrency.fdimensionid IS 'dimension->epm_dimension';
 CREATE TABLE IF NOT EXISTS t_eb_structofcurrency_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
     fname VARCHAR(255), fsimplename VARCHAR(255), fdescription VARCHAR(255));
--- Metric
+-- Metric (fnoleafstorage '1': its own data is stored rather than summed from its children)
 CREATE TABLE IF NOT EXISTS t_eb_structofmetric (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fdatatype VARCHAR(10), fdecimalnum INT, fmodelid BIGINT, fdimensionid BIGINT,
-    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
+    fmembersource CHAR(1) DEFAULT '1', fdatatype VARCHAR(10), fdecimalnum INT, fmodelid BIGINT, fdimensionid BIGINT,
+    fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP,
+    fnoleafstorage CHAR(1) DEFAULT '0');
 COMMENT ON TABLE t_eb_structofmetric IS 'epm_measuremembertree';
 COMMENT ON COLUMN t_eb_structofmetric.fparentid IS 'parent->epm_measuremembertree';
 COMMENT ON COLUMN t_eb_structofmetric.fmodelid IS 'model->epm_model';
@@ -183,7 +187,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofmetric_l (fpkid VARCHAR(36) PRIMARY KEY,
 CREATE TABLE IF NOT EXISTS t_eb_structofic (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fmembersource CHAR(1) DEFAULT '1', fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofic IS 'epm_icmembertree';
 COMMENT ON COLUMN t_eb_structofic.fparentid IS 'parent->epm_icmembertree';
@@ -195,7 +199,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofic_l (fpkid VARCHAR(36) PRIMARY KEY, fid
 CREATE TABLE IF NOT EXISTS t_eb_structofproject (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fmembersource CHAR(1) DEFAULT '1', fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofproject IS 'epm_projectmembertree';
 COMMENT ON COLUMN t_eb_structofproject.fparentid IS 'parent->epm_projectmembertree';
@@ -207,7 +211,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofproject_l (fpkid VARCHAR(36) PRIMARY KEY
 CREATE TABLE IF NOT EXISTS t_eb_structofdefined (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fnumber VARCHAR(80),
     fshownumber VARCHAR(80), flongnumber VARCHAR(500), fparentid BIGINT, flevel INT, fisleaf CHAR(1) DEFAULT '1',
     fseq INT, fdseq INT, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', faggoprt CHAR(1) DEFAULT '1',
-    fmembersource CHAR(1) DEFAULT '1', fstoragetype CHAR(1) DEFAULT '0', fmodelid BIGINT, fdimensionid BIGINT,
+    fmembersource CHAR(1) DEFAULT '1', fmodelid BIGINT, fdimensionid BIGINT,
     fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_structofdefined IS 'epm_userdefinedmembertree';
 COMMENT ON COLUMN t_eb_structofdefined.fparentid IS 'parent->epm_userdefinedmembertree';
@@ -218,7 +222,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofdefined_l (fpkid VARCHAR(36) PRIMARY KEY
 
 -- Templates
 CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
-    fmodelid BIGINT, fdimrelationid BIGINT DEFAULT 0);
+    fmodelid BIGINT, fdimrelationid BIGINT DEFAULT 0, ftemplatecatalogid BIGINT, fmodifytime TIMESTAMP);
 COMMENT ON TABLE t_eb_template IS 'eb_templateentity';
 COMMENT ON COLUMN t_eb_template.fmodelid IS 'model->epm_model';
 CREATE TABLE IF NOT EXISTS t_eb_templaterelation (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
@@ -246,12 +250,14 @@ CREATE TABLE IF NOT EXISTS t_eb_conbizregentity (fentryid BIGINT PRIMARY KEY, fi
 -- base currencies (sys route) and consolidation models (bcm route)
 CREATE TABLE IF NOT EXISTS t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_bcm_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), freporttype VARCHAR(10));
--- the dimensions under permission control of a model ('!'-joined numbers) and the member quotes
+-- the dimensions under permission control of a model ('!'-joined numbers) and the member quotes (also by ids: the
+-- member, the view, data set and business model it is quoted in, and the quoting resource's id)
 CREATE TABLE IF NOT EXISTS t_eb_permcontroldim (fid BIGINT PRIMARY KEY, fpermcontroldim VARCHAR(1000),
     fmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_member_quote (fid BIGINT PRIMARY KEY, fdimensionnumber VARCHAR(50),
     fmembernumber VARCHAR(80), fmodelnumber VARCHAR(50), fcreatedate TIMESTAMP, fcreatorid BIGINT,
-    fquotenumber VARCHAR(100), fresource VARCHAR(20));
+    fquotenumber VARCHAR(100), fresource VARCHAR(20), fmodelid BIGINT, fdimensionid BIGINT, fmemberid BIGINT,
+    fviewid BIGINT DEFAULT 0, fdatasetid BIGINT DEFAULT 0, fbizmodelid BIGINT DEFAULT 0, fresourceid BIGINT);
 -- issue 3: upgrade records; tasks; version-copy validation; approval and adjust bills; role permissions; planning-base models
 -- the upgrades that already ran, by key
 CREATE TABLE IF NOT EXISTS t_eb_updaterecord (fid BIGINT PRIMARY KEY, fkey VARCHAR(100), flog VARCHAR(4000),
@@ -276,18 +282,25 @@ CREATE TABLE IF NOT EXISTS t_eb_taskdecompose (fid BIGINT PRIMARY KEY, ftask BIG
     fcreater BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT, fmodifydate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_taskdec_executor (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_taskdec_supervisor (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
--- version-copy schemes and records (fschemetype '1': by org), the entities of a record
+-- version-copy schemes and records (fschemetype '1': by org; fstatus: CopyDataEnum index, fmsg: message or progress,
+-- flasttime: heartbeat), the entities of a record
 CREATE TABLE IF NOT EXISTS t_eb_versioncopyscheme (fid BIGINT PRIMARY KEY, fschemename VARCHAR(255), fmodel BIGINT,
     fbusinessmodel BIGINT, fschemetype CHAR(1), forgview BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_versioncopyrecord (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fbusinessmodel BIGINT,
-    fentitynum VARCHAR(80), fschemetype CHAR(1), forgview BIGINT);
+    fentitynum VARCHAR(80), fschemetype CHAR(1), forgview BIGINT, fstatus CHAR(1), fmsg VARCHAR(2000),
+    fschemenum VARCHAR(255), fschemename VARCHAR(255), flasttime TIMESTAMP, fcreator BIGINT, fcreatedate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_copyrecordentity (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fentityid BIGINT,
-    fentity BIGINT);
+    fentity BIGINT, fcreatedate TIMESTAMP, ffailmsg VARCHAR(2000));
 -- approval bills (fsplitbilltype N: normal, M: main, C: child); adjust bills and their detail rows
 CREATE TABLE IF NOT EXISTS t_eb_approvebill (fid BIGINT PRIMARY KEY, fparentbillid BIGINT, fsplitbilltype CHAR(1));
-CREATE TABLE IF NOT EXISTS t_eb_adjustbill (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_eb_adjustbill (fid BIGINT PRIMARY KEY, fbillnumber VARCHAR(80), fmodel BIGINT,
+    fbizmodel BIGINT, fbilltype VARCHAR(10), fbillstatus CHAR(1) DEFAULT 'A', fapplier BIGINT, fhandler BIGINT,
+    faudittrail BIGINT, fdescription VARCHAR(255), fcreatedate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_adjdetail (fentryid BIGINT PRIMARY KEY, fid BIGINT, fbudgetdata DECIMAL(23, 10),
-    fadjustdata DECIMAL(23, 10), ffinaldata DECIMAL(23, 10));
+    fadjustdata DECIMAL(23, 10), ffinaldata DECIMAL(23, 10), fseq INT, fentity BIGINT, faccount BIGINT,
+    fbudgetperiod BIGINT, fversion BIGINT, fdatatype BIGINT, fchangetype BIGINT, fcurrency BIGINT, fmetric BIGINT,
+    finternalcompany BIGINT, fproject BIGINT, fcustomdim1 BIGINT, fcustomdim2 BIGINT, fcustomdim3 BIGINT,
+    fcustomdim4 BIGINT, fsubmitvalue DECIMAL(23, 10) DEFAULT 0, fbailorg BIGINT);
 -- Platform: role function permissions (the table name is the platform's)
 CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (fid VARCHAR(36) PRIMARY KEY, froleid VARCHAR(36),
     fbizappid VARCHAR(36), fentitytypeid VARCHAR(80), fpermitemid VARCHAR(36));
@@ -299,8 +312,6 @@ CREATE TABLE IF NOT EXISTS t_epbs_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR
 CREATE TABLE IF NOT EXISTS t_epbs_model_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
     fname VARCHAR(255), fdescription VARCHAR(255));
 -- issue 5: model cache; dimension relations, period variables and adjust details
--- a metric whose own data is stored rather than summed from its children
-ALTER TABLE t_eb_structofmetric ADD COLUMN IF NOT EXISTS fnoleafstorage CHAR(1) DEFAULT '0';
 -- allocation-range relations of two dimensions, their dimension entries and their member pairs
 CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
     fmodelid BIGINT, fdimension1 BIGINT, fdimensionview1 BIGINT, fdimension2 BIGINT, fdimensionview2 BIGINT,
@@ -323,7 +334,7 @@ CREATE TABLE IF NOT EXISTS t_eb_periodvariable (fid BIGINT PRIMARY KEY, fnumber 
 CREATE TABLE IF NOT EXISTS t_eb_periodvariable_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
     fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_bizruleset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
-    fperiodoffset VARCHAR(2000), fcreater BIGINT);
+    fperiodoffset VARCHAR(2000), fcreater BIGINT, fdataset BIGINT, fbizmodel BIGINT);
 COMMENT ON COLUMN t_eb_bizruleset.fmodel IS '->epm_model';
 CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fdseq INT, fmodelid BIGINT,
     fdimensionid BIGINT, fbillstatus CHAR(1), fcreater BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT, fmodifydate TIMESTAMP);
@@ -355,17 +366,12 @@ CREATE TABLE IF NOT EXISTS t_eb_rptsubmitrecord (fid BIGINT PRIMARY KEY, fbatchn
     fbillnumber VARCHAR(80), freportstate CHAR(1), fsubmitresult CHAR(1) DEFAULT '0', fsubmitmsg VARCHAR(1000),
     fsubmitdate TIMESTAMP);
 -- issue 16: planning-base SPI services (models, dimensions, templates, sync); operation-log upgrade
--- a data set's description, a view's sequence; the modify time of business models, data sets,
--- views and view members is their field modifydate
-ALTER TABLE t_eb_dataset ADD COLUMN IF NOT EXISTS fdescription VARCHAR(255);
-ALTER TABLE t_eb_dimensionview ADD COLUMN IF NOT EXISTS fdseq INT;
+-- the modify time of business models, data sets, views and view members is their field modifydate
 COMMENT ON COLUMN t_eb_businessmodel.fmodifytime IS 'modifydate';
 COMMENT ON COLUMN t_eb_dataset.fmodifytime IS 'modifydate';
 COMMENT ON COLUMN t_eb_dimensionview.fmodifytime IS 'modifydate';
 COMMENT ON COLUMN t_eb_viewmember.fmodifytime IS 'modifydate';
 -- templates in the template catalog tree
-ALTER TABLE t_eb_template ADD COLUMN IF NOT EXISTS ftemplatecatalogid BIGINT;
-ALTER TABLE t_eb_template ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
 COMMENT ON COLUMN t_eb_template.ftemplatecatalogid IS 'templatecatalog->eb_templatecatalog';
 CREATE TABLE IF NOT EXISTS t_eb_templatecatalog (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
     fmodelid BIGINT, fparentid BIGINT DEFAULT 0, flevel INT, fsequence INT, flongnumber VARCHAR(500), fmodifytime TIMESTAMP);
@@ -392,14 +398,6 @@ CREATE TABLE IF NOT EXISTS t_olap_cell (fcube VARCHAR(100) NOT NULL, fkey VARCHA
 CREATE TABLE IF NOT EXISTS t_eb_olapdataaudit (fid BIGINT PRIMARY KEY, fmodelnumber VARCHAR(100), fcubenumber VARCHAR(100),
     fevent VARCHAR(50), fopinfo VARCHAR(255), fcommand VARCHAR(4000), fcreatorid BIGINT, fcreatetime TIMESTAMP);
 -- issue 8: dimension relation API, member quotes, budget-control records
--- a quote by ids: the member, the view, data set and business model it is quoted in, and the quoting resource's id
-ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fmodelid BIGINT;
-ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fdimensionid BIGINT;
-ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fmemberid BIGINT;
-ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fviewid BIGINT DEFAULT 0;
-ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fdatasetid BIGINT DEFAULT 0;
-ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fbizmodelid BIGINT DEFAULT 0;
-ALTER TABLE t_eb_member_quote ADD COLUMN IF NOT EXISTS fresourceid BIGINT;
 -- the control dimensions of a business model
 CREATE TABLE IF NOT EXISTS t_eb_bgcontroldim (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodel BIGINT, fdimension BIGINT);
 -- budget-control records: the amount a bill (entity, id, number) occupies ('1') or executes ('2') on members,
@@ -435,10 +433,6 @@ COMMENT ON COLUMN t_eb_custompropertyvalue.fpropertyid IS 'property->eb_custompr
 CREATE TABLE IF NOT EXISTS t_eb_memberpropvalue (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT,
     fmemberid BIGINT, fpropertyid BIGINT, fpropvalueid BIGINT);
 -- issue 13: consolidation offset
--- the merge nodes of an entity view; the dates a budget period spans
-ALTER TABLE t_eb_viewmember ADD COLUMN IF NOT EXISTS fmergernode CHAR(1) DEFAULT '0';
-ALTER TABLE t_eb_structofbperiod ADD COLUMN IF NOT EXISTS fstartdate TIMESTAMP;
-ALTER TABLE t_eb_structofbperiod ADD COLUMN IF NOT EXISTS fenddate TIMESTAMP;
 -- one offset run over merge nodes (comma-joined) of an entity view: its scope, status ('1' done, '2' failed),
 -- the number of cells written and the error message
 CREATE TABLE IF NOT EXISTS t_eb_offsetexecute (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodel BIGINT, fview BIGINT,
@@ -450,21 +444,11 @@ CREATE TABLE IF NOT EXISTS t_eb_offsetexecute (fid BIGINT PRIMARY KEY, fmodel BI
 CREATE TABLE IF NOT EXISTS t_eb_apiexecrecord (fid BIGINT PRIMARY KEY, fserialno VARCHAR(64), fbizentity VARCHAR(80),
     foperation VARCHAR(80), fbizid BIGINT, ftraceid VARCHAR(64), fcreatorid BIGINT, fcreatetime TIMESTAMP);
 -- issue 11: version copy
--- the records of version copies (eb_versioncopyrecord): state (CopyDataEnum index), message or progress, heartbeat
 COMMENT ON COLUMN t_eb_versioncopyrecord.fmodelid IS 'model->epm_model';
-ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fstatus CHAR(1);
-ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fmsg VARCHAR(2000);
-ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fschemenum VARCHAR(255);
-ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fschemename VARCHAR(255);
-ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS flasttime TIMESTAMP;
-ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fcreator BIGINT;
-ALTER TABLE t_eb_versioncopyrecord ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
 -- the entities of a record (eb_copyrecord_entity, fid: the record), with the failure of the run
 COMMENT ON TABLE t_eb_copyrecordentity IS 'eb_copyrecord_entity';
 COMMENT ON COLUMN t_eb_copyrecordentity.fentryid IS 'id';
 COMMENT ON COLUMN t_eb_copyrecordentity.fid IS 'recordid';
-ALTER TABLE t_eb_copyrecordentity ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
-ALTER TABLE t_eb_copyrecordentity ADD COLUMN IF NOT EXISTS ffailmsg VARCHAR(2000);
 -- data locks: a data set's cells of a version and an entity, which no copy may write
 CREATE TABLE IF NOT EXISTS t_eb_datalock (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdatasetid BIGINT, fversionid BIGINT,
     fentityid BIGINT);
@@ -479,7 +463,6 @@ COMMENT ON COLUMN t_eb_templatemember.fdimensionid IS 'dimension->epm_dimension'
 COMMENT ON COLUMN t_eb_templatemember.fviewid IS 'view->eb_dimensionview';
 -- the rules the data trace reads, as issue 15 defines them: a rule set's data set; its rules (fstatus '1': released),
 -- their formulas "Dim.member = expression"
-ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fdataset BIGINT;
 CREATE TABLE IF NOT EXISTS t_eb_bizrule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fruleset BIGINT,
     fformula VARCHAR(4000), fstatus CHAR(1) DEFAULT '0', fseq INT DEFAULT 0);
 COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';
@@ -491,16 +474,6 @@ CREATE TABLE IF NOT EXISTS t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, fuserid
 -- issue 12: adjustment bills
 -- a bill (fbilltype '1': adjust, '2': redistribute; fbillstatus A: saved, B: submitted, C: passed) of a model's
 -- business model; the adjust bills of expense models and of the others share the table
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbillnumber VARCHAR(80);
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fmodel BIGINT;
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbizmodel BIGINT;
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbilltype VARCHAR(10);
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbillstatus CHAR(1) DEFAULT 'A';
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fapplier BIGINT;
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fhandler BIGINT;
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS faudittrail BIGINT;
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fdescription VARCHAR(255);
-ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
 COMMENT ON TABLE t_eb_adjustbill IS 'eb_adjustbill,eb_adjpstbill,bgm_adjustbill,bgm_adjpstbill';
 COMMENT ON COLUMN t_eb_adjustbill.fmodel IS '->epm_model';
 COMMENT ON COLUMN t_eb_adjustbill.fbizmodel IS 'bizModel->eb_businessmodel';
@@ -509,23 +482,6 @@ COMMENT ON COLUMN t_eb_adjustbill.fhandler IS '->bos_user';
 COMMENT ON COLUMN t_eb_adjustbill.faudittrail IS '->epm_audittrialmembertree';
 -- a bill's rows: a member of each dimension (custom ones in fcustomdim1..4), the adjustment, the budget before
 -- it and the result, the amount submitted (occupied), and the legal company holding the entity's quota
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fseq INT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fentity BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS faccount BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fbudgetperiod BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fversion BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fdatatype BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fchangetype BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcurrency BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fmetric BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS finternalcompany BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fproject BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim1 BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim2 BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim3 BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fcustomdim4 BIGINT;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fsubmitvalue DECIMAL(23, 10) DEFAULT 0;
-ALTER TABLE t_eb_adjdetail ADD COLUMN IF NOT EXISTS fbailorg BIGINT;
 COMMENT ON TABLE t_eb_adjdetail IS 'eb_adjustbill.adjdetailentity,eb_adjpstbill.adjdetailentity,bgm_adjustbill.adjdetailentity,bgm_adjpstbill.adjdetailentity';
 COMMENT ON COLUMN t_eb_adjdetail.fentity IS '->epm_entitymembertree';
 COMMENT ON COLUMN t_eb_adjdetail.faccount IS '->epm_accountmembertree';
@@ -542,14 +498,11 @@ COMMENT ON COLUMN t_eb_adjdetail.fcustomdim2 IS '->epm_userdefinedmembertree';
 COMMENT ON COLUMN t_eb_adjdetail.fcustomdim3 IS '->epm_userdefinedmembertree';
 COMMENT ON COLUMN t_eb_adjdetail.fcustomdim4 IS '->epm_userdefinedmembertree';
 COMMENT ON COLUMN t_eb_adjdetail.fbailorg IS '->epm_entitymembertree';
--- an Entity member that is a legal company
-ALTER TABLE t_eb_structofent ADD COLUMN IF NOT EXISTS fislegalcompany CHAR(1) DEFAULT '0';
 -- issue 15: business rules, rule execution cases and their ranges, rule execution logs
--- a rule set works on one data set (fdataset, issue 18's section) of a business model; its rules are in t_eb_bizrule
+-- a rule set works on one data set (fdataset) of a business model (fbizmodel); its rules are in t_eb_bizrule
 -- (issue 18's section), in order; fstatus '1': released. fformula "Dim.member = expression": the left member is the
 -- cell the rule writes, the expression takes member references "Dim.member" (the cells read: the written cell with that
 -- member), numbers, + - * / and parentheses, e.g. "Account.A02 = Account.A0101 + Account.A0102 * 0.5"
-ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fbizmodel BIGINT;
 -- rule execution cases of a business model: ftype '1' runs its listed rules, '2' the released rules over its ranges;
 -- fallowdisable '1': unreleased rules may run
 CREATE TABLE IF NOT EXISTS t_eb_ruleexeccase (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,

@@ -49,10 +49,6 @@ public class Row {
         return DynamicObject.toBigDecimal(get(field));
     }
 
-    public Boolean getBoolean(String field) {
-        return DynamicObject.toBoolean(get(field));
-    }
-
     public Date getDate(String field) {
         return (Date) get(field);
     }

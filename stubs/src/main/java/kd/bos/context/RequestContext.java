@@ -31,10 +31,6 @@ public class RequestContext implements Serializable {
         return Long.getLong("kd.user.id", 1L);
     }
 
-    public String getUserId() {
-        return String.valueOf(getCurrUserId());
-    }
-
     public String getUserName() {
         return System.getProperty("kd.user.name", "administrator");
     }
@@ -45,9 +41,5 @@ public class RequestContext implements Serializable {
 
     public void setTraceId(String traceId) {
         this.traceId = traceId;
-    }
-
-    public String getLang() {
-        return "zh_CN";
     }
 }

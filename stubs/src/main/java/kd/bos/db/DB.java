@@ -57,10 +57,6 @@ public final class DB {
         });
     }
 
-    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
-        return query(route, sql.getSQL(), sql.getParams(), handler);
-    }
-
     public static boolean exitsTable(DBRoute route, String table) {
         return Database.call(c -> {
             try (ResultSet rs = c.getMetaData().getTables(null, null, table.toLowerCase(), new String[]{"TABLE", "BASE TABLE"})) {

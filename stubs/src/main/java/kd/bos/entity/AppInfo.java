@@ -1,13 +1,11 @@
-// Stand-in for the host platform's app metadata: the app's id and number.
+// Stand-in for the host platform's app metadata: the app's id.
 package kd.bos.entity;
 
 public class AppInfo {
     private final String id;
-    private final String number;
 
-    public AppInfo(String id, String number) {
+    public AppInfo(String id) {
         this.id = id;
-        this.number = number;
     }
 
     public String getId() {
@@ -16,9 +14,5 @@ public class AppInfo {
 
     public String getAppId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 }

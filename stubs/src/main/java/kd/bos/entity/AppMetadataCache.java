@@ -10,7 +10,7 @@ public final class AppMetadataCache {
 
     public static AppInfo getAppInfo(String appNumber) {
         try (DataSet ds = Database.query("select fid from t_meta_bizapp where fnumber = ?", new Object[]{appNumber})) {
-            return ds.hasNext() ? new AppInfo(ds.next().getString("fid"), appNumber) : null;
+            return ds.hasNext() ? new AppInfo(ds.next().getString("fid")) : null;
         }
     }
 }

@@ -2,8 +2,6 @@
 package kd.bos.logging;
 
 public interface Log {
-    void debug(String message, Object... args);
-
     void info(String message, Object... args);
 
     void warn(String message, Object... args);
@@ -13,8 +11,4 @@ public interface Log {
     void error(String message, Throwable e);
 
     void error(Throwable e);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

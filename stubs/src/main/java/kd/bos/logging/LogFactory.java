@@ -29,9 +29,6 @@ public final class LogFactory {
                 }
             }
 
-            public void debug(String message, Object... args) {
-            }
-
             public void info(String message, Object... args) {
                 write("INFO", message, args, null);
             }
@@ -50,14 +47,6 @@ public final class LogFactory {
 
             public void error(Throwable e) {
                 write("ERROR", String.valueOf(e), null, e);
-            }
-
-            public boolean isDebugEnabled() {
-                return false;
-            }
-
-            public boolean isInfoEnabled() {
-                return true;
             }
         };
     }

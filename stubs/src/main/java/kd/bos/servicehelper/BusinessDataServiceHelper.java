@@ -40,10 +40,6 @@ public final class BusinessDataServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selector) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingle(String entity, String selector, QFilter[] filters) {
         DynamicObject[] objs = load(entity, selector, filters, null, 1);
         return objs.length == 0 ? null : objs[0];
@@ -53,20 +49,12 @@ public final class BusinessDataServiceHelper {
         return loadSingle(entity, selector, filters);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return byPk(load(entity, "", filters));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selector, QFilter[] filters) {
         return byPk(load(entity, selector, filters));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        return byPk(OrmStore.load(entity, Arrays.asList(pks)).toArray(new DynamicObject[0]));
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {

@@ -1,15 +1,12 @@
 // Stand-in for the host platform's ORM queries: flat rows keyed by the selected field paths.
 package kd.bos.servicehelper;
 
-import java.util.List;
-
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.OrmQuery;
-import kd.bos.orm.impl.OrmStore;
 import kd.bos.orm.query.QFilter;
 
 public final class QueryServiceHelper {
@@ -48,14 +45,6 @@ public final class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !query(entity, "id", filters, null, 1).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return exists(entity, new QFilter("id", "=", pk).toArray());
-    }
-
-    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
-        return OrmStore.ids(entity, filters, orderBy, top);
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selector, QFilter[] filters, String orderBy) {

@@ -74,11 +74,6 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
-    }
-
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? (DynamicObject) v : null;

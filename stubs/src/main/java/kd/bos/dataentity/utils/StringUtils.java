@@ -11,10 +11,6 @@ public final class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
     public static String join(Collection<?> items, String separator) {
         StringBuilder sb = new StringBuilder();
         for (Object item : items) {

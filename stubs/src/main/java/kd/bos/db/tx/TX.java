@@ -13,10 +13,6 @@ public final class TX {
         return new TXHandle(false);
     }
 
-    public static TXHandle requiresNew() {
-        return new TXHandle(true);
-    }
-
     public static TXHandle requiresNew(String name) {
         return new TXHandle(true);
     }

@@ -4,13 +4,4 @@ package kd.bos.entity.datamodel;
 import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
-    private Object primaryKeyValue;
-
-    public Object getPrimaryKeyValue() {
-        return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
 }

@@ -22,10 +22,6 @@ public class OrmQuery {
         aliases.put("", "t0");
     }
 
-    public EntityMeta root() {
-        return root;
-    }
-
     /** The SQL column of a field path, joining the tables it passes through. */
     public String column(String path) {
         String[] segs = path.trim().split("\\.");
@@ -126,9 +122,5 @@ public class OrmQuery {
             parts.add(column(words[0]) + (words.length > 1 ? " " + words[1] : ""));
         }
         return " order by " + String.join(", ", parts);
-    }
-
-    public String from() {
-        return " from " + root.table + " t0" + String.join("", joins);
     }
 }

@@ -23,8 +23,4 @@ public final class SaveServiceHelper {
         }
         return objs;
     }
-
-    public static void update(DynamicObject[] objs) {
-        save(objs);
-    }
 }
