@@ -8,7 +8,7 @@ import kd.epm.eb.ai.vo.reportstructure.rs.DimsItem;
 
 /**
  * What an assistant's tool session has looked at so far: the template structures by template id and the cell
- * relation nodes by node id, in the order first looked at.
+ * relation nodes by node id, in the order last looked at.
  */
 public class EpmToolSessionCachePojo implements Serializable {
     private String sessionId;

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.epm.eb.ai.service.impl.BgmChatbiServiceImpl;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.base.JsonUtils;
 import kd.epm.eb.common.utils.base.ThrowableUtils;
@@ -27,7 +28,7 @@ public class AiEpmServiceImpl {
         String url = System.getProperty(GATEWAY_URL);
         if (StringUtils.isEmpty(url)) {
             return ResponsePojo.fail("ai-gateway-unset", ResManager.loadResFormat("未设置AI网关地址:%1", "AiEpmServiceImpl_0",
-                    TemplateV3ServiceImpl.PROJECT, GATEWAY_URL));
+                    BgmChatbiServiceImpl.PROJECT, GATEWAY_URL));
         }
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

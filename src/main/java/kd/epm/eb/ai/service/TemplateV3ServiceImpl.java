@@ -26,8 +26,6 @@ import kd.epm.eb.common.utils.convert.Convert;
  * their members, as the template's structure (t_eb_templatemember) gives them.
  */
 public class TemplateV3ServiceImpl {
-    public static final String PROJECT = "epm-eb-mservice";
-
     /** templateId: the template, its model, the data set its accounts belong to, and its dimensions. */
     public ReportStructureRs buildTemplateDataMap(Map<String, Object> params) {
         DynamicObject template = queryTemplate(Convert.toStr(params.get("templateId")));
@@ -48,7 +46,7 @@ public class TemplateV3ServiceImpl {
         DynamicObject template = QueryServiceHelper.queryOne("eb_templateentity", "id,number,name,model,model.shownumber,model.name",
                 new QFilter("id", "=", IDUtils.toLong(templateId)).toArray());
         if (template == null) {
-            throw new KDBizException(ResManager.loadResFormat("模板不存在:%1", "TemplateV3ServiceImpl_0", PROJECT, templateId));
+            throw new KDBizException(ResManager.loadResFormat("模板不存在:%1", "TemplateV3ServiceImpl_0", BgmChatbiServiceImpl.PROJECT, templateId));
         }
         return template;
     }

@@ -39,7 +39,7 @@ import kd.epm.eb.common.utils.UserUtils;
  * (modelNumber), data sets, templates and dimensions by their numbers.
  */
 public class BgmChatbiServiceImpl implements BgmChatbiService {
-    static final String PROJECT = "epm-eb-mservice";
+    public static final String PROJECT = "epm-eb-mservice";
     /** The areas of a template's structure, in the order they are given. */
     public static final List<String> AREAS = Arrays.asList("page", "row", "col");
 

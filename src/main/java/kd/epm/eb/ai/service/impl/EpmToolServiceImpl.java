@@ -102,7 +102,7 @@ public class EpmToolServiceImpl {
         try (DataSet ds = DB.queryDataSet("EpmToolServiceImpl.node", BgBaseConstant.epm, "select fmodelid, fdatasetnumber from"
                 + " t_eb_aitoolsession where fsessionid = ? and ftype = ? and fkey = ?", new Object[]{sessionId, CELL, seen})) {
             if (!ds.hasNext()) {
-                throw new KDBizException(ResManager.loadResFormat("会话%1中没有节点%2", "EpmToolServiceImpl_0", TemplateV3ServiceImpl.PROJECT,
+                throw new KDBizException(ResManager.loadResFormat("会话%1中没有节点%2", "EpmToolServiceImpl_0", BgmChatbiServiceImpl.PROJECT,
                         sessionId, seen));
             }
             Row row = ds.next();
@@ -182,7 +182,7 @@ public class EpmToolServiceImpl {
         members.addAll(templateMembers);
         String datasetNumber = TemplateV3ServiceImpl.datasetNumber(members);
         if (datasetNumber == null) {
-            throw new KDBizException(ResManager.loadResFormat("单元格%1没有属于数据集的科目", "EpmToolServiceImpl_1", TemplateV3ServiceImpl.PROJECT,
+            throw new KDBizException(ResManager.loadResFormat("单元格%1没有属于数据集的科目", "EpmToolServiceImpl_1", BgmChatbiServiceImpl.PROJECT,
                     dimMembers));
         }
         DataTraceService trace = DataTraceService.of(cache, datasetNumber);
@@ -200,7 +200,7 @@ public class EpmToolServiceImpl {
 
     private static List<Map<String, String>> required(List<Map<String, String>> dimAndMemberMapList) {
         if (dimAndMemberMapList == null || dimAndMemberMapList.isEmpty() || dimAndMemberMapList.stream().anyMatch(Map::isEmpty)) {
-            throw new KDBizException(ResManager.loadResFormat("参数%1为空", "EpmToolServiceImpl_2", TemplateV3ServiceImpl.PROJECT, "dimAndMemberMap"));
+            throw new KDBizException(ResManager.loadResFormat("参数%1为空", "EpmToolServiceImpl_2", BgmChatbiServiceImpl.PROJECT, "dimAndMemberMap"));
         }
         return dimAndMemberMapList;
     }
