@@ -227,7 +227,7 @@ COMMENT ON TABLE t_eb_template IS 'eb_templateentity';
 COMMENT ON COLUMN t_eb_template.fmodelid IS 'model->epm_model';
 CREATE TABLE IF NOT EXISTS t_eb_templaterelation (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
 
--- issue 4: budget control, bill structures, warnings, currencies, permission-control dimensions
+-- budget control, bill structures, warnings, currencies, permission-control dimensions
 -- parameter tree nodes and the settings of a model under a node (fparams: JSON)
 CREATE TABLE IF NOT EXISTS t_eb_param_tree (fid BIGINT PRIMARY KEY, fcode VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_eb_param_setting (fid BIGINT PRIMARY KEY, fnodeid BIGINT, fmodelid BIGINT,
@@ -258,7 +258,7 @@ CREATE TABLE IF NOT EXISTS t_eb_member_quote (fid BIGINT PRIMARY KEY, fdimension
     fmembernumber VARCHAR(80), fmodelnumber VARCHAR(50), fcreatedate TIMESTAMP, fcreatorid BIGINT,
     fquotenumber VARCHAR(100), fresource VARCHAR(20), fmodelid BIGINT, fdimensionid BIGINT, fmemberid BIGINT,
     fviewid BIGINT DEFAULT 0, fdatasetid BIGINT DEFAULT 0, fbizmodelid BIGINT DEFAULT 0, fresourceid BIGINT);
--- issue 3: upgrade records; tasks; version-copy validation; approval and adjust bills; role permissions; planning-base models
+-- upgrade records; tasks; version-copy validation; approval and adjust bills; role permissions; planning-base models
 -- the upgrades that already ran, by key
 CREATE TABLE IF NOT EXISTS t_eb_updaterecord (fid BIGINT PRIMARY KEY, fkey VARCHAR(100), flog VARCHAR(4000),
     fversion VARCHAR(50), fsuccess CHAR(1) DEFAULT '1', fcreatetime TIMESTAMP);
@@ -311,7 +311,7 @@ CREATE TABLE IF NOT EXISTS t_epbs_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR
     fappnums VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_epbs_model_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10),
     fname VARCHAR(255), fdescription VARCHAR(255));
--- issue 5: model cache; dimension relations, period variables and adjust details
+-- model cache; dimension relations, period variables and adjust details
 -- allocation-range relations of two dimensions, their dimension entries and their member pairs
 CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255),
     fmodelid BIGINT, fdimension1 BIGINT, fdimensionview1 BIGINT, fdimension2 BIGINT, fdimensionview2 BIGINT,
@@ -341,7 +341,7 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (fid BIGINT PRIMARY KEY, fnumb
 -- adjust details: dimension number -> member number as JSON, and the hash of that map
 CREATE TABLE IF NOT EXISTS t_eb_decomposeadjust (fid BIGINT PRIMARY KEY, fhashcode INT, fdimensionjson VARCHAR(4000),
     fmodel BIGINT, fdataset BIGINT);
--- issue 14: report schemes, their assignments, report processes and submit records
+-- report schemes, their assignments, report processes and submit records
 -- report schemes (fstatus '1': enabled) over a business model, with the org view of their orgs
 CREATE TABLE IF NOT EXISTS t_eb_rptscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
     fbizrange BIGINT, forgview BIGINT, fstatus CHAR(1) DEFAULT '0');
@@ -365,7 +365,7 @@ CREATE TABLE IF NOT EXISTS t_eb_rptsubmitrecord (fid BIGINT PRIMARY KEY, fbatchn
     forgnumber VARCHAR(80), fperiodnumber VARCHAR(80), fdatatypenumber VARCHAR(80), fversionnumber VARCHAR(80),
     fbillnumber VARCHAR(80), freportstate CHAR(1), fsubmitresult CHAR(1) DEFAULT '0', fsubmitmsg VARCHAR(1000),
     fsubmitdate TIMESTAMP);
--- issue 16: planning-base SPI services (models, dimensions, templates, sync); operation-log upgrade
+-- planning-base SPI services (models, dimensions, templates, sync); operation-log upgrade
 -- the modify time of business models, data sets, views and view members is their field modifydate
 COMMENT ON COLUMN t_eb_businessmodel.fmodifytime IS 'modifydate';
 COMMENT ON COLUMN t_eb_dataset.fmodifytime IS 'modifydate';
@@ -388,7 +388,7 @@ CREATE TABLE IF NOT EXISTS t_sch_taskdefine (fid VARCHAR(36) PRIMARY KEY, fnumbe
 CREATE TABLE IF NOT EXISTS t_sch_schedule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
     fappid VARCHAR(36), fplantime TIMESTAMP, fexpiretime TIMESTAMP, ftxthost VARCHAR(50), fjobid VARCHAR(36),
     fjobnumber VARCHAR(80), fjobname VARCHAR(255), fclassname VARCHAR(255), fparams VARCHAR(4000));
--- issue 10: the OLAP cube
+-- the OLAP cube
 -- the cells of the OLAP server's stand-in (kd.bos.olap): one row per stored cell of a cube (fcube: "C" and
 -- the data set id); fkey: the cell's member of each dimension as "Dimension:member" pairs joined by "|",
 -- in dimension number order
@@ -397,7 +397,7 @@ CREATE TABLE IF NOT EXISTS t_olap_cell (fcube VARCHAR(100) NOT NULL, fkey VARCHA
 -- the audit records of cube writes (OlapDataAuditService)
 CREATE TABLE IF NOT EXISTS t_eb_olapdataaudit (fid BIGINT PRIMARY KEY, fmodelnumber VARCHAR(100), fcubenumber VARCHAR(100),
     fevent VARCHAR(50), fopinfo VARCHAR(255), fcommand VARCHAR(4000), fcreatorid BIGINT, fcreatetime TIMESTAMP);
--- issue 8: dimension relation API, member quotes, budget-control records
+-- dimension relation API, member quotes, budget-control records
 -- the control dimensions of a business model
 CREATE TABLE IF NOT EXISTS t_eb_bgcontroldim (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodel BIGINT, fdimension BIGINT);
 -- budget-control records: the amount a bill (entity, id, number) occupies ('1') or executes ('2') on members,
@@ -409,7 +409,7 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (fid BIGINT PRIMARY KEY, fmodeli
     fcurrency BIGINT DEFAULT 0, fmetric BIGINT DEFAULT 0, finternalcompany BIGINT DEFAULT 0, fproject BIGINT DEFAULT 0,
     fcustomdimnumber1 VARCHAR(50), fcustomdim1 BIGINT DEFAULT 0, fcustomdimnumber2 VARCHAR(50), fcustomdim2 BIGINT DEFAULT 0,
     fcustomdimnumber3 VARCHAR(50), fcustomdim3 BIGINT DEFAULT 0, fcustomdimnumber4 VARCHAR(50), fcustomdim4 BIGINT DEFAULT 0);
--- issue 6: member open API (query side): member permissions, custom properties
+-- member open API (query side): member permissions, custom properties
 -- member permissions: a record per model, dimension short numbers ('#'-joined for a combination), user or user
 -- group, business model (0: none) and group (D: data, M: management); an entry per member (fismember '1') or
 -- property value, in a view (0: the dimension), its permissions the bits of DimMembPermType (1 read, 2 write,
@@ -432,7 +432,7 @@ CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (fid BIGINT PRIMARY KEY, fnu
 COMMENT ON COLUMN t_eb_custompropertyvalue.fpropertyid IS 'property->eb_customproperty';
 CREATE TABLE IF NOT EXISTS t_eb_memberpropvalue (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT,
     fmemberid BIGINT, fpropertyid BIGINT, fpropvalueid BIGINT);
--- issue 13: consolidation offset
+-- consolidation offset
 -- one offset run over merge nodes (comma-joined) of an entity view: its scope, status ('1' done, '2' failed),
 -- the number of cells written and the error message
 CREATE TABLE IF NOT EXISTS t_eb_offsetexecute (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodel BIGINT, fview BIGINT,
@@ -443,7 +443,7 @@ CREATE TABLE IF NOT EXISTS t_eb_offsetexecute (fid BIGINT PRIMARY KEY, fmodel BI
 -- (entity, operation, id)
 CREATE TABLE IF NOT EXISTS t_eb_apiexecrecord (fid BIGINT PRIMARY KEY, fserialno VARCHAR(64), fbizentity VARCHAR(80),
     foperation VARCHAR(80), fbizid BIGINT, ftraceid VARCHAR(64), fcreatorid BIGINT, fcreatetime TIMESTAMP);
--- issue 11: version copy
+-- version copy
 COMMENT ON COLUMN t_eb_versioncopyrecord.fmodelid IS 'model->epm_model';
 -- the entities of a record (eb_copyrecord_entity, fid: the record), with the failure of the run
 COMMENT ON TABLE t_eb_copyrecordentity IS 'eb_copyrecord_entity';
@@ -452,7 +452,7 @@ COMMENT ON COLUMN t_eb_copyrecordentity.fid IS 'recordid';
 -- data locks: a data set's cells of a version and an entity, which no copy may write
 CREATE TABLE IF NOT EXISTS t_eb_datalock (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdatasetid BIGINT, fversionid BIGINT,
     fentityid BIGINT);
--- issue 18: the ChatBI assistant's queries; a template's structure
+-- the ChatBI assistant's queries; a template's structure
 -- a template's structure, a row per member: its area (farea 'page', 'row' or 'col'), its dimension, the member
 -- (a member of the dimension, as the view fviewid shows it, 0: the dimension itself) and the range of members it
 -- stands for (a RangeEnum index, 10: the member alone); an area's dimensions and their members in fseq order
@@ -461,17 +461,17 @@ CREATE TABLE IF NOT EXISTS t_eb_templatemember (fentryid BIGINT PRIMARY KEY, fid
 COMMENT ON TABLE t_eb_templatemember IS 'eb_templateentity.dimmembers';
 COMMENT ON COLUMN t_eb_templatemember.fdimensionid IS 'dimension->epm_dimension';
 COMMENT ON COLUMN t_eb_templatemember.fviewid IS 'view->eb_dimensionview';
--- the rules the data trace reads, as issue 15 defines them: a rule set's data set; its rules (fstatus '1': released),
+-- the rules the data trace reads, as the business rules section defines them: a rule set's data set; its rules (fstatus '1': released),
 -- their formulas "Dim.member = expression"
 CREATE TABLE IF NOT EXISTS t_eb_bizrule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fruleset BIGINT,
     fformula VARCHAR(4000), fstatus CHAR(1) DEFAULT '0', fseq INT DEFAULT 0);
 COMMENT ON COLUMN t_eb_bizrule.fruleset IS 'ruleset->eb_bizruleset';
--- issue 17: planning-base business micro-service
+-- planning-base business micro-service
 -- Platform: forms and the app each belongs to; the roles a user holds on data (fdimtype e.g. epm_model, fdimid its id)
 CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fbizappid VARCHAR(36));
 CREATE TABLE IF NOT EXISTS t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, froleid VARCHAR(36),
     fdimtype VARCHAR(50), fdimid BIGINT);
--- issue 12: adjustment bills
+-- adjustment bills
 -- a bill (fbilltype '1': adjust, '2': redistribute; fbillstatus A: saved, B: submitted, C: passed) of a model's
 -- business model; the adjust bills of expense models and of the others share the table
 COMMENT ON TABLE t_eb_adjustbill IS 'eb_adjustbill,eb_adjpstbill,bgm_adjustbill,bgm_adjpstbill';
@@ -498,9 +498,9 @@ COMMENT ON COLUMN t_eb_adjdetail.fcustomdim2 IS '->epm_userdefinedmembertree';
 COMMENT ON COLUMN t_eb_adjdetail.fcustomdim3 IS '->epm_userdefinedmembertree';
 COMMENT ON COLUMN t_eb_adjdetail.fcustomdim4 IS '->epm_userdefinedmembertree';
 COMMENT ON COLUMN t_eb_adjdetail.fbailorg IS '->epm_entitymembertree';
--- issue 15: business rules, rule execution cases and their ranges, rule execution logs
+-- business rules, rule execution cases and their ranges, rule execution logs
 -- a rule set works on one data set (fdataset) of a business model (fbizmodel); its rules are in t_eb_bizrule
--- (issue 18's section), in order; fstatus '1': released. fformula "Dim.member = expression": the left member is the
+-- (the ChatBI assistant's section), in order; fstatus '1': released. fformula "Dim.member = expression": the left member is the
 -- cell the rule writes, the expression takes member references "Dim.member" (the cells read: the written cell with that
 -- member), numbers, + - * / and parentheses, e.g. "Account.A02 = Account.A0101 + Account.A0102 * 0.5"
 -- rule execution cases of a business model: ftype '1' runs its listed rules, '2' the released rules over its ranges;
@@ -519,7 +519,7 @@ COMMENT ON COLUMN t_eb_rulecaseexecrange.fcase IS '->eb_ruleexeccase';
 CREATE TABLE IF NOT EXISTS t_eb_ruleexeclog (fid BIGINT PRIMARY KEY, fmodel BIGINT, fname VARCHAR(255), fstatus CHAR(1),
     fbizsource VARCHAR(50), fmainlogid BIGINT, fmessage VARCHAR(4000), fcreater BIGINT, fstarttime TIMESTAMP,
     fendtime TIMESTAMP);
--- issue 9: member permissions: batch import, duplicate clean-up
+-- member permissions: batch import, duplicate clean-up
 -- Platform: user groups
 CREATE TABLE IF NOT EXISTS t_sec_usergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));
 COMMENT ON TABLE t_sec_usergroup IS 'bos_usergroup';
@@ -531,14 +531,14 @@ CREATE TABLE IF NOT EXISTS t_eb_dimmembdataperm_bak (fid BIGINT, fmodelid BIGINT
     fbizctrlrangeid BIGINT, fpermgroup CHAR(1), fmodifierid BIGINT, fmodifytime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_dimmembdatapermentry_bak (fentryid BIGINT, fid BIGINT, fseq INT, fmemberid BIGINT,
     fviewid BIGINT, fperm INT, fismember CHAR(1), findex INT);
--- issue 19: ChatBI assistant tool sessions
+-- ChatBI assistant tool sessions
 -- what a tool session has looked at (ftype 'template': a template's structure, fkey its id; 'cell': a cell's
 -- relation node, fkey its id, fparentid the node it was reached from), with the model and data set of a node;
 -- fcontent: the structure or node as JSON
 CREATE TABLE IF NOT EXISTS t_eb_aitoolsession (fid BIGINT PRIMARY KEY, fsessionid VARCHAR(100), ftype VARCHAR(20),
     fkey VARCHAR(2000), fparentid VARCHAR(2000), fmodelid BIGINT, fdatasetnumber VARCHAR(50), fcontent VARCHAR(1000000),
     fcreatetime TIMESTAMP);
--- issue 20: forecasting, analysis canvases
+-- forecasting, analysis canvases
 -- forecasting factors and targets of a model's data set; fdimmembers: dimension number to member ranges as JSON,
 -- {"Account":[{"number":"A01","range":40}]} (range: a RangeEnum index)
 CREATE TABLE IF NOT EXISTS t_eb_predictfactor (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
@@ -551,7 +551,7 @@ CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas (fid BIGINT PRIMARY KEY, fnumber 
 CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_box (fid BIGINT PRIMARY KEY, fcanvasid BIGINT, fname VARCHAR(255), ftype VARCHAR(20),
     fbseq INT);
 CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_sandbox (fid BIGINT PRIMARY KEY, fboxid BIGINT, fmodel BIGINT, fdataset BIGINT);
--- issue 21: report export
+-- report export
 -- the orgs a template is assigned to under a report scheme
 CREATE TABLE IF NOT EXISTS t_eb_templateorg (fid BIGINT PRIMARY KEY, ftemplate BIGINT, forg BIGINT, fscheme BIGINT);
 COMMENT ON COLUMN t_eb_templateorg.fscheme IS '->eb_rptscheme';

@@ -1,4 +1,4 @@
--- issue 12: adjustment bills of model 1 (an expense model; report type '8' makes it an overall one). The
+-- adjustment bills of model 1 (an expense model; report type '8' makes it an overall one). The
 -- AuditTrail members of passed adjustments and of occupations; the budget-control setting: reductions of
 -- submitted adjust bills occupy, passed ones go to AdjustInput; user 1 may save, submit, unsubmit, audit
 -- and delete adjust bills (redistribution ones too in bgm); E01 is a legal company; budgets of 1000 on E0101 and 500

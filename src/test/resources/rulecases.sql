@@ -1,5 +1,5 @@
--- issue 15: business rules and rule execution cases over the test seed (kept out of the seed: the data trace
--- of issue 18 reads the released rules of DS1)
+-- business rules and rule execution cases over the test seed (kept out of the seed: the data trace
+-- of the ChatBI assistant reads the released rules of DS1)
 -- rule set of BM1 on DS1: R1 writes A0102 from A0101, R2 reads both (released), R3 is not released;
 -- case RC1 lists R2 before R1 and runs over E01's leaves, RC2 is range-type, RC3 holds the unreleased R3;
 -- A0101 holds 100 for E0101 and 40 for E0102; log 150041 is waiting for a run

@@ -8,7 +8,7 @@ INSERT INTO t_eb_model (fid, fnumber, fshownumber, fname, freporttype) VALUES (1
 INSERT INTO t_eb_model_l (fpkid, fid, flocaleid, fname) VALUES ('ML1', 1, 'zh_CN', '预算体系');
 INSERT INTO t_eb_dataset (fid, fnumber, fname, fmodelid) VALUES (21, 'DS1', '数据集一', 1);
 
--- The core model M1 (ids under 10000; each issue's own rows take ids from issue*10000 on):
+-- The core model M1 (ids under 10000; each topic's own rows take ids from a block of 10000 of their own):
 -- ten dimensions, members under each, an Entity view, a business model and its data set.
 INSERT INTO t_sec_user (fid, fnumber, fname) VALUES (1, 'administrator', '管理员'), (2, 'guest', '访客');
 INSERT INTO t_eb_dimension (fid, fnumber, fname, fshortnumber, fmodelid, fmembermodel, fissysdimension, fdseq) VALUES
@@ -142,7 +142,7 @@ INSERT INTO t_eb_template (fid, fnumber, fname, fmodelid, fdimrelationid)
     VALUES (11, 'T1', '收入表', 1, 501), (12, 'T2', '费用表', 1, 502), (13, 'T3', '利润表', 1, 503), (14, 'T4', '空表', 1, 0);
 INSERT INTO t_eb_templaterelation (fpkid, fid, fbasedataid) VALUES (900, 13, 503);
 
--- issue 3
+-- upgrade services, part 1
 -- tasks: 30001 (model 1) handed to E01 and E0101 of view EV1 (E0101 already has its root record),
 -- 30002 has no model, 30014 is not saved; 30201 has two pre-tasks, 30202 one with no id
 INSERT INTO t_eb_task (fid, fmodelid) VALUES (30001, 1), (30002, 0), (30201, 1), (30202, 1);
@@ -167,7 +167,7 @@ INSERT INTO t_eb_adjustbill (fid) VALUES (30501);
 INSERT INTO t_eb_adjdetail (fentryid, fid, fbudgetdata, fadjustdata, ffinaldata) VALUES
     (30511, 30501, 0, 500, 0), (30512, 30501, 100, 50, 0), (30513, 30501, 0, 0, 0), (30514, 30501, 0, -20, 0);
 
--- issue 14
+-- report submission
 -- report schemes of model 1 over BM1 and the Entity view EV1: RS1 is assigned for FY2026, Budget and V1, RS2 is not;
 -- the reports of E0101 under that assignment: T1 and T2 being prepared, T3 submitted already
 INSERT INTO t_eb_rptscheme (fid, fnumber, fname, fmodel, fbizrange, forgview, fstatus) VALUES
@@ -176,31 +176,31 @@ INSERT INTO t_eb_schemeassign (fid, fmodel, fscheme, fyear, fdatatype, fversion)
 INSERT INTO t_eb_reportprocess (fid, fbillno, fschemeassign, fmodel, ftemplate, fentity, fperiod, fdatatype, fversion, fstatus)
     VALUES (140021, 'RP-0001', 140011, 1, 11, 1003, 1202, 1402, 1302, 'A'), (140022, 'RP-0002', 140011, 1, 12, 1003, 1202, 1402, 1302, 'A'),
     (140023, 'RP-0003', 140011, 1, 13, 1003, 1202, 1402, 1302, 'B');
--- issue 6
+-- member open API, the query side
 -- the Entity property Region with the value East, which E01 takes
 INSERT INTO t_eb_customproperty (fid, fnumber, fname, fmodelid, fdimensionid) VALUES (60101, 'Region', '区域', 1, 101);
 INSERT INTO t_eb_custompropertyvalue (fid, fnumber, fname, fpropertyid, fdseq) VALUES (60111, 'East', '东部', 60101, 1);
 INSERT INTO t_eb_memberpropvalue (fid, fmodelid, fdimensionid, fmemberid, fpropertyid, fpropvalueid)
     VALUES (60121, 1, 101, 1002, 60101, 60111);
 
--- issue 7
+-- member open API, the write side
 -- user 1 may modify the members of model 1
 INSERT INTO t_perm_userpermdetail (fid, fuserid, fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid)
     VALUES ('P70001', 1, 'epm_model', 1, 'APP_BGMD', 'epm_dimension', '4715a0df000000ac');
 
--- issue 18
+-- ChatBI assistant APIs
 -- the structure of T1: page Entity E01 (in the view EV1), Version V1, DataType Budget; row A01 with all below it;
 -- column the months of FY2026.Q1
 INSERT INTO t_eb_templatemember (fentryid, fid, fseq, farea, fdimensionid, fviewid, fmemberid, frange) VALUES
     (180001, 11, 1, 'page', 101, 2001, 1002, 10), (180002, 11, 2, 'page', 104, 0, 1302, 10), (180003, 11, 3, 'page', 105, 0, 1402, 10),
     (180004, 11, 4, 'row', 102, 0, 1102, 40), (180005, 11, 5, 'col', 103, 0, 1203, 20);
--- issue 9
+-- member permissions
 -- user 1 may import member permissions of model 1 (app bgbd); the user group G1
 INSERT INTO t_meta_bizapp (fid, fnumber) VALUES ('APP_BGBD', 'bgbd');
 INSERT INTO t_perm_userpermdetail (fid, fuserid, fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid)
     VALUES ('P90001', 1, 'epm_model', 1, 'APP_BGBD', 'eb_dimmembdataperm', '47156aff000000ac');
 INSERT INTO t_sec_usergroup (fid, fnumber, fname) VALUES (90002, 'G1', '预算组');
--- issue 20
+-- ChatBI controller: forecasting, canvases
 -- canvas CV1 of model 1 with its base box and a box with the sandbox 200021 over DS1; a factor (A01 with all
 -- below it) and a target (A0101, the leaves of E01) of DS1
 INSERT INTO t_eb_analysiscanvas (fid, fnumber, fname, fmodel) VALUES (200001, 'CV1', '收入分析', '预算体系'), (200002, 'CV2', '其他', 'M9');
@@ -211,6 +211,6 @@ INSERT INTO t_eb_predictfactor (fid, fnumber, fname, fmodel, fdataset, fdimmembe
     VALUES (200031, 'F1', '收入', 1, 21, '{"Account":[{"number":"A01","range":40}]}');
 INSERT INTO t_eb_predicttarget (fid, fnumber, fname, fmodel, fdataset, fdimmembers)
     VALUES (200041, 'G1', '产品收入', 1, 21, '{"Account":[{"number":"A0101"}],"Entity":[{"number":"E01","range":50}]}');
--- issue 21
+-- ChatBI controller: report export
 -- T1 is assigned to E0101 under the report scheme RS1
 INSERT INTO t_eb_templateorg (fid, ftemplate, forg, fscheme) VALUES (210001, 11, 1003, 140001);

@@ -1,6 +1,7 @@
 package kd.epm.eb.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -27,7 +28,7 @@ class TemplateRelationUpdateServiceImplTest {
         assertEquals(501L, rows.get(0)[1]);
         assertEquals(502L, rows.get(1)[1]);
         assertEquals(900L, rows.get(2)[2]);
-        assertTrue((Long) rows.get(0)[2] != (Long) rows.get(1)[2]);
+        assertNotEquals(rows.get(0)[2], rows.get(1)[2]);
 
         assertTrue(new TemplateRelationUpdateServiceImpl().beforeExecuteSqlWithResult("1", "1", "epm", null).isSuccess());
         assertEquals(3, TestDb.rows("select fid from t_eb_templaterelation").size());

@@ -869,8 +869,8 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                     throw new KDBizException(ResManager.loadResFormat("维度成员%1$s不存在。", "VersionCopyApiServiceImpl_31", "epm-eb-mservice", number));
                 }
                 versionCopyConditionDto.getConditions().add(new MemberCondition(member.getId(), member.getNumber(), member.getName(), null, RangeEnum.ONLY.getIndStr()));
-                versionCopyConditionDtos.add(versionCopyConditionDto);
             }
+            versionCopyConditionDtos.add(versionCopyConditionDto);
         }
     }
 

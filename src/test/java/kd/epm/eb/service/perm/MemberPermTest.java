@@ -94,16 +94,22 @@ class MemberPermTest {
         Map<String, Object> result = save("{\"Entity#Account\":{\"user\":{\"nobody\":[[{\"number\":\"E01\",\"read\":true},{\"number\":\"A01\"}]],"
                 + "\"guest\":[[{\"number\":\"E01\",\"read\":true,\"give\":true},{\"number\":\"A01\"}],[{\"number\":\"E0101\",\"give\":false},{\"number\":\"A0101\"}]]},"
                 + "\"group\":{\"G1\":[[{\"number\":\"E02\",\"read\":true},{\"number\":\"A02\"}],[{\"number\":\"E02\",\"read\":true},{\"number\":\"A02\"}],"
-                + "[{\"number\":\"E09\",\"read\":true},{\"number\":\"A02\"}]]}},\"Product\":{}}");
+                + "[{\"number\":\"E09\",\"read\":true},{\"number\":\"A02\"}],"
+                + "[{\"number\":\"E01\",\"read\":true},{\"number\":\"A01\"}],[{\"number\":\"E0101\",\"read\":true},{\"number\":\"A0101\"}]]}},\"Product\":{}}");
         assertEquals("[用户nobody不存在，已跳过对应数据, 授权维度Product不在对应体系的授权维度中]", result.get("baseErrorMsg").toString());
         assertEquals("{Entity#Account={user={guest=[维度组合E01!1#A01!1与下级维度组合E0101!1#A0101!1的授权权限逻辑不一致, "
                 + "维度组合E0101!1#A0101!1与上级维度组合E01!1#A01!1的授权权限逻辑不一致]}, "
-                + "group={G1=[维度Entity#Account存在E02!1#A02!1重复数据, 维度Entity成员E09为空或者不存在]}}}", result.get("errorMap").toString());
+                + "group={G1=[维度成员E0101!1#A0101!1与维度成员E01!1#A01!1权限设置一致且成员间存在上下级关系，请检查。, 维度Entity#Account存在E02!1#A02!1重复数据, "
+                + "维度Entity成员E09为空或者不存在, 维度成员E01!1#A01!1与维度成员E0101!1#A0101!1权限设置一致且成员间存在上下级关系，请检查。]}}}",
+                result.get("errorMap").toString());
         // only the read of E01#A01 is saved, without the give that clashes with its child
         List<Object[]> rows = TestDb.rows(ROWS);
         assertEquals(2, rows.size());
         assertArrayEquals(new Object[]{"ENT#ACC", 2L, "D", 1002L, 0L, 1}, rows.get(0));
         assertArrayEquals(new Object[]{"ENT#ACC", 2L, "D", 1102L, 0L, 1}, rows.get(1));
+        // a row related to that stored one with the same flags, given by read alone, is a repeat too
+        assertEquals("{Entity#Account={user={guest=[维度成员E0102!1#A0101!1与维度成员E01!1#A01!1权限设置一致且成员间存在上下级关系，请检查。]}}}",
+                save("{\"Entity#Account\":{\"user\":{\"guest\":[[{\"number\":\"E0102\",\"read\":true},{\"number\":\"A0101\"}]]}}}").get("errorMap").toString());
 
         // a management group, and a user without the import permission, save nothing
         Map<String, Object> wrong = controller.memberPermBatchSaveDataPerm(batch.parseObj("{\"modelId\":1,\"permGroupEnum\":\"M\",\"permMap\":{\"Entity\":{}}}")).getData();

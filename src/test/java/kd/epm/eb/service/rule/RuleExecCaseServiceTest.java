@@ -15,12 +15,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.db.impl.Database;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.epm.eb.business.dataintegration.entity.IntegrationRuleCase;
-import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.formplugin.ruleexec.entity.RuleCaseExecContext;
 import kd.epm.eb.service.TestDb;
 import kd.epm.eb.service.openapi.rule.RuleController;
@@ -103,14 +103,10 @@ class RuleExecCaseServiceTest {
 
     @Test
     void integrationRunTakesTheFilterForConditionDimensions() throws Exception {
-        IntegrationRuleCase integration = new IntegrationRuleCase();
-        integration.setRuleCaseId(150021L);
-        integration.setCaseRangeId(150031L);
-        integration.setRangeConditionJson("{\"Entity\":\"condition\"}");
-        Map<String, List<MemberCondition>> filter = new HashMap<>();
-        filter.put("Entity", Collections.singletonList(new MemberCondition(null, "E0102", null, null, "10")));
-        integration.setFilterCondition(filter);
-        integration.setMainLogId(7L);
+        // bound from JSON as the platform hands it in
+        IntegrationRuleCase integration = new ObjectMapper().readValue("{\"ruleCaseId\":150021,\"caseRangeId\":150031,"
+                + "\"rangeConditionJson\":\"{\\\"Entity\\\":\\\"condition\\\"}\",\"filterCondition\":"
+                + "{\"Entity\":[{\"number\":\"E0102\",\"range\":\"10\"}]},\"mainLogId\":7}", IntegrationRuleCase.class);
         service.exeIntegrationRuleCase(Collections.singletonList(integration));
         Object[] log = awaitLog("fbizsource = 'integration'");
         assertEquals("2", log[0]);

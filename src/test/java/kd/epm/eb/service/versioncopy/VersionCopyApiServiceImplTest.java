@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,7 +68,7 @@ class VersionCopyApiServiceImplTest {
 
     @Test
     void copiesTheEntitysCellsOntoTheTargetVersionInTheBackground() throws Exception {
-        ApiResult submitted = copy("V2", ",\"entityNumbers\":[\"E0101\"],\"datatypeNumbers\":[\"Budget\"],\"priodNumbers\":[\"FY2026.M01\",\"FY2026.M02\"]");
+        ApiResult submitted = copy("V2", ",\"entityNumbers\":[\"E0101\",\"E0102\"],\"datatypeNumbers\":[\"Budget\"],\"priodNumbers\":[\"FY2026.M01\"]");
         assertTrue(submitted.getSuccess());
         assertEquals("版本复制执行提交成功。", submitted.getMessage());
         Map<String, Object> progress = finalProgress(recordId(submitted));
@@ -79,11 +80,12 @@ class VersionCopyApiServiceImplTest {
         assertEquals(2, copied.size());
         assertEquals(key("E0101", "FY2026.M01", "V2"), copied.get(0)[0]);
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) copied.get(0)[1]));
-        assertEquals(key("E0101", "FY2026.M02", "V2"), copied.get(1)[0]);
-        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) copied.get(1)[1]));
-        Object[] record = TestDb.rows("select r.fstatus, r.fmsg, e.fentity from t_eb_versioncopyrecord r join t_eb_copyrecordentity e"
-                + " on e.fid = r.fid where r.fid = ?", Long.valueOf(recordId(submitted))).get(0);
-        assertEquals("[1, 版本复制成功。, 1003]", Arrays.toString(record));
+        assertEquals(key("E0102", "FY2026.M01", "V2"), copied.get(1)[0]);
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) copied.get(1)[1]));
+        // one entity row per entity
+        List<Object[]> records = TestDb.rows("select r.fstatus, r.fmsg, e.fentity from t_eb_versioncopyrecord r join t_eb_copyrecordentity e"
+                + " on e.fid = r.fid where r.fid = ? order by e.fentity", Long.valueOf(recordId(submitted)));
+        assertEquals("[1, 版本复制成功。, 1003][1, 版本复制成功。, 1004]", records.stream().map(Arrays::toString).collect(Collectors.joining()));
         assertEquals(1, TestDb.rows("select fid from t_eb_olapdataaudit where fevent = 'VersionCopy' and fcubenumber = 'C21'").size());
     }
 

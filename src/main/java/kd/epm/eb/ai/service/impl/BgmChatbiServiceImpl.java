@@ -229,10 +229,13 @@ public class BgmChatbiServiceImpl implements BgmChatbiService {
         return value;
     }
 
-    /** The texts a required parameter holds: a list, or a comma-separated text. */
+    /** The texts a required parameter holds: a list, or a comma-separated text; none throws. */
     private static List<String> texts(Map<String, Object> params, String key) {
-        required(params, key);
-        return texts(params.get(key));
+        List<String> texts = texts(params == null ? null : params.get(key));
+        if (texts.isEmpty()) {
+            throw new KDBizException(ResManager.loadResFormat("参数%1为空", "BgmChatbiServiceImpl_0", PROJECT, key));
+        }
+        return texts;
     }
 
     static List<String> texts(Object value) {

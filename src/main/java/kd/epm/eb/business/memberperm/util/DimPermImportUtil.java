@@ -268,9 +268,15 @@ public class DimPermImportUtil {
             return repeats;
         }
         String category = containProp ? "prop" : "member";
-        String permKey = permMap.get("read") + "_" + permMap.get("write") + "_" + permMap.get("give") + "_" + permMap.get("include");
+        // stored rows are filed under their bits: a flag left out is stored as false
+        String permKey = Boolean.TRUE.equals(permMap.get("read")) + "_" + Boolean.TRUE.equals(permMap.get("write")) + "_"
+                + Boolean.TRUE.equals(permMap.get("give")) + "_" + Boolean.TRUE.equals(permMap.get("include"));
         String[] dims = current.keySet().toArray(new String[0]);
-        allFilePermLevelMap.getOrDefault(category, Collections.emptyMap()).getOrDefault(permKey, Collections.emptyMap()).values()
+        // the import's rows are filed under their flags as sent (or stored): the key the current row is filed under
+        Map<String, Map<String, Set<String>>> filed = allFilePermLevelMap.getOrDefault(category, Collections.emptyMap());
+        String fileKey = filed.keySet().stream().filter(k -> filed.get(k).values().stream().anyMatch(keys -> keys.contains(numberKey)))
+                .findFirst().orElse(permKey);
+        filed.getOrDefault(fileKey, Collections.emptyMap()).values()
                 .forEach(keys -> keys.forEach(key -> {
                     if (!key.equals(numberKey) && related(current, allFileRowDataMap.get(key), dims)) {
                         repeats.add(key);

@@ -1,5 +1,8 @@
 package kd.epm.eb.common.dao.formula;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A member and the range of members it stands for (a {@link kd.epm.eb.common.enums.RangeEnum} index as text).
  */
@@ -10,7 +13,9 @@ public class MemberCondition {
     private final String longNumber;
     private final String range;
 
-    public MemberCondition(Long id, String number, String name, String longNumber, String range) {
+    @JsonCreator
+    public MemberCondition(@JsonProperty("id") Long id, @JsonProperty("number") String number, @JsonProperty("name") String name,
+                           @JsonProperty("longNumber") String longNumber, @JsonProperty("range") String range) {
         this.id = id;
         this.number = number;
         this.name = name;

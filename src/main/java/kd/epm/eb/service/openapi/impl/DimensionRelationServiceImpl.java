@@ -112,10 +112,15 @@ public class DimensionRelationServiceImpl {
     /** Deletes the pairs that hold the members of each map of "members" (any dimensions of the relation); the count deleted. */
     public Integer deleteMemberRelation(Map<String, Object> params) {
         Relation relation = relation(params);
-        int deleted = 0;
+        // every entry's members are resolved before anything is deleted
+        List<SqlBuilder> deletes = new ArrayList<>();
         for (Map<String, Object> pair : pairs(params)) {
             SqlBuilder sql = new SqlBuilder().append("delete from t_eb_dimmemberrelation where frelationid = ?", relation.id);
             relation.memberIds(pair).forEach((dimension, memberId) -> sql.append(" and " + relation.column(dimension) + " = ?", memberId));
+            deletes.add(sql);
+        }
+        int deleted = 0;
+        for (SqlBuilder sql : deletes) {
             deleted += DB.update(BgBaseConstant.epm, sql.getSQL(), sql.getParams());
         }
         return deleted;

@@ -36,7 +36,7 @@ class ChatBiControllerTest {
     private static final String T1_E01_A01_M01 = "Entity:E01|Account:A01|BudgetPeriod:FY2026.M01|Version:V1|DataType:Budget";
     private final ChatBiController controller = new ChatBiController();
 
-    /** The cells and rules of issue 18's test: E0101/A0101 100 and 20 (M02), E0101/A0102 50, E0102/A0101 30, E0101/A02 125. */
+    /** The cells and rules of ChatbiControllersTest: E0101/A0101 100 and 20 (M02), E0101/A0102 50, E0102/A0101 30, E0101/A02 125. */
     @BeforeEach
     void seed() throws Exception {
         new ChatbiControllersTest().seed();
@@ -152,20 +152,23 @@ class ChatBiControllerTest {
     @Test
     void exportWritesTheReportWithCubeValues(@TempDir Path dir) throws Exception {
         System.setProperty("eb.export.dir", dir.toString());
+        // by id, then by id with another Entity given: the sheet is the report's own entity's
         try {
-            Object exportId = controller.downloadReport(param("reportProcessId", 140021)).getData().get("exportId");
-            Map<String, Object> status = controller.queryExportStatus(param("exportId", exportId)).getData();
-            assertEquals("2 导出成功 100 报表导出.xlsx", status.get("status") + " " + status.get("statusName") + " " + status.get("progress") + " "
-                    + status.get("fileName"));
-            try (XSSFWorkbook workbook = new XSSFWorkbook(new File(new URI((String) status.get("url"))))) {
-                List<String> lines = new ArrayList<>();
-                for (Row row : workbook.getSheetAt(0)) {
-                    List<String> texts = new ArrayList<>();
-                    row.forEach(c -> texts.add(c.toString()));
-                    lines.add(String.join(",", texts));
+            for (Object dimMembers : List.of(new HashMap<>(), new HashMap<>(Map.of("Entity", "E0102")))) {
+                Object exportId = controller.downloadReport(param("reportProcessId", 140021, "dimMembers", dimMembers)).getData().get("exportId");
+                Map<String, Object> status = controller.queryExportStatus(param("exportId", exportId)).getData();
+                assertEquals("2 导出成功 100 报表导出.xlsx", status.get("status") + " " + status.get("statusName") + " " + status.get("progress")
+                        + " " + status.get("fileName"));
+                try (XSSFWorkbook workbook = new XSSFWorkbook(new File(new URI((String) status.get("url"))))) {
+                    List<String> lines = new ArrayList<>();
+                    for (Row row : workbook.getSheetAt(0)) {
+                        List<String> texts = new ArrayList<>();
+                        row.forEach(c -> texts.add(c.toString()));
+                        lines.add(String.join(",", texts));
+                    }
+                    assertEquals("[组织,上海, 版本,预算版, 数据类型,预算数, 科目,2026年1期,2026年2期,2026年3期, 收入,150.0,20.0,0.0, 产品收入,100.0,20.0,0.0,"
+                            + " 服务收入,50.0,0.0,0.0]", lines.toString());
                 }
-                assertEquals("[组织,上海, 版本,预算版, 数据类型,预算数, 科目,2026年1期,2026年2期,2026年3期, 收入,150.0,20.0,0.0, 产品收入,100.0,20.0,0.0,"
-                        + " 服务收入,50.0,0.0,0.0]", lines.toString());
             }
         } finally {
             System.clearProperty("eb.export.dir");

@@ -105,6 +105,7 @@ class ChatbiControllersTest {
         noModel.remove("modelNumber");
         CustomApiResult<Map<String, Object>> result = bgm.memberMatch(noModel);
         assertEquals("BGM_CHAT_BI_CONTROLLER 参数modelNumber为空", result.getErrorCode() + " " + result.getMessage());
+        assertEquals("参数members为空", bgm.memberMatch(param("members", List.of())).getMessage());
         assertEquals("体系编码不存在:M9", bgm.templateQuery(param("modelNumber", "M9")).getMessage());
         assertEquals("模板编码不存在:T9", bgm.templateStructureQuery(param("templateNumber", "T9")).getMessage());
         assertEquals("参数dimMembers为空", bgm.dataTrace(param()).getMessage());

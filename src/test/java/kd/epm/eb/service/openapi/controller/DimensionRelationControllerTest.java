@@ -48,6 +48,9 @@ class DimensionRelationControllerTest {
         assertEquals("[{number=R1, name=组织产品, dimensions=[{number=Entity, name=组织, view=EV1}, {number=Product, name=产品, view=null}]}]",
                 controller.queryRelation(param()).getData().toString());
         assertEquals("{Product=[P01, P02]}", controller.queryMember(param("dimensionNumber", "Entity", "memberNumber", "E0101")).getData().toString());
+        // an unknown member in a later entry: nothing is deleted
+        CustomApiResult<Integer> unknown = controller.deleteMemberRelation(param("members", List.of(Map.of("Product", "P01"), Map.of("Product", "P99"))));
+        assertEquals("deleteMemberRelation-error 维度Product没有成员P99。", unknown.getErrorCode() + " " + unknown.getMessage());
         assertEquals(2, controller.deleteMemberRelation(param("members", List.of(Map.of("Product", "P01")))).getData());
         assertEquals("{Entity=[E0101]}", controller.queryMember(param("dimensionNumber", "Product", "memberNumber", "P02")).getData().toString());
     }

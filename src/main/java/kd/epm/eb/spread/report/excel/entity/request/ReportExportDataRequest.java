@@ -15,6 +15,7 @@ import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
  */
 public class ReportExportDataRequest implements Serializable {
     private final long templateId;
+    private final long entityId;
     private final long entityViewId;
     private final long modelId;
     private final boolean hideEmptyRow;
@@ -31,6 +32,7 @@ public class ReportExportDataRequest implements Serializable {
                                    Map<String, String> dimMembers, Map<String, Long> dimViewMap, String fileName, String sheetName,
                                    ReportExportTypeEnum exportType, boolean showMemberNumber, boolean showPageMember) {
         this.templateId = templateId;
+        this.entityId = entityId;
         this.entityViewId = entityViewId;
         this.modelId = modelId;
         this.hideEmptyRow = hideEmptyRow;
@@ -45,6 +47,10 @@ public class ReportExportDataRequest implements Serializable {
 
     public long getTemplateId() {
         return templateId;
+    }
+
+    public long getEntityId() {
+        return entityId;
     }
 
     public long getEntityViewId() {
