@@ -87,13 +87,12 @@ public class ReportExportService {
         Map<String, Member> fixed = new LinkedHashMap<>();
         structure.get("page").forEach((dim, members) -> members.stream().findFirst().ifPresent(m -> fixed.put(dim, m)));
         request.getDimMembers().forEach((dim, number) -> {
-            // an Entity without a number is the request's entity
-            boolean entityById = number == null && "Entity".equals(dim);
-            if (number == null && !entityById || structure.get("row").containsKey(dim) || structure.get("col").containsKey(dim)) {
+            if (number == null && !"Entity".equals(dim) || structure.get("row").containsKey(dim) || structure.get("col").containsKey(dim)) {
                 return;
             }
             Long viewId = "Entity".equals(dim) ? Long.valueOf(request.getEntityViewId()) : request.getDimViewMap() == null ? null : request.getDimViewMap().get(dim);
-            Member member = !entityById ? cache.getMember(dim, viewId, number) : cache.getMembers(viewId, dim).stream()
+            // an Entity without a number is the request's entity
+            Member member = number != null ? cache.getMember(dim, viewId, number) : cache.getMembers(viewId, dim).stream()
                     .filter(m -> m.getId() == request.getEntityId()).findFirst().orElse(null);
             if (member == null) {
                 throw new KDBizException(ResManager.loadResFormat("维度%1中编码为%2的成员不存在", "ReportExportService_1", PROJECT, dim, number));
