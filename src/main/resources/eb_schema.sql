@@ -545,9 +545,9 @@ CREATE TABLE IF NOT EXISTS t_eb_predictfactor (fid BIGINT PRIMARY KEY, fnumber V
     fdataset BIGINT, fdimmembers VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS t_eb_predicttarget (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT,
     fdataset BIGINT, fdimmembers VARCHAR(4000));
--- analysis canvases (fmodel: the names of the models they analyse), their boxes (ftype 'base': the base box) in
+-- analysis canvases (fmodel: the model they analyse), their boxes (ftype 'base': the base box) in
 -- fbseq order, and the sandboxes of boxes over a model's data set (their cells in a cube of their own)
-CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodel BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_box (fid BIGINT PRIMARY KEY, fcanvasid BIGINT, fname VARCHAR(255), ftype VARCHAR(20),
     fbseq INT);
 CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_sandbox (fid BIGINT PRIMARY KEY, fboxid BIGINT, fmodel BIGINT, fdataset BIGINT);

@@ -203,7 +203,7 @@ INSERT INTO t_sec_usergroup (fid, fnumber, fname) VALUES (90002, 'G1', '预算�
 -- ChatBI controller: forecasting, canvases
 -- canvas CV1 of model 1 with its base box and a box with the sandbox 200021 over DS1; a factor (A01 with all
 -- below it) and a target (A0101, the leaves of E01) of DS1
-INSERT INTO t_eb_analysiscanvas (fid, fnumber, fname, fmodel) VALUES (200001, 'CV1', '收入分析', '预算体系'), (200002, 'CV2', '其他', 'M9');
+INSERT INTO t_eb_analysiscanvas (fid, fnumber, fname, fmodel) VALUES (200001, 'CV1', '收入分析', 1), (200002, 'CV2', '其他', 2);
 INSERT INTO t_eb_analysiscanvas_box (fid, fcanvasid, fname, ftype, fbseq) VALUES (200011, 200001, '基准', 'base', 1),
     (200012, 200001, '乐观', 'sandbox', 2);
 INSERT INTO t_eb_analysiscanvas_sandbox (fid, fboxid, fmodel, fdataset) VALUES (200021, 200012, 1, 21);

@@ -230,8 +230,8 @@ public class TaskDecomposeRootRecordUpgradeServiceImpl implements IUpgradeServic
                     continue;
                 }
                 Long manager = row.getLong("fcreaterid");
-                Long modifier = row.getLong("fcreaterid");
-                Date modifyDate = row.getDate("fcreatedate");
+                Long modifier = row.getLong("fmodifier");
+                Date modifyDate = row.getDate("fmodifydate");
                 Long model = subTaskModelMap.get(taskId);
                 // Rows whose task has no model in t_eb_task get no root record.
                 if (IDUtils.isEmptyLong(model)) {
@@ -261,8 +261,8 @@ public class TaskDecomposeRootRecordUpgradeServiceImpl implements IUpgradeServic
                 // view.
                 data[9] = 0L;
                 data[10] = longNumber;
-                data[11] = modifier;
-                data[12] = modifyDate;
+                data[11] = manager;
+                data[12] = row.getDate("fcreatedate");
                 decomposeRecord.add(data);
                 idRecord.put(taskId + "_" + orgId + "_" + orgViewId, row.getLong("fid"));
             }

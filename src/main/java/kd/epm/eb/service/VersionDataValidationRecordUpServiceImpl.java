@@ -91,11 +91,11 @@ public class VersionDataValidationRecordUpServiceImpl implements IUpgradeService
             }
         }
         if (!recordList.isEmpty()) {
-            // busNumber groups by business model number. recordsByModel groups by model id.
-            // modelBizMap groups by model id and business model id joined with "_", for example
-            // 100 and 200 give "100_200".
+            // busNumber groups by business model number. recordsByModel groups the annual budget
+            // records by model id. modelBizMap groups by model id and business model id joined with
+            // "_", for example 100 and 200 give "100_200".
             Map<Object, List<Map<String, Object>>> busNumber = recordList.stream().collect(Collectors.groupingBy(map -> map.get("busNumber")));
-            Map<Object, List<Map<String, Object>>> recordsByModel = recordList.stream().collect(Collectors.groupingBy(map -> map.get("model")));
+            Map<Object, List<Map<String, Object>>> recordsByModel = recordList.stream().filter(map -> "AunnalBudget".equals(map.get("busNumber"))).collect(Collectors.groupingBy(map -> map.get("model")));
             Map<String, List<Map<String, Object>>> modelBizMap = recordList.stream().collect(Collectors.groupingBy(map -> map.get("model") + "_" + map.get("businessmodel")));
             Map<String, List<Object>> aunnalBudgetData = new HashMap<>(16);
             Map<String, List<Object>> otherBizModeData = new HashMap<>(16);
@@ -214,8 +214,8 @@ public class VersionDataValidationRecordUpServiceImpl implements IUpgradeService
             try (DataSet members = DB.queryDataSet("", BgBaseConstant.epm, memberSql.toString())) {
                 while (members != null && members.hasNext()) {
                     Row row = members.next();
-                    // Candidates are narrowed only by model here. The business model is not part
-                    // of this key, unlike in the other lookup.
+                    // Candidates are the annual budget records of the model. The business model
+                    // is not part of this key, unlike in the other lookup.
                     List<Map<String, Object>> records = recordsByModel.get(row.get("fmodelid"));
                     if (records == null || records.isEmpty()) {
                         continue;

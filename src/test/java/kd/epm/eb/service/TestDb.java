@@ -26,4 +26,11 @@ public final class TestDb {
         }
         return rows;
     }
+
+    /** Rows as text, each in brackets. */
+    public static String text(List<Object[]> rows) {
+        StringBuilder sb = new StringBuilder();
+        rows.forEach(r -> sb.append(java.util.Arrays.toString(r)));
+        return sb.toString();
+    }
 }

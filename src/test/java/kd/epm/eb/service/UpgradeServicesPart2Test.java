@@ -115,6 +115,20 @@ class UpgradeServicesPart2Test {
     }
 
     @Test
+    void warningDropsThePresetExpenseShareBillAndKeepsTheUserOne() {
+        sql("insert into t_eb_structofbill (fid, fnumber, fparentid, ffieldtable) values (40201, 'exp', 0, null),"
+                        + " (957026506926808065, 'er_expensesharebill', 0, 'er_expensesharebill'), (40206, 'my_share', 0, 'er_expensesharebill')",
+                "insert into t_eb_bgcontrolbizreg (fid, ftype, ffieldtable, fbizunitid) values (40212, 'WARNING', 'er_expensesharebill', 40206),"
+                        + " (40213, 'WARNING', 'er_expensesharebill', 957026506926808065)",
+                "insert into t_eb_conbizregdata (fid, fbill, ffieldtable) values (40222, 40206, 'er_expensesharebill'),"
+                        + " (40223, 957026506926808065, 'er_expensesharebill')");
+        assertTrue(new WarningUpgradeServiceImpl().beforeExecuteSqlWithResult("1", "1", "epm", null).isSuccess());
+        assertEquals("[40201][40206]", TestDb.text(TestDb.rows("select fid from t_eb_structofbill order by fid")));
+        assertEquals("[40212, 40206]", TestDb.text(TestDb.rows("select fid, fbizunitid from t_eb_bgcontrolbizreg")));
+        assertEquals("[40222, 40206]", TestDb.text(TestDb.rows("select fid, fbill from t_eb_conbizregdata")));
+    }
+
+    @Test
     void warningRollsBackEveryStepOnError() {
         warningRows();
         sql("drop table t_eb_conbizregentity");
@@ -230,7 +244,8 @@ class UpgradeServicesPart2Test {
 
     @Test
     void permControlDimListsTheControlledDimensionsWithTheirQuotes() {
-        sql("insert into t_eb_member_quote (fid, fmodelnumber, fquotenumber) values (40821, 'M1', 'eb_permcontroldim-1')");
+        sql("insert into t_eb_member_quote (fid, fmodelnumber, fquotenumber) values (40821, 'M1', 'eb_permcontroldim-1')",
+                "insert into t_eb_permcontroldim (fid, fpermcontroldim, fmodelid) values (40810, ' ', 1)");
         assertTrue(permControlDim().isSuccess());
         assertTrue(permControlDim().isSuccess());
         List<Object[]> rows = TestDb.rows("select fpermcontroldim, fmodelid from t_eb_permcontroldim");
@@ -246,7 +261,7 @@ class UpgradeServicesPart2Test {
     }
 
     @Test
-    void permControlDimReplacesBlankRowsOnlyBesideFilledOnes() {
+    void permControlDimReplacesBlankRowsAndKeepsFilledOnes() {
         sql("insert into t_eb_model (fid, fnumber, fshownumber, freporttype) values (2, 'M2', 'M2', '4'), (3, 'M3', 'M3', '1')",
                 "insert into t_eb_dimension (fid, fnumber, fmodelid) values (40801, 'Entity', 2), (40802, 'Currency', 2), (40803, 'Entity', 3)",
                 "insert into t_eb_permcontroldim (fid, fpermcontroldim, fmodelid) values (40811, 'Entity', 1), (40812, ' ', 2)");

@@ -17,6 +17,9 @@ class VersionDataValidationUpServicesTest {
 
     @Test
     void addsTheEntitiesOfOrgCopyRecordsThatHaveNone() {
+        // E02 is in no view of BM1, so the record of that business model gets no entity
+        kd.bos.db.impl.Database.update("insert into t_eb_versioncopyrecord (fid, fmodelid, fbusinessmodel, fentitynum, fschemetype)"
+                + " values (30305, 1, 31, 'E02', '1')", null);
         assertTrue(new VersionDataValidationRecordUpServiceImpl().beforeExecuteSqlWithResult("1", "1", "epm", null).isSuccess());
         List<Object[]> rows = TestDb.rows("select fid, fentity, fseq, fentityid from t_eb_copyrecordentity order by fid");
         assertEquals(2, rows.size());
@@ -33,13 +36,7 @@ class VersionDataValidationUpServicesTest {
     @Test
     void fillsTheOrgViewOfOrgCopySchemesAndRecordsThatLackOne() {
         assertTrue(new VersionDataValidationSchemeOrgViewInfoUpServiceImpl().beforeExecuteSqlWithResult("1", "1", "epm", null).isSuccess());
-        assertEquals("[30321, 2001][30322, 9999][30323, 0]", text(TestDb.rows("select fid, forgview from t_eb_versioncopyscheme order by fid")));
-        assertEquals("[30301, 2001][30302, 2001][30303, 0][30304, 2001]", text(TestDb.rows("select fid, forgview from t_eb_versioncopyrecord order by fid")));
-    }
-
-    private static String text(List<Object[]> rows) {
-        StringBuilder sb = new StringBuilder();
-        rows.forEach(r -> sb.append(java.util.Arrays.toString(r)));
-        return sb.toString();
+        assertEquals("[30321, 2001][30322, 9999][30323, 0]", TestDb.text(TestDb.rows("select fid, forgview from t_eb_versioncopyscheme order by fid")));
+        assertEquals("[30301, 2001][30302, 2001][30303, 0][30304, 2001]", TestDb.text(TestDb.rows("select fid, forgview from t_eb_versioncopyrecord order by fid")));
     }
 }

@@ -78,8 +78,9 @@ public class QueryControlRecordImpl implements QueryControlRecordService {
                 message.append(ResManager.loadKDString("查询体系为空,请检查。", "BgControlRecordApi_0", "epm-eb-mservice"));
             }
         } catch (Exception ex) {
-            // Any failure returns the message gathered so far, which may be empty.
-            return message.toString();
+            log.error(ex);
+            // Any failure returns the message gathered so far, followed by the error's own.
+            return message.append(ex.getMessage()).toString();
         }
         return message.toString();
     }

@@ -25,6 +25,7 @@ public class StructOfBillUpgradeServiceImpl implements IUpgradeService{
         Map<String, Long> presetBill = getPresetBill();
         StructTree root = getInsideNodeTree();
         update(root, presetBill, result);
+        result.setSuccess(true);
         return result;
     }
 

@@ -65,6 +65,9 @@ public class WarningUpgradeServiceImpl implements IUpgradeService {
         // so a failed upgrade leaves none of these changes applied.
         try(TXHandle tx = TX.requiresNew("WarningUpgradeServiceImpl")) {
             try {
+                // Runs before the registration updates below, while the rows of a user structure
+                // type for the same field table still point at that type and not at the preset.
+                clearPresetExpenseshareBill(expensesharebill, 957026506926808065L);
                 Map<String, Long> structOfBillMap = getStructOfBill();
                 // The parent is set only when the exp structure type exists; otherwise the row
                 // keeps its current parent.
@@ -138,10 +141,6 @@ public class WarningUpgradeServiceImpl implements IUpgradeService {
                     String baseUpdateSql2 = "update t_eb_conbizregdata set fbill= ? where FFIELDTABLE = ? ";
                     DB.executeBatch(DBRoute.of("epm"), baseUpdateSql2, batchParams);
                 }
-
-                // Runs after the registration updates above, so those rows are already pointing at
-                // the structure ids read at the start.
-                clearPresetExpenseshareBill(expensesharebill, 957026506926808065L);
 
                 clearWarningField();
 

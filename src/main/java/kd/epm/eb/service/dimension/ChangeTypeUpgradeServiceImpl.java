@@ -37,6 +37,8 @@ public class ChangeTypeUpgradeServiceImpl implements IUpgradeService {
 
                 result.setSuccess(Boolean.TRUE);
             } catch (Exception e) {
+                result.setSuccess(Boolean.FALSE);
+                result.setLog(e.getMessage());
                 tx.markRollback();
             }
         }

@@ -356,9 +356,9 @@ public class EbDimensionService implements IEpmDimensionService {
         List<Long> viewList = dimension.getViewList();
 
         // 有视图的维度：按视图从 eb_viewmember 查询
-        boolean hasViews = (viewList != null && !viewList.isEmpty());
-        // A dimension with any view entry, even only null or 0 ones, goes to eb_viewmember.
-        // getMemberListByDb then returns empty rather than falling back.
+        // Null and 0 entries are ignored, as in getMemberIds: with only such entries the member
+        // table is read instead.
+        boolean hasViews = (viewList != null && viewList.stream().anyMatch(vid -> vid != null && vid != 0L));
         if (hasViews) {
             return getMemberListByDb(modelId, dimension.getId(), viewList, sinceTime, page, size);
         } else {

@@ -131,16 +131,14 @@ public class BgmPermControlDimUpServiceImpl implements IUpgradeService {
         result.setLog(result.getLog() +";delQuoteList" +delQuoteList.size());
         result.setLog(result.getLog() +";insQuoteList"+insQuoteList.size());
 
-        // Removes the rows of models with no non-blank value, i.e. blank rows. This runs only when
-        // at least one model has a non-blank row. It must come before the insert below: every
-        // model inserted there is outside allHasDataModel, so its new row would be deleted too.
-        if(allHasDataModel.size() > 0){
-            result.setLog(result.getLog() +";allHasDataModel" +allHasDataModel.size());
-            Set<Long> allModelIds = getAllModelIdsInPermControlDim();
-            allModelIds.removeAll(allHasDataModel);
-            if(allModelIds.size() > 0){
-                batchDeleteByModelIds(allModelIds);
-            }
+        // Removes the rows of models with no non-blank value, i.e. blank rows. It must come before
+        // the insert below: every model inserted there is outside allHasDataModel, so its new row
+        // would be deleted too.
+        result.setLog(result.getLog() +";allHasDataModel" +allHasDataModel.size());
+        Set<Long> allModelIds = getAllModelIdsInPermControlDim();
+        allModelIds.removeAll(allHasDataModel);
+        if(allModelIds.size() > 0){
+            batchDeleteByModelIds(allModelIds);
         }
 
         if(list.size()>0){

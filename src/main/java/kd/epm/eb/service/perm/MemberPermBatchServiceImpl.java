@@ -138,6 +138,8 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                 dimPermBatchResponse.setSuccessSave(false);
                 return false;
             }
+        } else {
+            return false;
         }
 
         return true;
@@ -273,6 +275,9 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
 
         } catch (Exception e) {
             log.error("MemberPermBatchServiceImplError:" + ExceptionUtils.getStackTrace(e), e);
+            // The keys handled before the error stay saved, but the batch is reported as failed.
+            response.getBaseErrorMsg().add(ExceptionUtils.getMessage(e));
+            insertFlag = false;
         }
 
         if (insertFlag) {

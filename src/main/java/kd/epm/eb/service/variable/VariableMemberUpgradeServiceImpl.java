@@ -80,11 +80,12 @@ public class VariableMemberUpgradeServiceImpl implements IUpgradeService {
                 batchSave(modelId, periodDimId, entry.getValue());
                 updateQuote(modelId, entry.getValue(), ruleInfo);
             }
+            result.setSuccess(Boolean.TRUE);
         } catch (Exception e) {
             tx.markRollback();
             result.setSuccess(Boolean.FALSE);
             StackTraceElement[] arr = e.getStackTrace();
-            StringBuilder sb = new StringBuilder(e.getMessage());
+            StringBuilder sb = new StringBuilder(String.valueOf(e.getMessage()));
             sb.append(";");
             for (StackTraceElement ele : arr) {
                 sb.append(ele.toString()).append("\r\n");
@@ -346,7 +347,9 @@ public class VariableMemberUpgradeServiceImpl implements IUpgradeService {
                 // moved to the new id.
                 Long ruleId = row.getLong("fid"); // 涉及多业务规则集一多的处理，使一个业务规则集对应单个periodId
                 List<String> periodKey = valueMap.get(ruleId.toString());
-                String periodStr = row.getString("fperiodoffset");
+                // A rule set already queued for another variable's copy starts from that queued text.
+                String periodStr = updateRuleList.stream().filter(q -> ruleId.equals(q[1])).map(q -> (String) q[0])
+                        .reduce((first, last) -> last).orElse(row.getString("fperiodoffset"));
                 Map<String, Long> periodMap = (Map<String, Long>) SerializationUtils.fromJsonString(periodStr, Map.class);
                 for (Map.Entry<String, Long> periodEntry : periodMap.entrySet()) {
                     String key = periodEntry.getKey();

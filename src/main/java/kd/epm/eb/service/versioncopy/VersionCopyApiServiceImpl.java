@@ -281,6 +281,8 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
 
         Long[] datasetIds = DatasetServiceHelper.queryDatasetIds(modelId);
         if (datasetIds.length == 0) {
+            // Nothing to copy: the record ends as a success.
+            saveExecuteLog(ResManager.loadKDString("版本复制成功。", "VersionCopyExecutePlugin_8", "epm-eb-formplugin"), CopyDataEnum.SUCCESS.getIndex(), recordDyn.getLong("id"), versionCopyEntity, true, recordDyn, requestEntry);
             return;
         }
         // Each dataset of the model gets an equal share of 100%. For example, 4 datasets give 25%
@@ -346,7 +348,10 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
 
                         Map<String, Set<Member>> metricMap = VersionCopyService.buildMetricMap(modelCache, metricNumbersHasAgg, memberMap);
 
-                        //olap连接
+                        //olap连接，上一个数据集的连接先关闭
+                        if (connection != null) {
+                            connection.close();
+                        }
                         connection = ShrekOlapServiceHelper.getConnection(modelCache.getModelobj(), dataset);
                         percent = handleCopyByMetric(versionCopyEntity, requestEntry, recordDyn, modelCache, percentOfDataset, percent, connection, dataset, allMap, memberMap, metricMap);
                     }

@@ -2,6 +2,7 @@ package kd.epm.eb.service.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,6 +53,8 @@ class QueryControlRecordImplTest {
         assertEquals("分页参数须大于0，请检查。", service.queryBgControlRecord(values, 1L, 31L, 0, 10));
         values.put("Entity", "E09");
         assertEquals("维度Entity没有成员E09，请检查。", service.queryBgControlRecord(values, 1L, 31L));
+        Database.update("DROP TABLE t_eb_bgcontrolrecord", null);
+        assertTrue(service.queryBgControlRecord(new HashMap<>(), 1L, 31L).startsWith("Table \"t_eb_bgcontrolrecord\" not found"));
     }
 
     @Test

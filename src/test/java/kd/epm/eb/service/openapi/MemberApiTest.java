@@ -103,6 +103,15 @@ class MemberApiTest {
         String message = (String) batch.get("message");
         assertTrue(message.startsWith("编码为BP,VER,DT,CT,AT,CUR,MET的维度为必要维度，此次查询未包含\r\n编码为ACC的维度为必要维度，此次查询未查询到成员"), message);
         assertEquals("编码为DS9的数据集不存在", API.batchQueryByDataset(params("modelNumber", "M1", "datasetNumber", "DS9")).getData().get("message"));
+
+        // a read on E0101 alone: the dimension's members are E0101, though it is no direct child
+        Database.update("INSERT INTO t_eb_permcontroldim (fid, fpermcontroldim, fmodelid) VALUES (60201, 'Entity!Account', 1)", new Object[0]);
+        Database.update("INSERT INTO t_eb_dimmembdataperm (fid, fmodelid, fdimnums, fuserid, fbizctrlrangeid) VALUES (60211, 1, 'ENT', 1, 31)",
+                new Object[0]);
+        Database.update("INSERT INTO t_eb_dimmembdatapermentry (fentryid, fid, fmemberid, fperm) VALUES (60212, 60211, 1003, 1)", new Object[0]);
+        result = (List<List<Map<String, Object>>>) API.batchQueryByDataset(params("modelNumber", "M1", "datasetNumber", "DS1",
+                "members", Arrays.asList(params("dimNumber", "Entity")))).getData().get("result");
+        assertEquals(Arrays.asList("E0101"), result.get(0).stream().map(m -> m.get("number")).collect(Collectors.toList()));
     }
 
     @Test

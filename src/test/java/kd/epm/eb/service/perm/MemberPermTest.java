@@ -111,6 +111,12 @@ class MemberPermTest {
         assertEquals("{Entity#Account={user={guest=[维度成员E0102!1#A0101!1与维度成员E01!1#A01!1权限设置一致且成员间存在上下级关系，请检查。]}}}",
                 save("{\"Entity#Account\":{\"user\":{\"guest\":[[{\"number\":\"E0102\",\"read\":true},{\"number\":\"A0101\"}]]}}}").get("errorMap").toString());
 
+        // an error in a later key fails the batch, with its message
+        Map<String, Object> failed = save("{\"Entity\":{\"user\":{\"guest\":[[{\"number\":\"E02\",\"read\":true}]]}},"
+                + "\"Entity#Account\":{\"user\":{\"guest\":null}}}");
+        assertEquals(false, failed.get("successSave"));
+        assertTrue(failed.get("baseErrorMsg").toString().contains("NullPointerException"), failed.toString());
+
         // a management group, and a user without the import permission, save nothing
         Map<String, Object> wrong = controller.memberPermBatchSaveDataPerm(batch.parseObj("{\"modelId\":1,\"permGroupEnum\":\"M\",\"permMap\":{\"Entity\":{}}}")).getData();
         assertEquals("[导入管理权限时未正确设置permGroupEnum为D]", wrong.get("baseErrorMsg").toString());

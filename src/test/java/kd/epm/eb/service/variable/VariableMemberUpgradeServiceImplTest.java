@@ -52,4 +52,14 @@ class VariableMemberUpgradeServiceImplTest {
         assertFalse(again.isSuccess());
         assertEquals("hasUpdated", again.getErrorInfo());
     }
+
+    @Test
+    void aRuleSetWithTwoCopiedVariablesPointsAtBothCopies() {
+        Database.update("INSERT INTO t_eb_periodvariable (fid, fnumber, fname, foffset, fcreater, fmodelid, fdimensionid) VALUES"
+            + " (50404, 'PV4', '前年同期', -24, 1, 50000, 50001)", null);
+        Database.update("UPDATE t_eb_bizruleset SET fperiodoffset = '{\"Actual\":50401,\"Budget\":50402,\"Target\":50404}' WHERE fid = 50501", null);
+        assertTrue(run().isSuccess());
+        String offsets = (String) TestDb.rows("select fperiodoffset from t_eb_bizruleset where fid = 50501").get(0)[0];
+        assertFalse(offsets.contains("50402") || offsets.contains("50404"), offsets);
+    }
 }

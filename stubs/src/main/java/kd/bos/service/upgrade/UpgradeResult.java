@@ -4,7 +4,7 @@ package kd.bos.service.upgrade;
 import java.io.Serializable;
 
 public class UpgradeResult implements Serializable {
-    private boolean success = true;
+    private boolean success;
     private String log;
     private String errorInfo;
     private String el;

@@ -77,9 +77,6 @@ public class AdjustBillServiceImpl implements IAdjustBillService {
 
     @Override
     public void saveOccupyData2Olap(AdjustBill adjustBill, boolean isSubmit) {
-        if (!ControlParamsSettingUtil.isOpenReduceBill(adjustBill.getModelId(), adjustBill.getBillType())) {
-            return;
-        }
         List<AdjustBill.Entry> reductions = new ArrayList<>();
         adjustBill.getEntries().stream().filter(e -> e.getAdjustData().signum() < 0).forEach(reductions::add);
         String trail = ControlParamsSettingUtil.getAuditTrail(adjustBill.getModelId(), adjustBill.getBillType(), true);

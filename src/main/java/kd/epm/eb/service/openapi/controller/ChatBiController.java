@@ -432,7 +432,7 @@ public class ChatBiController  implements Serializable {
             DynamicObjectCollection canvasList = QueryServiceHelper.query(
                     "eb_analysiscanvas",
                     "id,number,name",
-                    new QFilter[]{new QFilter("model", "like", "%" + modelName + "%")},
+                    new QFilter[]{new QFilter("model", "=", model.getLong("id"))},
                     "id"
             );
 
@@ -602,7 +602,7 @@ public class ChatBiController  implements Serializable {
 
             if (!dimMembers.containsKey("Entity") && StringUtils.isNotBlank(rpEntityNumber)) {
                 dimMembers.put("Entity", rpEntityNumber);
-            } else {
+            } else if (!dimMembers.containsKey("Entity")) {
                 dimMembers.put("Entity", entityNumber);
             }
             if (!dimMembers.containsKey("BudgetPeriod") && StringUtils.isNotBlank(rpPeriodNumber)) {

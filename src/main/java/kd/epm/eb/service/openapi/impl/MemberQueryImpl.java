@@ -456,8 +456,8 @@ public class MemberQueryImpl extends AbstractImpl {
                         return false;
                     }).collect(Collectors.toList());
                     for (Member member: _members){
-                        // 只保留维度下的直属成员
-                        if (!dimNumber.equals(member.getParentNumber()) && memberIdSet.contains(member.getId())) {
+                        // 只保留维度下的直属成员，及上级无权限的成员
+                        if (!dimNumber.equals(member.getParentNumber()) && memberIdSet.contains(member.getParentId())) {
                             continue;
                         }
                         membersList.add(member);

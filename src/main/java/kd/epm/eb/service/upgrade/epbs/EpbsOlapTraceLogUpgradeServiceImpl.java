@@ -53,7 +53,9 @@ public class EpbsOlapTraceLogUpgradeServiceImpl implements IUpgradeService {
         } catch (Exception ex) {
             log.error(CommonServiceHelper.getStackTraceStr(ex));
         }
-        return new UpgradeResult();
+        UpgradeResult result = new UpgradeResult();
+        result.setSuccess(true);
+        return result;
     }
 
     /**

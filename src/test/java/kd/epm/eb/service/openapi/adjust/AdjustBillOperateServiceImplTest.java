@@ -107,6 +107,13 @@ class AdjustBillOperateServiceImplTest {
         assertEquals("1000 700 0 1002 500 700 0 1002", rows(number));
         assertEquals(true, service.deleteBillRest(JSON.parseObject("{\"billNumber\":\"" + number + "\"}")).get("success"));
         assertEquals(0, TestDb.rows("select fentryid from t_eb_adjdetail where fentity is not null").size());
+
+        // with occupation switched off, neither submit nor unsubmit touches it
+        Database.update("update t_eb_param_setting set fparams = '{\"audittrail_adjust\":\"AdjustInput\"}'", null);
+        String off = save("", "1", "E0101", -300, ",\"Product\":\"P01\"");
+        service.submitBill(off);
+        service.unsubmitBill(off);
+        assertEquals("0", cube().get("BudgetOccupation E0101"));
     }
 
     @Test

@@ -152,10 +152,11 @@ class ChatBiControllerTest {
     @Test
     void exportWritesTheReportWithCubeValues(@TempDir Path dir) throws Exception {
         System.setProperty("eb.export.dir", dir.toString());
-        // by id, then by id with another Entity given: the sheet is the report's own entity's
+        // by id: the sheet is the report's own entity's, or that of the Entity given
         try {
-            for (Object dimMembers : List.of(new HashMap<>(), new HashMap<>(Map.of("Entity", "E0102")))) {
-                Object exportId = controller.downloadReport(param("reportProcessId", 140021, "dimMembers", dimMembers)).getData().get("exportId");
+            for (Map<String, Object> dimMembers : List.of(new HashMap<String, Object>(), Map.<String, Object>of("Entity", "E0102"))) {
+                Object exportId = controller.downloadReport(param("reportProcessId", 140021, "dimMembers", new HashMap<>(dimMembers)))
+                        .getData().get("exportId");
                 Map<String, Object> status = controller.queryExportStatus(param("exportId", exportId)).getData();
                 assertEquals("2 导出成功 100 报表导出.xlsx", status.get("status") + " " + status.get("statusName") + " " + status.get("progress")
                         + " " + status.get("fileName"));
@@ -166,8 +167,9 @@ class ChatBiControllerTest {
                         row.forEach(c -> texts.add(c.toString()));
                         lines.add(String.join(",", texts));
                     }
-                    assertEquals("[组织,上海, 版本,预算版, 数据类型,预算数, 科目,2026年1期,2026年2期,2026年3期, 收入,150.0,20.0,0.0, 产品收入,100.0,20.0,0.0,"
-                            + " 服务收入,50.0,0.0,0.0]", lines.toString());
+                    assertEquals(dimMembers.isEmpty() ? "[组织,上海, 版本,预算版, 数据类型,预算数, 科目,2026年1期,2026年2期,2026年3期,"
+                            + " 收入,150.0,20.0,0.0, 产品收入,100.0,20.0,0.0, 服务收入,50.0,0.0,0.0]" : "[组织,杭州, 版本,预算版, 数据类型,预算数,"
+                            + " 科目,2026年1期,2026年2期,2026年3期, 收入,30.0,0.0,0.0, 产品收入,30.0,0.0,0.0, 服务收入,0.0,0.0,0.0]", lines.toString());
                 }
             }
         } finally {

@@ -243,12 +243,10 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         // 单据撤销时反向占用额度
         if (AdjustBillUtil.isEb(modelId)) {
             AdjustBill adjustBillObj = AdjustBillConvertor.dynamic2AdjustBill(adjustBill, true);
-            IAdjustBillService adjustBillService = AdjustHelper.getInstance(AdjustBillEnum.EXPENSE);
-            adjustBillService.saveOccupyData2Olap(adjustBillObj, false);
+            saveEbOccupyData2Olap(adjustBill, adjustBillObj, false);
         } else {
             AdjustBill adjustBillObj = AdjustBillConvertor.dynamic2AdjustBill(adjustBill, true);
-            IAdjustBillService adjustBillService = AdjustHelper.getInstance(AdjustBillEnum.OVERALL);
-            adjustBillService.saveOccupyData2Olap(adjustBillObj, false);
+            saveBgmOccupyData2Olap(adjustBill, adjustBillObj, false);
         }
         stats.add("unsubmitBill saveOccupyData2Olap end");
         // 【提交金额】置为0
@@ -676,7 +674,7 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         Long modelId = adjustBill.getLong("model.id");
         String billType = adjustBill.getString("billtype");
         // Occupation is written only when the reduce-bill control parameter is on for this model
-        // and bill type. Otherwise submit and audit skip it.
+        // and bill type. Otherwise submit, unsubmit and audit skip it.
         if (ControlParamsSettingUtil.isOpenReduceBill(modelId, billType)) {
             IAdjustBillService adjustBillService = AdjustHelper.getInstance(AdjustBillEnum.EXPENSE);
             adjustBillService.saveOccupyData2Olap(adjustBillObj, isSubmit);
