@@ -8,6 +8,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.impl.Database;
+
 class VersionDataValidationUpServicesTest {
 
     @BeforeEach
@@ -18,7 +20,7 @@ class VersionDataValidationUpServicesTest {
     @Test
     void addsTheEntitiesOfOrgCopyRecordsThatHaveNone() {
         // E02 is in no view of BM1, so the record of that business model gets no entity
-        kd.bos.db.impl.Database.update("insert into t_eb_versioncopyrecord (fid, fmodelid, fbusinessmodel, fentitynum, fschemetype)"
+        Database.update("insert into t_eb_versioncopyrecord (fid, fmodelid, fbusinessmodel, fentitynum, fschemetype)"
                 + " values (30305, 1, 31, 'E02', '1')", null);
         assertTrue(new VersionDataValidationRecordUpServiceImpl().beforeExecuteSqlWithResult("1", "1", "epm", null).isSuccess());
         List<Object[]> rows = TestDb.rows("select fid, fentity, fseq, fentityid from t_eb_copyrecordentity order by fid");
