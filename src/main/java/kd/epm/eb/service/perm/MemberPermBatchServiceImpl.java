@@ -121,7 +121,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                 QFilter numberFilter = new QFilter("number", "=", bizModelNumber);
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("eb_businessmodel", "id", new QFilter[]{qFilter, numberFilter});
                 if (dynamicObject == null) {
-                    dimPermBatchResponse.getBaseErrorMsg().add(ResManager.loadKDString("业务模型为空或者不存在", "MemberPermBatchServiceImpl_0", "epm-eb-mservice", new Object[0]));
+                    dimPermBatchResponse.getBaseErrorMsg().add(ResManager.loadKDString("业务模型为空或者不存在", "MemberPermBatchServiceImpl_0", "epm-eb-mservice"));
                     dimPermBatchResponse.setSuccessSave(false);
                     return false;
                 }
@@ -134,7 +134,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
             // Only data permissions are accepted. permGroupEnum must equal the text form of
             // PermGroupEnum.DATA's value.
             if (!String.valueOf(PermGroupEnum.DATA.getValue()).equals(permGroupEnum)) {
-                dimPermBatchResponse.getBaseErrorMsg().add(ResManager.loadKDString("导入管理权限时未正确设置permGroupEnum为D", "MemberPermBatchServiceImpl_1", "epm-eb-mservice", new Object[0]));
+                dimPermBatchResponse.getBaseErrorMsg().add(ResManager.loadKDString("导入管理权限时未正确设置permGroupEnum为D", "MemberPermBatchServiceImpl_1", "epm-eb-mservice"));
                 dimPermBatchResponse.setSuccessSave(false);
                 return false;
             }
@@ -162,7 +162,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
             // modelId is the field set by initCache, so initCache must run before this method.
             if (!modelIds.contains(modelId)) {
                 response.setSuccessSave(false);
-                baseErrorMsg.add(ResManager.loadKDString("当前用户没有当前导入体系的操作权限", "MemberPermBatchServiceImpl_2", "epm-eb-mservice", new Object[0]));
+                baseErrorMsg.add(ResManager.loadKDString("当前用户没有当前导入体系的操作权限", "MemberPermBatchServiceImpl_2", "epm-eb-mservice"));
                 return response;
             }
 
@@ -188,7 +188,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                 // An empty dimension key is recorded as an error and removed from the request's
                 // own permMap.
                 if (StringUtils.isEmpty(key)) {
-                    baseErrorMsg.add(String.format(ResManager.loadKDString("维度%1$s为空或者不存在，已跳过对应数据", "MemberPermBatchServiceImpl_3", "epm-eb-mservice", new Object[0]), key));
+                    baseErrorMsg.add(String.format(ResManager.loadKDString("维度%1$s为空或者不存在，已跳过对应数据", "MemberPermBatchServiceImpl_3", "epm-eb-mservice"), key));
                     iterator.remove();
                     continue;
                 }
@@ -205,7 +205,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                         }
                     }
                     if (!contains) {
-                        baseErrorMsg.add(String.format(ResManager.loadKDString("授权维度组合%1$s在体系中不存在。", "MemberPermBatchServiceImpl_4", "epm-eb-mservice", new Object[0]), key));
+                        baseErrorMsg.add(String.format(ResManager.loadKDString("授权维度组合%1$s在体系中不存在。", "MemberPermBatchServiceImpl_4", "epm-eb-mservice"), key));
                         iterator.remove();
                         continue;
                     }
@@ -223,9 +223,9 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
 
                     if (!dimensionNumbers.contains(key)) {
                         if (isBGMDModel) {
-                            baseErrorMsg.add(String.format(ResManager.loadKDString("授权维度%1$s不在对应业务模型内", "MemberPermBatchServiceImpl_6", "epm-eb-mservice", new Object[0]), key));
+                            baseErrorMsg.add(String.format(ResManager.loadKDString("授权维度%1$s不在对应业务模型内", "MemberPermBatchServiceImpl_6", "epm-eb-mservice"), key));
                         } else {
-                            baseErrorMsg.add(String.format(ResManager.loadKDString("授权维度%1$s不在对应体系内", "MemberPermBatchServiceImpl_5", "epm-eb-mservice", new Object[0]), key));
+                            baseErrorMsg.add(String.format(ResManager.loadKDString("授权维度%1$s不在对应体系内", "MemberPermBatchServiceImpl_5", "epm-eb-mservice"), key));
                         }
                         iterator.remove();
                         continue;
@@ -234,7 +234,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                     // 单维度判断是否处于权限控制维度当中
                     List<String> dimensions = DimMembPermUtil.getPermControlDim(modelId).stream().map(m -> m.getNumber()).collect(Collectors.toList());
                     if (!dimensions.contains(key)) {
-                        baseErrorMsg.add(String.format(ResManager.loadKDString("授权维度%1$s不在对应体系的授权维度中", "MemberPermBatchServiceImpl_21", "epm-eb-mservice", new Object[0]), key));
+                        baseErrorMsg.add(String.format(ResManager.loadKDString("授权维度%1$s不在对应体系的授权维度中", "MemberPermBatchServiceImpl_21", "epm-eb-mservice"), key));
                         iterator.remove();
                         continue;
                     }
@@ -340,7 +340,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
             Iterator<DimPermPojo[]> valueIterator = value.iterator();
             // The label lets a failure inside the dimension loop drop the whole row and move to
             // the next one.
-            l1:
+            nextRow:
             while (valueIterator.hasNext()) {
                 DimPermPojo[] dimPermPojos = valueIterator.next();
                 if (dimPermPojos == null) {
@@ -349,7 +349,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                 // A row must have exactly one entry per dimension in the key. For "A#B", every row
                 // has two entries.
                 if (dimPermPojos.length != split.length) {
-                    errorSet.add(ResManager.loadKDString("存在权限数据与授权维度不匹配数据，已跳过", "MemberPermBatchServiceImpl_7", "epm-eb-mservice", new Object[0]));
+                    errorSet.add(ResManager.loadKDString("存在权限数据与授权维度不匹配数据，已跳过", "MemberPermBatchServiceImpl_7", "epm-eb-mservice"));
                     valueIterator.remove();
                     continue;
                 }
@@ -383,7 +383,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                     // A null entry drops the whole row. No error is recorded for it.
                     if (dimPermPojo == null) {
                         valueIterator.remove();
-                        continue l1;
+                        continue nextRow;
                     }
 
                     // All four permission flags for a row are taken from its first dimension.
@@ -405,9 +405,9 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                         if (kd.epm.eb.common.utils.StringUtils.isEmpty(dimPermPojo.getViewNumber()) && viewControlDimens.contains(split[i])) {
                             dimensionMap.clear();
                             rowDataMap.clear();
-                            errorSet.add(String.format(ResManager.loadKDString("维度%1$s视图编码为空。", "MemberPermBatchServiceImpl_22", "epm-eb-mservice", new Object[0]), split[i]));
+                            errorSet.add(String.format(ResManager.loadKDString("维度%1$s视图编码为空。", "MemberPermBatchServiceImpl_22", "epm-eb-mservice"), split[i]));
                             valueIterator.remove();
-                            continue l1;
+                            continue nextRow;
                         }
 
                         if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(dimPermPojo.getViewNumber())) {
@@ -417,14 +417,14 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                             if (!viewMap.getOrDefault(split[i], Collections.emptyList()).contains(viewId)) {
                                 dimensionMap.clear();
                                 rowDataMap.clear();
-                                String errorMsg = ResManager.loadResFormat("编码为%1的视图不存在或不属于当前业务模型", "MemberPermImportTask_7", "epm-eb-business", new Object[] { dimPermPojo.getViewNumber() });
+                                String errorMsg = ResManager.loadResFormat("编码为%1的视图不存在或不属于当前业务模型", "MemberPermImportTask_7", "epm-eb-business", dimPermPojo.getViewNumber());
                                 // Models by the new EB only get the "view does not exist" text.
                                 if (modelCache.getModelobj().isModelByNewEB()) {
-                                    errorMsg = ResManager.loadResFormat("编码为%1的视图不存在", "MemberPermImportTask_6", "epm-eb-business", new Object[] { dimPermPojo.getViewNumber() });
+                                    errorMsg = ResManager.loadResFormat("编码为%1的视图不存在", "MemberPermImportTask_6", "epm-eb-business", dimPermPojo.getViewNumber());
                                 }
                                 errorSet.add(errorMsg);
                                 valueIterator.remove();
-                                continue l1;
+                                continue nextRow;
                             }
                             members = new ArrayList<>(1);
                             Member _member = modelCache.getMember(split[i], viewId, dimPermPojo.getNumber());
@@ -438,9 +438,9 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                         if (CollectionUtils.isEmpty(members)) {
                             dimensionMap.clear();
                             rowDataMap.clear();
-                            errorSet.add(String.format(ResManager.loadKDString("维度%1$s成员%2$s为空或者不存在", "MemberPermBatchServiceImpl_8", "epm-eb-mservice", new Object[0]), split[i], dimPermPojo.getNumber()));
+                            errorSet.add(String.format(ResManager.loadKDString("维度%1$s成员%2$s为空或者不存在", "MemberPermBatchServiceImpl_8", "epm-eb-mservice"), split[i], dimPermPojo.getNumber()));
                             valueIterator.remove();
-                            continue l1;
+                            continue nextRow;
                         }
 
                         // The long numbers of every matched member are kept, but the id key, view
@@ -484,9 +484,9 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                         if (SysDimensionEnum.Account.getNumber().equals(split[i])) {
                             dimensionMap.clear();
                             rowDataMap.clear();
-                            errorSet.add(ResManager.loadKDString("维度科目不允许导入属性成员", "MemberPermBatchServiceImpl_9", "epm-eb-mservice", new Object[0]));
+                            errorSet.add(ResManager.loadKDString("维度科目不允许导入属性成员", "MemberPermBatchServiceImpl_9", "epm-eb-mservice"));
                             valueIterator.remove();
-                            continue l1;
+                            continue nextRow;
                         }
 
                         // 维度属性不校验授权权限
@@ -495,9 +495,9 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                         if (propertyValue == null) {
                             dimensionMap.clear();
                             rowDataMap.clear();
-                            errorSet.add(String.format(ResManager.loadKDString("维度%1$s属性%2$s为空或者不存在", "MemberPermBatchServiceImpl_10", "epm-eb-mservice", new Object[0]), split[i], dimPermPojo.getNumber()));
+                            errorSet.add(String.format(ResManager.loadKDString("维度%1$s属性%2$s为空或者不存在", "MemberPermBatchServiceImpl_10", "epm-eb-mservice"), split[i], dimPermPojo.getNumber()));
                             valueIterator.remove();
-                            continue l1;
+                            continue nextRow;
                         }
 
                         rowDataMap.put(split[i], Sets.newHashSet(propertyValue.getLongNumber()));
@@ -536,7 +536,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                 // The view ids are part of the key because the same member id can appear under
                 // different views.
                 if (needInsertNumberStr.remove(_viewnumberStr)) {
-                    errorSet.add(String.format(ResManager.loadKDString("维度%1$s存在%2$s重复数据", "MemberPermBatchServiceImpl_11", "epm-eb-mservice", new Object[0]), dimensionStr, numberStr));
+                    errorSet.add(String.format(ResManager.loadKDString("维度%1$s存在%2$s重复数据", "MemberPermBatchServiceImpl_11", "epm-eb-mservice"), dimensionStr, numberStr));
                     valueIterator.remove();
                     continue;
                 } else {
@@ -547,7 +547,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                 // 当前用户是否有该体系上的授权权限
                 if (!currentUserIsManager && needValidGive) {
                     if (!currentUserGivePermChecker.check(memberItemMap)) {
-                        errorSet.add(String.format(ResManager.loadKDString("当前用户没有%1$s数据的授权权限", "MemberPermBatchServiceImpl_12", "epm-eb-mservice", new Object[0]), numberStr));
+                        errorSet.add(String.format(ResManager.loadKDString("当前用户没有%1$s数据的授权权限", "MemberPermBatchServiceImpl_12", "epm-eb-mservice"), numberStr));
                         valueIterator.remove();
                         continue;
                     }
@@ -683,7 +683,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
         Long modifier = UserUtils.getUserId();
         // The trailing "#" produces no empty element. For example, "0#12#" splits into "0" and
         // "12", and a missing index counts as view 0.
-        String[] viewIdStrinr = viewIdStr.split("#");
+        String[] viewIdArr = viewIdStr.split("#");
         for (Map.Entry<String, DimPermPojo[]> stringEntry : valueMap.entrySet()) {
             //根据id去获取明细记录，如果有，就取导入的权限或者明细记录权限
             String numberKey = stringEntry.getKey();
@@ -702,7 +702,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
             if (dimPermPojo.getRead() == null
                     && dimPermPojo.getWrite() == null
                     && dimPermPojo.getGive() == null) {
-                errorSet.add(String.format(ResManager.loadKDString("%1$s读取、写入、授权权均为空，已跳过处理", "MemberPermBatchServiceImpl_13", "epm-eb-mservice", new Object[0]), numberKey));
+                errorSet.add(String.format(ResManager.loadKDString("%1$s读取、写入、授权权均为空，已跳过处理", "MemberPermBatchServiceImpl_13", "epm-eb-mservice"), numberKey));
                 continue;
             }
             if (dimPermPojo.getRead() != null) {
@@ -735,7 +735,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
             // Write requires read. A read that is null after falling back to stored data counts as
             // no read.
             if (BooleanUtils.isTrue(write) && !BooleanUtils.isTrue(read)) {
-                errorSet.add(String.format(ResManager.loadKDString("%1$s有写入权限没有读取权限，已跳过处理", "MemberPermBatchServiceImpl_14", "epm-eb-mservice", new Object[0]), numberKey));
+                errorSet.add(String.format(ResManager.loadKDString("%1$s有写入权限没有读取权限，已跳过处理", "MemberPermBatchServiceImpl_14", "epm-eb-mservice"), numberKey));
                 continue;
             }
 
@@ -756,7 +756,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                 if (dimPermPojo1.isMember()) {
                     // A member with a view id is looked up in that view. Otherwise it is looked up
                     // by number, the same way as during collection.
-                    Long viewId = viewIdStrinr.length > i ? IDUtils.toLong(viewIdStrinr[i]) : 0L;
+                    Long viewId = viewIdArr.length > i ? IDUtils.toLong(viewIdArr[i]) : 0L;
                     List<Member> members = null;
                     Member _m = null;
                     if (IDUtils.isNotNull(viewId)) {
@@ -801,7 +801,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                     boolean childCheck = true;
                     boolean parentCheck = true;
                     List<Member> children = new ArrayList<>(10);
-                    Long viewId = viewIdStrinr.length > 0 ? IDUtils.toLong(viewIdStrinr[0]) : 0L;
+                    Long viewId = viewIdArr.length > 0 ? IDUtils.toLong(viewIdArr[0]) : 0L;
                     // 获取当前成员
                     List<Member> members = null;
                     Member _m = null;
@@ -860,7 +860,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                             if (parentMembers != null && !parentMembers.isEmpty()) {
                                 String databaseKey = parentMembers.get(0).getId() + "!" + RangeF7PropertyCataEnum.Member.getIndex();
                                 // 获取父成员在导入的集合中的数据
-                                DimPermPojo[] dimPermPojoArr = valueMap.get(parentMembers.get(0).getNumber() + "!1");
+                                DimPermPojo[] dimPermPojoArr = valueMap.get(parentMembers.get(0).getNumber() + "!" + RangeF7PropertyCataEnum.Member.getIndex());
                                 Boolean parentPerm;
                                 if (dimPermPojoArr != null && dimPermPojoArr.length == 1 && dimPermPojoArr[0] != null) {
                                     if (dimPermPojoArr[0].getGive() != null) {
@@ -882,14 +882,14 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                     }
                     if (!parentCheck && CollectionUtils.isNotEmpty(errorParentNumbers)) {
                         String join = String.join("、", errorParentNumbers);
-                        errorSet.add(String.format(ResManager.loadKDString("维度成员%1$s与上级维度成员%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_15", "epm-eb-mservice", new Object[0]), dimPermPojo.getNumber(), join, DimMembPermType.GIVE.getName()));
+                        errorSet.add(String.format(ResManager.loadKDString("维度成员%1$s与上级维度成员%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_15", "epm-eb-mservice"), dimPermPojo.getNumber(), join, DimMembPermType.GIVE.getName()));
                     }
 
                     // 判断子孙是否理应有权限
                     Set<String> errorChildNumbers = new HashSet<>(16);
                     for (Member child : children) {
                         // 获取子成员在导入的集合中的数据
-                        DimPermPojo[] dimPermPojosArr = valueMap.get(child.getNumber() + "!1");
+                        DimPermPojo[] dimPermPojosArr = valueMap.get(child.getNumber() + "!" + RangeF7PropertyCataEnum.Member.getIndex());
                         String databaseKey = child.getId() + "!" + RangeF7PropertyCataEnum.Member.getIndex();
                         // A child that is in the import counts as a conflict when its give is
                         // false or unresolved. A child that is not in the import only conflicts
@@ -916,7 +916,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
 
                     if (!childCheck && CollectionUtils.isNotEmpty(errorChildNumbers)) {
                         String join = String.join("、", errorChildNumbers);
-                        errorSet.add(String.format(ResManager.loadKDString("维度成员%1$s与下级维度成员%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_16", "epm-eb-mservice", new Object[0]), dimPermPojo.getNumber(), join, DimMembPermType.GIVE.getName()));
+                        errorSet.add(String.format(ResManager.loadKDString("维度成员%1$s与下级维度成员%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_16", "epm-eb-mservice"), dimPermPojo.getNumber(), join, DimMembPermType.GIVE.getName()));
                     }
 
                     // Any parent or child conflict drops only the give update. Read, write and
@@ -941,13 +941,13 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                                 if (childGive == null) {
                                     childGive = dimPermImportUtil.getPermFromDatabase(s, viewIdStr, refDetailRecordMap, DimMembPermType.GIVE);
                                     if (childGive == null || childGive.equals(false)) {
-                                        errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与下级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_17", "epm-eb-mservice", new Object[0]), numberKey, s, DimMembPermType.GIVE.getName()));
+                                        errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与下级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_17", "epm-eb-mservice"), numberKey, s, DimMembPermType.GIVE.getName()));
                                         needInsertGive = false;
                                         break;
                                     }
                                 } else {
                                     if (!childGive) {
-                                        errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与下级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_17", "epm-eb-mservice", new Object[0]), numberKey, s, DimMembPermType.GIVE.getName()));
+                                        errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与下级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_17", "epm-eb-mservice"), numberKey, s, DimMembPermType.GIVE.getName()));
                                         needInsertGive = false;
                                         break;
                                     }
@@ -959,7 +959,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                                 Boolean childGive = dimPermImportUtil.getPermFromDatabase(s, viewIdStr, refDetailRecordMap, DimMembPermType.GIVE);
                                 if (childGive != null && childGive.equals(false)) {
                                     String errorNumber = transIdToNumber(s, split, viewMap);
-                                    errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与下级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_17", "epm-eb-mservice", new Object[0]), numberKey, errorNumber, DimMembPermType.GIVE.getName()));
+                                    errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与下级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_17", "epm-eb-mservice"), numberKey, errorNumber, DimMembPermType.GIVE.getName()));
                                     needInsertGive = false;
                                     break;
                                 }
@@ -980,13 +980,13 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                                         // 符合逻辑
                                     } else {
                                         String errorNumber = transIdToNumber(s, split, viewMap);
-                                        errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与上级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_18", "epm-eb-mservice", new Object[0]), numberKey, errorNumber, DimMembPermType.GIVE.getName()));
+                                        errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与上级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_18", "epm-eb-mservice"), numberKey, errorNumber, DimMembPermType.GIVE.getName()));
                                         needInsertGive = false;
                                         break;
                                     }
                                 } else {
                                     if (parentGive) {
-                                        errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与上级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_18", "epm-eb-mservice", new Object[0]), numberKey, s, DimMembPermType.GIVE.getName()));
+                                        errorSet.add(String.format(ResManager.loadKDString("维度组合%1$s与上级维度组合%2$s的%3$s权限逻辑不一致", "MemberPermBatchServiceImpl_18", "epm-eb-mservice"), numberKey, s, DimMembPermType.GIVE.getName()));
                                         needInsertGive = false;
                                         break;
                                     }
@@ -998,7 +998,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                                 } else {
                                     // 集合中存的是ID，需转换为编码
                                     String errorNumber = transIdToNumber(s, split, viewMap);
-                                    errorSet.add(String.format(ResManager.loadKDString("当前维度组合与上级维度组合%1$s的%2$s权限逻辑不一致", "MemberPermBatchServiceImpl_19", "epm-eb-mservice", new Object[0]), errorNumber, DimMembPermType.GIVE.getName()));
+                                    errorSet.add(String.format(ResManager.loadKDString("当前维度组合与上级维度组合%1$s的%2$s权限逻辑不一致", "MemberPermBatchServiceImpl_19", "epm-eb-mservice"), errorNumber, DimMembPermType.GIVE.getName()));
                                     needInsertGive = false;
                                     break;
                                 }
@@ -1033,7 +1033,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                         }
                     }
                     if (StringUtils.isNotEmpty(stringBuilder)) {
-                        errorSet.add(String.format(ResManager.loadKDString("维度成员%1$s与维度成员%2$s权限设置一致且成员间存在上下级关系，请检查。", "MemberPermBatchServiceImpl_20", "epm-eb-mservice", new Object[0]), numberKey, stringBuilder.substring(0, stringBuilder.length() - 1)));
+                        errorSet.add(String.format(ResManager.loadKDString("维度成员%1$s与维度成员%2$s权限设置一致且成员间存在上下级关系，请检查。", "MemberPermBatchServiceImpl_20", "epm-eb-mservice"), numberKey, stringBuilder.substring(0, stringBuilder.length() - 1)));
                         continue;
                     }
                 }
@@ -1061,7 +1061,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                         String membOrPropId = membOrPropIds[i];
                         String[] idSplit = membOrPropId.split("!");
                         boolean isMember = idSplit[1].contains(RangeF7PropertyCataEnum.Member.getIndex());
-                        Long viewId = viewIdStrinr.length > i ? IDUtils.toLong(viewIdStrinr[i]) : 0L;
+                        Long viewId = viewIdArr.length > i ? IDUtils.toLong(viewIdArr[i]) : 0L;
                         // A member stored without a view takes its view id from its source member,
                         // but only when that member is a ViewMember. Properties keep 0.
                         if (IDUtils.isNull(viewId)) {
@@ -1088,7 +1088,7 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
                             String membOrPropId = membOrPropIds[i];
                             String[] idSplit = membOrPropId.split("!");
                             boolean isMember = idSplit[1].contains(RangeF7PropertyCataEnum.Member.getIndex());
-                            Long viewId = viewIdStrinr.length > i ? IDUtils.toLong(viewIdStrinr[i]) : 0L;
+                            Long viewId = viewIdArr.length > i ? IDUtils.toLong(viewIdArr[i]) : 0L;
                             if (IDUtils.isNull(viewId)) {
                                 Member sourceMemberById = dimPermImportUtil.getSourceMemberById(split[i], IDUtils.toLong(idSplit[0]), modelCache, bizModelId, accountIdMemberMap);
                                 if (isMember && sourceMemberById instanceof ViewMember) {
@@ -1160,9 +1160,9 @@ public class MemberPermBatchServiceImpl implements DimMembPermBatchService {
         String[] idSplit = key.split("#");
         for (int i = 0; i < idSplit.length; i++) {
             String idStr = idSplit[i];
-            List<Member> memberById = dimPermImportUtil.getMemberById(modelCache.getDimension(split[i]), IDUtils.toLong(idStr.replace("!1", "")), viewMap, accountIdMemberMap);
+            List<Member> memberById = dimPermImportUtil.getMemberById(modelCache.getDimension(split[i]), IDUtils.toLong(idStr.replace("!" + RangeF7PropertyCataEnum.Member.getIndex(), "")), viewMap, accountIdMemberMap);
             if (CollectionUtils.isNotEmpty(memberById)) {
-                stringBuilder.append(memberById.get(0).getNumber()).append("!1").append("#");
+                stringBuilder.append(memberById.get(0).getNumber()).append("!").append(RangeF7PropertyCataEnum.Member.getIndex()).append("#");
             }
         }
         if (StringUtils.isNotEmpty(stringBuilder)) {
