@@ -58,7 +58,7 @@ public class DataTypeUpgradeServiceImpl implements IUpgradeService {
         // 滚动预算长编码里面是引用了 DataType 节点
         String sql = "insert into T_EB_STRUCTOFDATETYPE ( FID,FMASTERID,FPARENTID,FCREATORID,FMODIFIERID,FCREATETIME,FMODIFYTIME,FDIMENSIONID,FMODELID,FNUMBER,FSTATUS,FENABLE,FLEVEL,FISLEAF,FAGGOPRT,FSEQ,FMEMBERSOURCE,FLONGNUMBER) values (?,?,?,?,?,?,?,?,?,'RollBudget','C','1',2,'1','1',3,'1','DataType!RollBudget')";
         String name  = ResManager.loadKDString("滚动预算","DataTypeUpgradeServiceImpl_0",
-                "epm-eb-mservice", new Object[0]);
+                "epm-eb-mservice");
         // Each new member gets one zh_CN name row. Its FID is the member id, so both batches must
         // be built in step.
         String sqlLanguage = "insert into T_EB_STRUCTOFDATETYPE_L (FPKID, FID, FLOCALEID, FNAME) values (?,?,'zh_CN','" + name + "')";

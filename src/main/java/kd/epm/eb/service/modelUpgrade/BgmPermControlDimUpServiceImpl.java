@@ -36,7 +36,7 @@ public class BgmPermControlDimUpServiceImpl implements IUpgradeService {
      * Dimensions that are never written into the permission-control list; getDimNumbers drops
      * them.
      */
-    private static final List<String> NoPermDimNumbers = Arrays.asList(new String[]{
+    private static final List<String> NoPermDimNumbers = Arrays.asList(
             SysDimensionEnum.Year.getNumber(),
             SysDimensionEnum.Currency.getNumber(),
             SysDimensionEnum.Period.getNumber(),
@@ -44,7 +44,7 @@ public class BgmPermControlDimUpServiceImpl implements IUpgradeService {
             SysDimensionEnum.BudgetPeriod.getNumber(),
             SysDimensionEnum.Scenario.getNumber(),
             SysDimensionEnum.Process.getNumber()
-    });
+    );
 
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {

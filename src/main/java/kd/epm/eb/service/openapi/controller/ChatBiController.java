@@ -554,7 +554,7 @@ public class ChatBiController  implements Serializable {
                     return CustomApiResult.fail("param-error", ResManager.loadKDString("未找到匹配的报表实例", "ChatBiController_13", "epm-eb-mservice"));
                 }
 
-                reportProcess = (DynamicObject) reportProcessList.get(0);
+                reportProcess = reportProcessList.get(0);
             }
 
             long rpId = reportProcess.getLong("id");
@@ -570,7 +570,7 @@ public class ChatBiController  implements Serializable {
                                 new QFilter("org", "=", entityId)
                         });
                 if (CollectionUtils.isNotEmpty(templateOrgCol)) {
-                    entityViewId = ((DynamicObject) templateOrgCol.get(0)).getLong("scheme.orgview.id");
+                    entityViewId = templateOrgCol.get(0).getLong("scheme.orgview.id");
                     log.info("downloadReport: got entityViewId={} from eb_templateorg (templateId={}, entityId={})", entityViewId, templateId, entityId);
                 }
             }
@@ -578,7 +578,7 @@ public class ChatBiController  implements Serializable {
                 DynamicObjectCollection schemeCol = QueryServiceHelper.query("eb_rptscheme", "id,orgview.id",
                         new QFilter[]{new QFilter("model", "=", modelId)});
                 if (CollectionUtils.isNotEmpty(schemeCol)) {
-                    entityViewId = ((DynamicObject) schemeCol.get(0)).getLong("orgview.id");
+                    entityViewId = schemeCol.get(0).getLong("orgview.id");
                     log.info("downloadReport: fallback got entityViewId={} from eb_rptscheme (modelId={})", entityViewId, modelId);
                 }
             }

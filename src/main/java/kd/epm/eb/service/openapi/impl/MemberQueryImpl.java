@@ -327,14 +327,14 @@ public class MemberQueryImpl extends AbstractImpl {
                                                     boolean isShortNumber, boolean isToMainMessage) {
         Map<String,Object> result = new HashMap<>(2);
         if(StringUtils.isEmpty(modelNumber)){
-            result.put("message",ResManager.loadResFormat("参数%1为空","MemberQueryImpl_1", "epm-eb-mservice",new Object[]{"modelNumber"}));
+            result.put("message",ResManager.loadResFormat("参数%1为空","MemberQueryImpl_1", "epm-eb-mservice","modelNumber"));
             return result;
         }
 
         QFilter qFilter = new QFilter("shownumber", "=", modelNumber);
         DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id,number,reporttype", new QFilter[]{qFilter});
         if(model==null){
-            result.put("message",ResManager.loadResFormat("编码为%1的体系不存在","MemberQueryImpl_2","epm-eb-mservice",new Object[]{modelNumber}));
+            result.put("message",ResManager.loadResFormat("编码为%1的体系不存在","MemberQueryImpl_2","epm-eb-mservice",modelNumber));
             return result;
         }
 
@@ -356,7 +356,7 @@ public class MemberQueryImpl extends AbstractImpl {
         // every entry.
         if (ApplicationTypeEnum.BGMD == app || ApplicationTypeEnum.BG == app) {
             if(StringUtils.isEmpty(datasetNumber)){
-                result.put("message",ResManager.loadResFormat("参数%1为空","MemberQueryImpl_1","epm-eb-mservice",new Object[]{"datasetNumber"}));
+                result.put("message",ResManager.loadResFormat("参数%1为空","MemberQueryImpl_1","epm-eb-mservice","datasetNumber"));
                 return result;
             }
             qFilter = new QFilter("model", "=", modelId);
@@ -364,7 +364,7 @@ public class MemberQueryImpl extends AbstractImpl {
             DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "id,number,businessmodel",
                     new QFilter[]{qFilter, qFilter1});
             if(dataset==null){
-                result.put("message",ResManager.loadResFormat("编码为%1的数据集不存在","MemberQueryImpl_3","epm-eb-mservice",new Object[]{datasetNumber}));
+                result.put("message",ResManager.loadResFormat("编码为%1的数据集不存在","MemberQueryImpl_3","epm-eb-mservice",datasetNumber));
                 return result;
             }
             bizModelId = dataset.getLong("businessmodel");
@@ -374,7 +374,7 @@ public class MemberQueryImpl extends AbstractImpl {
 
         // Checked after the model and dataset lookups, so those errors take precedence.
         if(members == null || members.isEmpty()){
-            result.put("message",ResManager.loadResFormat("参数%1为空","MemberQueryImpl_1","epm-eb-mservice",new Object[]{"members"}));
+            result.put("message",ResManager.loadResFormat("参数%1为空","MemberQueryImpl_1","epm-eb-mservice","members"));
             return result;
         }
         // 检查数据集中是否有该维度
@@ -398,23 +398,23 @@ public class MemberQueryImpl extends AbstractImpl {
         for (String dimNumber: dims){
             String thisDimNumber = dimNumber;
             if(StringUtils.isEmpty(thisDimNumber)){
-                result.put("message",ResManager.loadResFormat("参数%1为空","MemberQueryImpl_1","epm-eb-mservice",new Object[]{"dimNumber"}));
+                result.put("message",ResManager.loadResFormat("参数%1为空","MemberQueryImpl_1","epm-eb-mservice","dimNumber"));
                 return result;
             }
             if(isShortNumber){
                 if(shortNumbers.get(dimNumber)==null){
-                    result.put("message",ResManager.loadResFormat("编码为%1的维度不存在","MemberQueryImpl_4", "epm-eb-mservice",new Object[]{dimNumber}));
+                    result.put("message",ResManager.loadResFormat("编码为%1的维度不存在","MemberQueryImpl_4", "epm-eb-mservice",dimNumber));
                     return result;
                 }
                 thisDimNumber = shortNumbers.get(dimNumber);
             }
             Dimension dimension = modelCacheHelper.getDimension(thisDimNumber);
             if(dimension==null){
-                result.put("message",ResManager.loadResFormat("编码为%1的维度不存在","MemberQueryImpl_4", "epm-eb-mservice",new Object[]{dimNumber}));
+                result.put("message",ResManager.loadResFormat("编码为%1的维度不存在","MemberQueryImpl_4", "epm-eb-mservice",dimNumber));
                 return result;
             }
             if(!dimensionSet.contains(thisDimNumber)){
-                result.put("message",ResManager.loadResFormat("编码为%1的维度在数据集中不存在","MemberQueryImpl_5","epm-eb-mservice",new Object[]{dimNumber}));
+                result.put("message",ResManager.loadResFormat("编码为%1的维度在数据集中不存在","MemberQueryImpl_5","epm-eb-mservice",dimNumber));
                 return result;
             }
         }
@@ -474,7 +474,7 @@ public class MemberQueryImpl extends AbstractImpl {
                 // entries are still processed.
                 if (member == null) {
                     addErrorMessage(oneMembers, dimNumberParam, ResManager
-                            .loadResFormat("编码为%1的维度成员不存在", "MemberQueryImpl_7", "epm-eb-mservice", new Object[]{memberNumber}));
+                            .loadResFormat("编码为%1的维度成员不存在", "MemberQueryImpl_7", "epm-eb-mservice", memberNumber));
                     continue;
                 }
                 // 判断是否属于当前数据集
@@ -482,7 +482,7 @@ public class MemberQueryImpl extends AbstractImpl {
                         !StringUtils.equals(memberNumber, SysDimensionEnum.Account.getNumber()) &&
                         !IDUtils.equals(member.getDatasetId(), dataSetId)) {
                     addErrorMessage(oneMembers, dimNumberParam, ResManager
-                            .loadResFormat("编码为%1的维度成员不属于当前数据集", "MemberQueryImpl_8", "epm-eb-mservice", new Object[]{memberNumber}));
+                            .loadResFormat("编码为%1的维度成员不属于当前数据集", "MemberQueryImpl_8", "epm-eb-mservice", memberNumber));
                     continue;
                 }
 
@@ -508,7 +508,7 @@ public class MemberQueryImpl extends AbstractImpl {
                 }
                 if (rangeByVal == null) {
                     addErrorMessage(oneMembers, dimNumberParam,
-                            ResManager.loadResFormat("%1参数%2不符合参数要求", "MemberQueryImpl_9", "epm-eb-mservice", new Object[]{"range", rangeStr}));
+                            ResManager.loadResFormat("%1参数%2不符合参数要求", "MemberQueryImpl_9", "epm-eb-mservice", "range", rangeStr));
                     continue;
                 }
                 // 按範圍进行成员过滤
@@ -516,7 +516,7 @@ public class MemberQueryImpl extends AbstractImpl {
                     String levelStr = StringUtils.toNoEmptyString(_member.get("level"));
                     if (StringUtils.isEmpty(levelStr)) {
                         addErrorMessage(oneMembers, dimNumberParam,
-                                ResManager.loadResFormat("参数%1为空", "MemberQueryImpl_1", "epm-eb-mservice", new Object[]{"level"}));
+                                ResManager.loadResFormat("参数%1为空", "MemberQueryImpl_1", "epm-eb-mservice", "level"));
                         continue;
                     }
                     try {
@@ -524,7 +524,7 @@ public class MemberQueryImpl extends AbstractImpl {
                     } catch (Throwable e) {
                         log.info("parse-range-error {}", e);
                         addErrorMessage(oneMembers, dimNumberParam,
-                                ResManager.loadResFormat("%1参数%2不符合参数要求", "MemberQueryImpl_9", "epm-eb-mservice", new Object[]{"level", levelStr}));
+                                ResManager.loadResFormat("%1参数%2不符合参数要求", "MemberQueryImpl_9", "epm-eb-mservice", "level", levelStr));
                         continue;
                     }
                 } else {
@@ -596,10 +596,10 @@ public class MemberQueryImpl extends AbstractImpl {
                 }
             }
             if (!noDims.isEmpty()) {
-                appentMainMessage(result, ResManager.loadResFormat("编码为%1的维度为必要维度，此次查询未包含","MemberQueryImpl_6","epm-eb-mservice",new Object[]{StringUtils.join(noDims,",")}));
+                appentMainMessage(result, ResManager.loadResFormat("编码为%1的维度为必要维度，此次查询未包含","MemberQueryImpl_6","epm-eb-mservice",StringUtils.join(noDims,",")));
             }
             if(!noMembers.isEmpty()){
-                appentMainMessage(result,ResManager.loadResFormat("编码为%1的维度为必要维度，此次查询未查询到成员","MemberQueryImpl_10","epm-eb-mservice",new Object[]{StringUtils.join(noMembers,",")}));
+                appentMainMessage(result,ResManager.loadResFormat("编码为%1的维度为必要维度，此次查询未查询到成员","MemberQueryImpl_10","epm-eb-mservice",StringUtils.join(noMembers,",")));
             }
         }
 
@@ -671,7 +671,7 @@ public class MemberQueryImpl extends AbstractImpl {
         DynamicObject modelObj = QueryServiceHelper.queryOne("epm_model", "id,number,reporttype", builder.toArray());
         if (modelObj == null) {
             throw new KDBizException(ResManager.loadResFormat("编码为%1的体系不存在",
-                    "MemberQueryImpl_2", "epm-eb-mservice", new Object[] {modelNumber}));
+                    "MemberQueryImpl_2", "epm-eb-mservice", modelNumber));
         }
 
         Long modelId = modelObj.getLong("id");
@@ -683,7 +683,7 @@ public class MemberQueryImpl extends AbstractImpl {
         DynamicObject dimensionObj = QueryServiceHelper.queryOne("epm_dimension", "id,number", builder.toArray());
         if (dimensionObj == null) {
             throw new KDBizException(ResManager.loadResFormat("编码为%1的维度不存在",
-                    "MemberQueryImpl_4", "epm-eb-mservice", new Object[] {dimensionNumber}));
+                    "MemberQueryImpl_4", "epm-eb-mservice", dimensionNumber));
         }
 
         Long dimensionId = dimensionObj.getLong("id");
@@ -696,7 +696,7 @@ public class MemberQueryImpl extends AbstractImpl {
         Dimension dimension = modelCacheHelper.getDimension(dimensionId);
         if (dimension == null){
             throw new KDBizException(ResManager.loadResFormat("编码为%1的维度不存在",
-                    "MemberQueryImpl_4", "epm-eb-mservice", new Object[] {dimensionNumber}));
+                    "MemberQueryImpl_4", "epm-eb-mservice", dimensionNumber));
         }
 
         // Views apply only to models that are neither EB nor new EB; for the others viewId stays
@@ -711,7 +711,7 @@ public class MemberQueryImpl extends AbstractImpl {
                 DynamicObject viewObj = QueryServiceHelper.queryOne("eb_dimensionview", "id,number", builder.toArray());
                 if (viewObj == null) {
                     throw new KDBizException(ResManager.loadResFormat("编码为%1的视图不存在",
-                            "MemberQueryImpl_11", "epm-eb-mservice", new Object[] {viewNumber}));
+                            "MemberQueryImpl_11", "epm-eb-mservice", viewNumber));
                 }
                 viewId = viewObj.getLong("id");
             } else {
@@ -731,7 +731,7 @@ public class MemberQueryImpl extends AbstractImpl {
 
             if (member == null) {
                 throw new KDBizException(ResManager.loadResFormat("编码为%1的维度成员不存在",
-                        "MemberQueryImpl_7", "epm-eb-mservice", new Object[] {memberNumber}));
+                        "MemberQueryImpl_7", "epm-eb-mservice", memberNumber));
             }
 
             try {

@@ -109,7 +109,7 @@ public class PropertyValueServiceImpl implements PropertyValueService {
 			String number = (String) params.get("number");
 			if (!CheckStringsUtil.checkAllowNumStartForCustonProperty(number)) {
 				throw new KDBizException(ResManager.loadKDString("属性值编码只能包含半角数字和半角字母，请重新输入。",
-						"CustomPropertySetPlugin_13", "epm-eb-formplugin", new Object[0]));
+						"CustomPropertySetPlugin_13", "epm-eb-formplugin"));
 			}
 			// Number and name must each be unique within the property. Both are checked by query
 			// before the insert.
@@ -127,7 +127,7 @@ public class PropertyValueServiceImpl implements PropertyValueService {
 			int dseq = 1;
 			DynamicObjectCollection list = QueryServiceHelper.query(PROPERTITYVALUE_FORM, "dseq", new QFilter[] { new QFilter("property", "=", propertyId)}, "dseq desc", 1);
 			if (list != null && !list.isEmpty()) {
-				dseq = ((DynamicObject) list.get(0)).getInt("dseq");
+				dseq = list.get(0).getInt("dseq");
 			}
 			DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(PROPERTITYVALUE_FORM);
 			dynamicObject.set("id", GlobalIdUtil.genGlobalLongId());

@@ -155,7 +155,7 @@ public class EpbsOlapTraceLogUpgradeServiceImpl implements IUpgradeService {
                             // This shifts fcreatorid to index 6 for the lookup below, and with the
                             // user name the row has the nine values of field_epbs.
                             if ("ftraceid".equals(f)) {
-                                list.add(Long.valueOf(TraceIdUtil.hexToId((String) value)));
+                                list.add(TraceIdUtil.hexToId((String) value));
                             }
                             if ("fcreatorid".equals(f)) {
                                 userIds.add((Long) value);
@@ -247,7 +247,7 @@ public class EpbsOlapTraceLogUpgradeServiceImpl implements IUpgradeService {
         }
 
         String scheduleName = ResManager.loadKDString("预算多维追溯日志历史数据升级计划", "",
-                "epm-eb-mservice", new Object[0]);
+                "epm-eb-mservice");
         //失效时间=现在时间的一年后
         Calendar expireTime = Calendar.getInstance();
         expireTime.add(Calendar.YEAR, 1);
@@ -259,7 +259,7 @@ public class EpbsOlapTraceLogUpgradeServiceImpl implements IUpgradeService {
 
         //作业相关信息
         String jobName = ResManager.loadKDString("预算多维追溯日志历史数据升级作业", "",
-                "epm-eb-mservice", new Object[0]);
+                "epm-eb-mservice");
         String jobNumber = numberFormat(appTypeEnum.getAppNum(), false);
         String className = EbOlapTraceLogUpgradeTask.class.getName();
 

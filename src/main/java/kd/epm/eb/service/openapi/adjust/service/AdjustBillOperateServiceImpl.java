@@ -77,13 +77,13 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         LogStats stats = new LogStats("submitBill log:");
         stats.addInfo("submitBill start" + " billNumber=" + billNumber);
         DynamicObject adjustBill = getAdjustBill(billNumber);
-        long modelId = (long) adjustBill.getLong("model.id");
+        long modelId = adjustBill.getLong("model.id");
         String billType = adjustBill.getString("billtype");
         // 功能权限校验
         String entityName = AdjustBillUtil.getPageEntityName(modelId, Integer.parseInt(billType));
         AdjustBillUtil.checkPermission(modelId, entityName, "804f6478000000ac");
         // 数据权限校验
-        Long applierId = (Long) adjustBill.getLong("applier.id");
+        Long applierId = adjustBill.getLong("applier.id");
         AdjustBillUtil.checkDataPerm(modelId, billType, applierId);
         stats.add("submitBill checkPermission end");
         String billStatus = adjustBill.getString("billstatus");
@@ -228,13 +228,13 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         LogStats stats = new LogStats("unsubmitBill log:");
         stats.addInfo("unsubmitBill start" + " billNumber=" + billNumber);
         DynamicObject adjustBill = getAdjustBill(billNumber);
-        long modelId = (long) adjustBill.getLong("model.id");
+        long modelId = adjustBill.getLong("model.id");
         String billType = adjustBill.getString("billtype");
         // 功能权限校验
         String entityName = AdjustBillUtil.getPageEntityName(modelId, Integer.parseInt(billType));
         AdjustBillUtil.checkPermission(modelId, entityName, "80513207000000ac");
         // 数据权限校验
-        Long applierId = (Long) adjustBill.getLong("applier.id");
+        Long applierId = adjustBill.getLong("applier.id");
         AdjustBillUtil.checkDataPerm(modelId, billType, applierId);
         String billStatus = adjustBill.getString("billstatus");
         if (!AdjustBillStateEnum.SUBMIT.getShortNumber().equals(billStatus)) {
@@ -285,7 +285,7 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         LogStats stats = new LogStats("auditBill log:");
         stats.addInfo("auditBill start" + " billNumber=" + billNumber);
         DynamicObject adjustBill = getAdjustBill(billNumber);
-        Long modelId = (Long) adjustBill.getLong("model.id");
+        Long modelId = adjustBill.getLong("model.id");
         String billType = adjustBill.getString("billtype");
         // Audit uses its own permission check by bill type instead of the applier-based data
         // permission.
@@ -397,13 +397,13 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         LogStats stats = new LogStats("deleteBill log:");
         stats.addInfo("deleteBill start" + " billNumber=" + billNumber);
         DynamicObject adjustBill = getAdjustBill(billNumber);
-        long modelId = (long) adjustBill.getLong("model.id");
+        long modelId = adjustBill.getLong("model.id");
         String billType = adjustBill.getString("billtype");
         // 功能权限校验
         String entityName = AdjustBillUtil.getPageEntityName(modelId, Integer.parseInt(billType));
         AdjustBillUtil.checkPermission(modelId, entityName, "4715e1f1000000ac");
         // 数据权限校验
-        Long applierId = (Long) adjustBill.getLong("applier.id");
+        Long applierId = adjustBill.getLong("applier.id");
         AdjustBillUtil.checkDataPerm(modelId, billType, applierId);
         String billStatus = adjustBill.getString("billstatus");
         if (!AdjustBillStateEnum.SAVE.getShortNumber().equals(billStatus)) {
@@ -411,7 +411,7 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         }
         // 删除单据
         QFBuilder qfBuilder = new QFBuilder();
-        qfBuilder.add("id", "=", Long.valueOf(adjustBill.getLong("id")));
+        qfBuilder.add("id", "=", adjustBill.getLong("id"));
         DeleteServiceHelper.delete(entityName, qfBuilder.toArrays());
         stats.addInfo("deleteBill end");
         log.info(stats.toString());
@@ -487,7 +487,7 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
                 // The pair key is the zero-based index into adjdetailentity, so entries must not
                 // be reordered or removed between conversion and this loop. Messages add 1 to show
                 // a one-based row number.
-                DynamicObject billDetail = (DynamicObject) billDetails.get((int) rowValue.getKey());
+                DynamicObject billDetail = billDetails.get(rowValue.getKey());
                 BigDecimal adjustData = billDetail.getBigDecimal("adjustdata");
                 BigDecimal budgetData = rowValue.getValue();
                 // For example, adjustdata -300 with budgetdata 200 gives finaldata -100, so this
@@ -496,7 +496,7 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
                 BigDecimal finalData = adjustData.add(budgetData);
                 if (finalData.compareTo(BigDecimal.ZERO) < 0) {
                     throw new KDBizException(ResManager.loadResFormat("第%1行分录的调整后值小于0。", "AdjustBillOperate_7",
-                            "epm-eb-formplugin", (int) rowValue.getKey() + 1));
+                            "epm-eb-formplugin", rowValue.getKey() + 1));
                 }
                 billDetail.set("budgetdata", budgetData);
                 billDetail.set("finaldata", finalData);
@@ -527,13 +527,13 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         Map<String, List<Pair<Integer, BigDecimal>>> rowDimMap = adjustBillService.getRowBudgetData(adjustBillObj);
         for (List<Pair<Integer, BigDecimal>> rowValueList : rowDimMap.values()) {
             for (Pair<Integer, BigDecimal> rowValue : rowValueList) {
-                DynamicObject billDetail = (DynamicObject) adjustBillDetails.get((int) rowValue.getKey());
+                DynamicObject billDetail = adjustBillDetails.get(rowValue.getKey());
                 BigDecimal adjustData = billDetail.getBigDecimal("adjustdata");
                 BigDecimal budgetData = rowValue.getValue();
                 BigDecimal finalData = adjustData.add(budgetData);
                 if (!allowNegative && finalData.compareTo(BigDecimal.ZERO) < 0) {
                     throw new KDBizException(ResManager.loadResFormat("第%1行分录的调整后值小于0。", "AdjustBillOperate_7",
-                            "epm-eb-formplugin", (int) rowValue.getKey() + 1));
+                            "epm-eb-formplugin", rowValue.getKey() + 1));
                 }
                 billDetail.set("budgetdata", budgetData);
                 billDetail.set("finaldata", finalData);
