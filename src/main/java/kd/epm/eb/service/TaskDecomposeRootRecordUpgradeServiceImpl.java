@@ -353,7 +353,6 @@ public class TaskDecomposeRootRecordUpgradeServiceImpl implements IUpgradeServic
     private boolean checkNeedUpgrade() {
         String sql1 = "select fid from t_eb_taskdistorg where ftaskstatus = '1'";
         // True as soon as at least one row with status '1' exists.
-        boolean checkSaveExecutors = DB.query(DB_EPM, sql1, ResultSet::next);
-        return checkSaveExecutors;
+        return DB.query(DB_EPM, sql1, ResultSet::next);
     }
 }

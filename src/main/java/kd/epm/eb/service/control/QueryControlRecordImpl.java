@@ -67,13 +67,12 @@ public class QueryControlRecordImpl implements QueryControlRecordService {
                 List<Map<String, Object>> recordList = new ArrayList<>(16);
                 Map<Long, String> userNames = new HashMap<>(16);
                 try (DataSet ds = DB.queryDataSet("queryControlRecord", BgBaseConstant.epm, sql)) {
-                    for (Row dynamicObject : ds) {
+                    for (Row row : ds) {
                         // userNames is shared across rows, so one map serves the whole result.
-                        ControlRecordUtils.returnDataDimList(modelCache, bussinessModeId, byModel, recordList, dynamicObject, userNames);
+                        ControlRecordUtils.returnDataDimList(modelCache, bussinessModeId, byModel, recordList, row, userNames);
                     }
                 }
-                String jsonStr = JSONUtils.toString(recordList);
-                return jsonStr;
+                return JSONUtils.toString(recordList);
             } else {
                 message.append(ResManager.loadKDString("查询体系为空,请检查。", "BgControlRecordApi_0", "epm-eb-mservice"));
             }

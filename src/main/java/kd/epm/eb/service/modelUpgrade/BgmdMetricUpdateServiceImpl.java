@@ -94,11 +94,10 @@ public class BgmdMetricUpdateServiceImpl implements IUpgradeService {
      * Sets fdecimalnum to decimalNum for every id in the set, in one batch. It is used for all
      * three metric groups.
      */
-    private void updateData(Set<Long> currency, int decimalNum) {
+    private void updateData(Set<Long> metricIds, int decimalNum) {
         String updateSql = "update t_eb_structofmetric  set fdecimalnum  = ? where fid  = ? ";
         List<Object[]> params = new ArrayList<>(16);
-        for (Long aLong : currency) {
-            Long fid = aLong;
+        for (Long fid : metricIds) {
             Object[] param = new Object[2];
             param[0] = decimalNum;
             param[1] = fid;
