@@ -49,10 +49,10 @@ public class ReportBillServiceImpl implements IReportBillService {
             if (StringUtils.isEmpty(requestParam)) {
                 return buildErrorResponse(reportSubmitResDto,
                         ResManager.loadKDString("请求参数不能为空。", "ReportBillServiceImpl_0",
-                                "epm-eb-mservice", new Object[0]));
+                                "epm-eb-mservice"));
             }
             // 2.设置基础参数
-            MsReportSubmitReqDto reqDto = (MsReportSubmitReqDto) SerializationUtils.fromJsonString(requestParam, MsReportSubmitReqDto.class);
+            MsReportSubmitReqDto reqDto = SerializationUtils.fromJsonString(requestParam, MsReportSubmitReqDto.class);
             // checkNotNull returns an empty string when the request is complete, otherwise the
             // message for the first missing field.
             String result = checkNotNull(reqDto);
@@ -72,7 +72,7 @@ public class ReportBillServiceImpl implements IReportBillService {
             if (IDUtils.isNull(schemeAssignId)) {
                 return buildErrorResponse(reportSubmitResDto,
                         ResManager.loadKDString("方案的下达记录不存在。", "ReportBillServiceImpl_17",
-                                "epm-eb-mservice", new Object[0]));
+                                "epm-eb-mservice"));
             }
             // The assign id and the batch number must be set on the context before asyncSubmit.
             // The same context object is read by the pool thread once the task starts.
@@ -89,7 +89,7 @@ public class ReportBillServiceImpl implements IReportBillService {
             // reports were submitted.
             reportSubmitResDto.setStatus(true);
             reportSubmitResDto.setMessage(ResManager.loadKDString("接口调用成功。", "ReportBillServiceImpl_18",
-                    "epm-eb-mservice", new Object[0]));
+                    "epm-eb-mservice"));
             reportSubmitResDto.setBatchNo(batchNo);
         } catch (Exception ex) {
             // 7. 异常处理
@@ -98,7 +98,7 @@ public class ReportBillServiceImpl implements IReportBillService {
             // and the details go only to the log.
             return buildErrorResponse(reportSubmitResDto,
                     ResManager.loadKDString("提交发生异常，请联系管理员。", "ReportBillServiceImpl_19",
-                            "epm-eb-mservice", new Object[0]));
+                            "epm-eb-mservice"));
         }
 
         return SerializationUtils.toJsonString(reportSubmitResDto);
@@ -112,7 +112,7 @@ public class ReportBillServiceImpl implements IReportBillService {
         if (StringUtils.isEmpty(batchNo)) {
             result.setStatus(false);
             result.setMessage(ResManager.loadKDString("批次号不能为空。", "ReportBillServiceImpl_20",
-                    "epm-eb-mservice", new Object[0]));
+                    "epm-eb-mservice"));
             return SerializationUtils.toJsonString(result);
         }
 
@@ -125,7 +125,7 @@ public class ReportBillServiceImpl implements IReportBillService {
             if (CollectionUtils.isEmpty(rptSubmitRecords)) {
                 result.setStatus(false);
                 result.setMessage(ResManager.loadKDString("批次号查询不到任何记录。", "ReportBillServiceImpl_21",
-                        "epm-eb-mservice", new Object[0]));
+                        "epm-eb-mservice"));
                 return SerializationUtils.toJsonString(result);
             }
             // 构建返回结果
@@ -152,7 +152,7 @@ public class ReportBillServiceImpl implements IReportBillService {
             log.error("querySubmitResults error", ex);
             result.setStatus(false);
             result.setMessage(ResManager.loadKDString("系统内部错误，请稍后重试。", "ReportBillServiceImpl_22",
-                    "epm-eb-mservice", new Object[0]));
+                    "epm-eb-mservice"));
         }
 
         return SerializationUtils.toJsonString(result);
@@ -194,10 +194,10 @@ public class ReportBillServiceImpl implements IReportBillService {
         qFilter.and("datatype", "=", context.getDatatypeId());
         qFilter.and("version", "=", context.getVersionId());
         // 不需要校验方案状态
-        DynamicObject eb_schemeassign = QueryServiceHelper.queryOne("eb_schemeassign", "id", qFilter.toArray());
+        DynamicObject schemeAssign = QueryServiceHelper.queryOne("eb_schemeassign", "id", qFilter.toArray());
         // 0L stands for no assign record, and the caller tests the result with IDUtils.isNull
         // before storing it.
-        return eb_schemeassign == null ? 0L : eb_schemeassign.getLong("id");
+        return schemeAssign == null ? 0L : schemeAssign.getLong("id");
     }
 
     /**
@@ -355,22 +355,22 @@ public class ReportBillServiceImpl implements IReportBillService {
     private String checkNotNull(MsReportSubmitReqDto reqDto) {
         if (reqDto == null) {
             return ResManager.loadKDString("请求参数不能为空。", "ReportBillServiceImpl_0",
-                    "epm-eb-mservice", new Object[0]);
+                    "epm-eb-mservice");
         }
 
         // 保持顺序的字段验证映射
         Map<String, Supplier<String>> fieldValidators = new LinkedHashMap<>();
-        fieldValidators.put(ResManager.loadKDString("体系编码", "ReportBillServiceImpl_1", "epm-eb-mservice", new Object[0]),
+        fieldValidators.put(ResManager.loadKDString("体系编码", "ReportBillServiceImpl_1", "epm-eb-mservice"),
                 reqDto::getModelNumber);
-        fieldValidators.put(ResManager.loadKDString("方案编码", "ReportBillServiceImpl_2", "epm-eb-mservice", new Object[0]),
+        fieldValidators.put(ResManager.loadKDString("方案编码", "ReportBillServiceImpl_2", "epm-eb-mservice"),
                 reqDto::getSchemeNumber);
-        fieldValidators.put(ResManager.loadKDString("提交组织编码", "ReportBillServiceImpl_3", "epm-eb-mservice", new Object[0]),
+        fieldValidators.put(ResManager.loadKDString("提交组织编码", "ReportBillServiceImpl_3", "epm-eb-mservice"),
                 reqDto::getSubmitOrgNumber);
-        fieldValidators.put(ResManager.loadKDString("预算期间编码", "ReportBillServiceImpl_4", "epm-eb-mservice", new Object[0]),
+        fieldValidators.put(ResManager.loadKDString("预算期间编码", "ReportBillServiceImpl_4", "epm-eb-mservice"),
                 reqDto::getPeriodNumber);
-        fieldValidators.put(ResManager.loadKDString("版本编码", "ReportBillServiceImpl_5", "epm-eb-mservice", new Object[0]),
+        fieldValidators.put(ResManager.loadKDString("版本编码", "ReportBillServiceImpl_5", "epm-eb-mservice"),
                 reqDto::getVersionNumber);
-        fieldValidators.put(ResManager.loadKDString("数据类型编码", "ReportBillServiceImpl_6", "epm-eb-mservice", new Object[0]),
+        fieldValidators.put(ResManager.loadKDString("数据类型编码", "ReportBillServiceImpl_6", "epm-eb-mservice"),
                 reqDto::getDataTypeNumber);
 
         for (Map.Entry<String, Supplier<String>> entry : fieldValidators.entrySet()) {
@@ -387,7 +387,7 @@ public class ReportBillServiceImpl implements IReportBillService {
         // the context as given and are not looked up here.
         if (CollectionUtils.isEmpty(templateNumbers)) {
             return ResManager.loadKDString("模板编码集合不能为空。", "ReportBillServiceImpl_8",
-                    "epm-eb-mservice", new Object[0]);
+                    "epm-eb-mservice");
         }
 
         return "";

@@ -42,9 +42,9 @@ public interface VersionCopyApiService {
     /**
      * 获取版本复制执行进度
      *
-     * @param instanceId 模板实例
-     * @param taskId     任务ID
+     * @param modelNumber 体系编码
+     * @param recordId    记录id
      * @return 复制结果
      */
-    ApiResult getVersionExecuteProgress(String taskId, String instanceId);
+    ApiResult getVersionExecuteProgress(String modelNumber, String recordId);
 }

@@ -110,11 +110,11 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         log.info("getVersionExecuteProgress params-> model{} , recordId:{}", modelNumber, recordId);
         //体系编码
         if (StringUtils.isEmpty(modelNumber)) {
-            return EBApiResult.fail(ResManager.loadKDString("传入的体系编码为空,请检查。", "VersionCopyApiServiceImpl_0", "epm-eb-mservice", new Object[0]));
+            return EBApiResult.fail(ResManager.loadKDString("传入的体系编码为空,请检查。", "VersionCopyApiServiceImpl_0", "epm-eb-mservice"));
         }
 
         if (StringUtils.isEmpty(recordId)) {
-            return EBApiResult.fail(ResManager.loadKDString("传入的记录id为空,请检查", "VersionCopyApiServiceImpl_10", "epm-eb-mservice", new Object[0]));
+            return EBApiResult.fail(ResManager.loadKDString("传入的记录id为空,请检查", "VersionCopyApiServiceImpl_10", "epm-eb-mservice"));
         }
 
         BizModel model = CommonUtils.getModel(modelNumber);
@@ -126,7 +126,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         // having no record.
         DynamicObject record = BusinessDataServiceHelper.loadSingle("eb_versioncopyrecord", "status,msg", qFilter.toArray());
         if (record == null) {
-            return EBApiResult.fail(ResManager.loadKDString("暂无相关记录。", "VersionCopyApiServiceImpl_11", "epm-eb-mservice", new Object[0]));
+            return EBApiResult.fail(ResManager.loadKDString("暂无相关记录。", "VersionCopyApiServiceImpl_11", "epm-eb-mservice"));
         }
         String status = record.getString("status");
         Map<String, Object> resultMap = new HashMap<>(3);
@@ -218,11 +218,10 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
 
         IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(executeEntity.getModelId());
         //判断目标数据是否已锁定，检查数据锁定
-        boolean b = VersionCopyService.checkDimemsionLock(executeEntity, VersionCopyApiUtils.getDatasetDimAndMem(orCreate, executeEntity, false, null));
-        if (b) {
+        boolean locked = VersionCopyService.checkDimemsionLock(executeEntity, VersionCopyApiUtils.getDatasetDimAndMem(orCreate, executeEntity, false, null));
+        if (locked) {
             log.info("维度已锁定，不允许复制");
-            ApiResult fail = ApiResult.fail(ResManager.loadKDString("方案范围内数据已被锁定，不允许进行复制。", "VersionCopyExecutePlugin_26", "epm-eb-formplugin"));
-            return fail;
+            return ApiResult.fail(ResManager.loadKDString("方案范围内数据已被锁定，不允许进行复制。", "VersionCopyExecutePlugin_26", "epm-eb-formplugin"));
         }
 
         // The record id is generated up front so it can be returned immediately for polling. Until
@@ -264,7 +263,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         Map<String, Object> result = new HashMap<String, Object>(16);
         result.put("recordId", recordDyn.getString("id"));
         ApiResult success = ApiResult.success(result);
-        success.setMessage(ResManager.loadKDString("版本复制执行提交成功。", "VersionCopyApiServiceImpl_12", "epm-eb-mservice", new Object[0]));
+        success.setMessage(ResManager.loadKDString("版本复制执行提交成功。", "VersionCopyApiServiceImpl_12", "epm-eb-mservice"));
         return success;
     }
 
@@ -483,7 +482,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         // The trace label and the VersionCopy save context are set on OlapContext before
         // enhanceCommandWithAudit is called with the built command.
         ComputingCommandInfo computing = VersionCopyService.copyData(versionCopyEntity, pageDim, pageMembers, memberMap, metricList, allMap, connection, openLog);
-        OlapTraceServiceHelper.setTraceOpInfo(ResManager.loadKDString("数据生效api执行", "VersionCopyApiServiceImpl_13", "epm-eb-mservice", new Object[0]));
+        OlapTraceServiceHelper.setTraceOpInfo(ResManager.loadKDString("数据生效api执行", "VersionCopyApiServiceImpl_13", "epm-eb-mservice"));
         OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.VersionCopy));
         OlapDataAuditService.getInstance().enhanceCommandWithAudit(modelCache.getModelobj().getNumber(), ShrekOlapUtils.getCubeNumber(dataset), computing);
 
@@ -503,8 +502,8 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         }
         record.set("status", status);
         record.set("msg", msg);
-        record.set("schemenum", ResManager.loadKDString("数据生效api执行", "VersionCopyApiServiceImpl_13", "epm-eb-mservice", new Object[0]));
-        record.set("schemename", ResManager.loadKDString("数据生效api执行", "VersionCopyApiServiceImpl_13", "epm-eb-mservice", new Object[0]));
+        record.set("schemenum", ResManager.loadKDString("数据生效api执行", "VersionCopyApiServiceImpl_13", "epm-eb-mservice"));
+        record.set("schemename", ResManager.loadKDString("数据生效api执行", "VersionCopyApiServiceImpl_13", "epm-eb-mservice"));
         record.set("businessmodel", versionCopyEntity.getBusinessModelId());
         record.set("schemetype", SchemeTypeEnum.DATA_VALIDATION.getValue());
 
@@ -515,7 +514,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         // A save failure is logged and rethrown. Inside execute it aborts the run and leads to the
         // FAILED handling; inside that handler it escapes the submitted task.
         try {
-            DynamicObject[] result = SaveServiceHelper.save(new DynamicObject[]{record});
+            SaveServiceHelper.save(new DynamicObject[]{record});
         } catch (Exception e) {
             log.error("更新心跳时间失败", e);
             throw e;
@@ -529,10 +528,10 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
      */
     protected ApiResult checkReqeustEntry(VersionCopyExecuteRequestEntry requestEntry, List<VersionCopyConditionDto> versionCopyConditionDtos) {
         if (StringUtils.isEmpty(requestEntry.getModelNumber())) {
-            return EBApiResult.fail(ResManager.loadKDString("传入的体系编码为空,请检查。", "VersionCopyApiServiceImpl_0", "epm-eb-mservice", new Object[0]));
+            return EBApiResult.fail(ResManager.loadKDString("传入的体系编码为空,请检查。", "VersionCopyApiServiceImpl_0", "epm-eb-mservice"));
         }
         if (StringUtils.isEmpty(requestEntry.getBusinessModelNumber())) {
-            return EBApiResult.fail(ResManager.loadKDString("传入的业务模型编码为空,请检查。", "VersionCopyApiServiceImpl_1", "epm-eb-mservice", new Object[0]));
+            return EBApiResult.fail(ResManager.loadKDString("传入的业务模型编码为空,请检查。", "VersionCopyApiServiceImpl_1", "epm-eb-mservice"));
         }
         Map<String, Map<String, Map<String, String>>> variationInfoMap = requestEntry.getVariationInfoMap();
         if (variationInfoMap != null && !variationInfoMap.isEmpty()) {
@@ -547,7 +546,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
             if (tarKeySet.size() != srcKeySet.size() || !tarKeySet.equals(srcKeySet)) {
                 return EBApiResult.fail(ResManager.loadKDString(
                         "差异维度数量不一致，请检查。", "VersionCopyApiServiceImpl_29",
-                        "epm-eb-mservice", new Object[0]));
+                        "epm-eb-mservice"));
             }
 
         }
@@ -565,7 +564,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         // At least one SRC condition is required. A request that has only NORMAL conditions and no
         // source/target version therefore fails here.
         if (CollectionUtils.isEmpty(versionCopyConditionDtos) || !versionCopyConditionDtos.stream().anyMatch(x -> x.getType().equals(CopyConditionTypeEnum.SRC.getCode()))) {
-            throw new KDBizException(ResManager.loadKDString("差异维度不能为空，请检查。", "VersionCopyApiServiceImpl_32", "epm-eb-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("差异维度不能为空，请检查。", "VersionCopyApiServiceImpl_32", "epm-eb-mservice"));
         }
         Set<VersionCopyConditionDto> tarConditon = versionCopyConditionDtos.stream().filter(x -> CopyConditionTypeEnum.TAR.getCode().equals(x.getType())).collect(Collectors.toSet());
         Set<VersionCopyConditionDto> srcConditon = versionCopyConditionDtos.stream().filter(x -> CopyConditionTypeEnum.SRC.getCode().equals(x.getType())).collect(Collectors.toSet());
@@ -586,7 +585,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
             return;
         }
         if (!normalCondtion.stream().anyMatch(x -> x.getDimNumber().equals(SysDimensionEnum.Entity.getNumber()))) {
-            throw new KDBizException(ResManager.loadKDString("传入的组织编码为空,请检查。", "VersionCopyApiServiceImpl_5", "epm-eb-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("传入的组织编码为空,请检查。", "VersionCopyApiServiceImpl_5", "epm-eb-mservice"));
         }
 
         List<VersionCopyConditionDto> auditrail = normalCondtion.stream().filter(x -> x.getDimNumber().equals(SysDimensionEnum.AuditTrail.getNumber())).collect(Collectors.toList());
@@ -604,7 +603,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                     }
 
                     if (member.getNumber().equals("BudgetOccupation")) {
-                        throw new KDBizException(ResManager.loadKDString("目标线索不能包含在途占用预算。", "VersionCopyApiServiceImpl_19", "epm-eb-mservice", new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("目标线索不能包含在途占用预算。", "VersionCopyApiServiceImpl_19", "epm-eb-mservice"));
                     }
                 } else if (conditions.size() > 1) {
                     for (MemberCondition condition : conditions) {
@@ -614,7 +613,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                         }
 
                         if (member.getNumber().equals("BudgetOccupation")) {
-                            throw new KDBizException(ResManager.loadKDString("目标线索不能包含在途占用预算。", "VersionCopyApiServiceImpl_19", "epm-eb-mservice", new Object[0]));
+                            throw new KDBizException(ResManager.loadKDString("目标线索不能包含在途占用预算。", "VersionCopyApiServiceImpl_19", "epm-eb-mservice"));
                         }
                     }
                 }
@@ -628,7 +627,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
             qFilter.and(new QFilter("number", "=", businessModelNumber));
             DynamicObject businessModel = BusinessDataServiceHelper.loadSingle("eb_businessmodel", "id", qFilter.toArray());
             if (businessModel == null) {
-                throw new KDBizException(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "VersionCopyApiServiceImpl_8", "epm-eb-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "VersionCopyApiServiceImpl_8", "epm-eb-mservice"));
             }
 
             // Any member under ControlChanges, across all change-type views of the business model,
@@ -650,11 +649,11 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                     RangeEnum range = RangeEnum.getRangeByVal(condition.getRange());
                     // Each condition is expanded by its range before the check; an unrecognised
                     // range is treated as ONLY.
-                    List<Member> member = modelCache.getMember(SysDimensionEnum.ChangeType.getNumber(), viewId, condition.getNumber(), (range == null) ? RangeEnum.ONLY.getIndex() : range.getIndex());
-                    if (member != null && !member.isEmpty()) {
-                        for (Member member1 : member) {
-                            if (numberSet.contains(member1.getNumber())) {
-                                throw new KDBizException(ResManager.loadKDString("目标变动类型不能选择预算扣减下的成员，请检查。", "VersionCopyApiServiceImpl_28", "epm-eb-mservice", new Object[0]));
+                    List<Member> members = modelCache.getMember(SysDimensionEnum.ChangeType.getNumber(), viewId, condition.getNumber(), (range == null) ? RangeEnum.ONLY.getIndex() : range.getIndex());
+                    if (members != null && !members.isEmpty()) {
+                        for (Member member : members) {
+                            if (numberSet.contains(member.getNumber())) {
+                                throw new KDBizException(ResManager.loadKDString("目标变动类型不能选择预算扣减下的成员，请检查。", "VersionCopyApiServiceImpl_28", "epm-eb-mservice"));
                             }
                         }
                     }
@@ -793,7 +792,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                     buildLowVersionDimToConditionList(requestEntry, versionCopyConditionDtos, modelCache, SysDimensionEnum.AuditTrail, tarTrial);
                 } else {
                     if (tarSet.size() > 1) {
-                        throw new KDBizException(ResManager.loadKDString("多个线索时候目标线索和源线索需要一致且都是明细。", "VersionCopyApiServiceImpl_18", "epm-eb-mservice", new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("多个线索时候目标线索和源线索需要一致且都是明细。", "VersionCopyApiServiceImpl_18", "epm-eb-mservice"));
                     } else {
                         versionCopyConditionDto = null;
                         for (String src : srcSet) {
@@ -830,25 +829,25 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                                                             String targetVersion,
                                                             CopyConditionTypeEnum type,
                                                             SysDimensionEnum dimensionEnum,
-                                                            VersionCopyConditionDto versionCopyConditionDto1) {
+                                                            VersionCopyConditionDto versionCopyConditionDto) {
         Member tarMember = modelCache.getMember(dimensionEnum.getNumber(), 0L, targetVersion);
         if (tarMember == null) {
             log.error("member is null :", targetVersion);
             throw new KDBizException(ResManager.loadResFormat("维度成员%1$s不存在。", "VersionCopyApiServiceImpl_31", "epm-eb-mservice", targetVersion));
         }
 
-        if (versionCopyConditionDto1 == null) {
-            versionCopyConditionDto1 = new VersionCopyConditionDto();
-            versionCopyConditionDto1.setType(type.getCode());
-            versionCopyConditionDto1.setVariation(true);
-            versionCopyConditionDto1.setDimNumber(dimensionEnum.getNumber());
+        if (versionCopyConditionDto == null) {
+            versionCopyConditionDto = new VersionCopyConditionDto();
+            versionCopyConditionDto.setType(type.getCode());
+            versionCopyConditionDto.setVariation(true);
+            versionCopyConditionDto.setDimNumber(dimensionEnum.getNumber());
 
-            versionCopyConditionDtos.add(versionCopyConditionDto1);
+            versionCopyConditionDtos.add(versionCopyConditionDto);
         }
 
-        versionCopyConditionDto1.getConditions().add(new MemberCondition(tarMember.getId(), tarMember.getNumber(),
+        versionCopyConditionDto.getConditions().add(new MemberCondition(tarMember.getId(), tarMember.getNumber(),
                 tarMember.getName(), null, RangeEnum.ONLY.getIndStr()));
-        return versionCopyConditionDto1;
+        return versionCopyConditionDto;
     }
 
     /**
@@ -916,11 +915,11 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         Set<String> srcDim = srcConditionList.stream().map(VersionCopyConditionDto::getDimNumber).collect(Collectors.toSet());
 
         if (tarDim.contains(SysDimensionEnum.Metric.getNumber()) || srcDim.contains(SysDimensionEnum.Metric.getNumber())) {
-            throw new KDBizException(ResManager.loadKDString("度量不能作为差异成员。", "VersionCopyApiServiceImpl_9", "epm-eb-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("度量不能作为差异成员。", "VersionCopyApiServiceImpl_9", "epm-eb-mservice"));
         }
 
         if (!tarDim.equals(srcDim)) {
-            throw new KDBizException(ResManager.loadKDString("源差异维度和目标差异维度不一致,请检查。", "VersionCopyApiServiceImpl_21", "epm-eb-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("源差异维度和目标差异维度不一致,请检查。", "VersionCopyApiServiceImpl_21", "epm-eb-mservice"));
         }
 
         BizModel model = CommonUtils.getModel(modelNumber);
@@ -930,32 +929,32 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         qFilter.and(new QFilter("number", "=", businessModelNumber));
         DynamicObject businessModel = BusinessDataServiceHelper.loadSingle("eb_businessmodel", "id", qFilter.toArray());
         if (businessModel == null) {
-            throw new KDBizException(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "VersionCopyApiServiceImpl_8", "epm-eb-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "VersionCopyApiServiceImpl_8", "epm-eb-mservice"));
         }
 
         for (VersionCopyConditionDto versionCopyConditionDto : tarConditionList) {
             List<MemberCondition> tarMemberConditions = versionCopyConditionDto.getConditions();
             if (CollectionUtils.isEmpty(tarMemberConditions)) {
                 log.error("conditions is empty:" + versionCopyConditionDto.getDimNumber());
-                throw new KDBizException(ResManager.loadKDString("传入的差异信息为空,请检查。", "VersionCopyApiServiceImpl_20", "epm-eb-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("传入的差异信息为空,请检查。", "VersionCopyApiServiceImpl_20", "epm-eb-mservice"));
             }
 
             MemberCondition tarMemberCondition = tarMemberConditions.get(0);
 
             Optional<VersionCopyConditionDto> first = srcConditionList.stream().filter(x -> x.getDimNumber().equals(versionCopyConditionDto.getDimNumber())).findFirst();
             if (!first.isPresent()) {
-                throw new KDBizException(ResManager.loadKDString("传入的差异信息为空,请检查。", "VersionCopyApiServiceImpl_20", "epm-eb-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("传入的差异信息为空,请检查。", "VersionCopyApiServiceImpl_20", "epm-eb-mservice"));
             }
 
             VersionCopyConditionDto src = first.get();
             List<MemberCondition> srcMemberConditions = src.getConditions();
             if (CollectionUtils.isEmpty(srcMemberConditions)) {
-                throw new KDBizException(ResManager.loadKDString("传入的差异信息为空,请检查。", "VersionCopyApiServiceImpl_20", "epm-eb-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("传入的差异信息为空,请检查。", "VersionCopyApiServiceImpl_20", "epm-eb-mservice"));
             }
 
             MemberCondition srcMemberConditon = srcMemberConditions.get(0);
             if (srcMemberConditon.getNumber().equals(tarMemberCondition.getNumber())) {
-                throw new KDBizException(ResManager.loadKDString("源差异成员和目标差异成员不能相同,请检查。", "VersionCopyApiServiceImpl_22", "epm-eb-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("源差异成员和目标差异成员不能相同,请检查。", "VersionCopyApiServiceImpl_22", "epm-eb-mservice"));
             }
 
             String dimNumber = versionCopyConditionDto.getDimNumber();
@@ -977,7 +976,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
 
                 if (dimNumber.equals(SysDimensionEnum.AuditTrail.getNumber()) &&
                         memberByAnyView.getNumber().equals("BudgetOccupation")) {
-                    throw new KDBizException(ResManager.loadKDString("目标线索不能包含在途占用预算。", "VersionCopyApiServiceImpl_19", "epm-eb-mservice", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("目标线索不能包含在途占用预算。", "VersionCopyApiServiceImpl_19", "epm-eb-mservice"));
                 }
             }
 
@@ -996,7 +995,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                     }
                 }
                 if (numberSet.contains(tarMemberCondition.getNumber())) {
-                    throw new KDBizException(ResManager.loadKDString("目标变动类型不能选择预算扣减下的成员，请检查。", "VersionCopyApiServiceImpl_28", "epm-eb-mservice", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("目标变动类型不能选择预算扣减下的成员，请检查。", "VersionCopyApiServiceImpl_28", "epm-eb-mservice"));
                 }
             }
 
@@ -1012,7 +1011,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                             // be either both inside it or both outside it. For example, a target
                             // in dataset 1 with a source only in dataset 2 fails.
                             if (collect.contains(tarMemberCondition.getNumber()) != collect.contains(srcMemberConditon.getNumber())) {
-                                throw new KDBizException(ResManager.loadKDString("科目成员作为差异信息时候必须是属于同个数据集。", "VersionCopyApiServiceImpl_27", "epm-eb-mservice", new Object[0]));
+                                throw new KDBizException(ResManager.loadKDString("科目成员作为差异信息时候必须是属于同个数据集。", "VersionCopyApiServiceImpl_27", "epm-eb-mservice"));
                             }
                         }
                     }
@@ -1025,7 +1024,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
     private ApiResult checkReqeustEntry(Map<String, Object> params) {
 
         if (params == null || params.size() == 0) {
-            return EBApiResult.fail(ResManager.loadKDString("参数为空,请检查。", "VersionCopyApiServiceImpl_14", "epm-eb-mservice", new Object[0]));
+            return EBApiResult.fail(ResManager.loadKDString("参数为空,请检查。", "VersionCopyApiServiceImpl_14", "epm-eb-mservice"));
         }
 
         return null;
@@ -1046,7 +1045,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         qFilter.and(new QFilter("number", "=", requestEntry.getBusinessModelNumber()));
         DynamicObject businessModel = BusinessDataServiceHelper.loadSingleFromCache("eb_businessmodel", qFilter.toArray());
         if (businessModel == null) {
-            return EBApiResult.fail(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "VersionCopyApiServiceImpl_8", "epm-eb-mservice", new Object[0]));
+            return EBApiResult.fail(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "VersionCopyApiServiceImpl_8", "epm-eb-mservice"));
         }
 
         versionCopyEntity.setModelId(modelId);
