@@ -34,7 +34,7 @@ public class MemberF7ServiceImpl extends AbstractImpl implements MemberF7Service
     }
 
 
-    private static final String CANT_SELECTED_ROOT = "canSelectRoot";
+    private static final String CAN_SELECT_ROOT = "canSelectRoot";
     private static final String SWITCH_VIEW = "switchView";
     private static final String SHOW_PROPERTY = "showProperty";
     private static final String MULTI_SELECT = "multiSelect";
@@ -112,8 +112,8 @@ public class MemberF7ServiceImpl extends AbstractImpl implements MemberF7Service
 
         // Flags are read only when sent as strings, so a JSON boolean is ignored. Any string other
         // than "true" (case-insensitive) sets false.
-        if(params.containsKey(CANT_SELECTED_ROOT)){
-            Object paramsValue = params.get(CANT_SELECTED_ROOT);
+        if(params.containsKey(CAN_SELECT_ROOT)){
+            Object paramsValue = params.get(CAN_SELECT_ROOT);
             if(paramsValue instanceof String){
                 f7Parameter.setCanSelectRoot(Boolean.parseBoolean((String)paramsValue));
             }

@@ -38,15 +38,15 @@ public class DelRepMemberPermService implements IUpgradeService {
             // permission group all match.
             String key = record.getModelId() + "!" + record.getDimNumsStr() + "!" + record.getUid() +
                     "!" + record.getBizCtrlRangeId() + "!" + record.getPermGrop().getValue();
-            DimMembPermRecord _record = mainRecordMap.get(key);
-            if (_record != null) {
+            DimMembPermRecord existingRecord = mainRecordMap.get(key);
+            if (existingRecord != null) {
                 // getNewRecord decides which record of the pair survives. The other is queued for
                 // deletion, so any number of duplicates ends with one kept per key.
-                DimMembPermRecord newRecord = MembPermRecordUtil.getNewRecord(_record, record);
-                if (newRecord.getId().equals(_record.getId())) {
+                DimMembPermRecord newRecord = MembPermRecordUtil.getNewRecord(existingRecord, record);
+                if (newRecord.getId().equals(existingRecord.getId())) {
                     toDelRecords.put(record.getId(), record);
                 } else {
-                    toDelRecords.put(_record.getId(), _record);
+                    toDelRecords.put(existingRecord.getId(), existingRecord);
                     mainRecordMap.put(key, record);
                 }
             } else {
@@ -64,7 +64,7 @@ public class DelRepMemberPermService implements IUpgradeService {
             // to 999 if the parameter is unset or not a number.
             int permissionSplitInt = Convert.toInt(ParamServiceHelper.queryParam("PERMISSION_SPLIT", "999"), 999);
             BatchUtils.batchConsume(new ArrayList<>(toDelRecords.entrySet()), permissionSplitInt,
-                    entry -> MembPermRecordUtil.fillDetailRecord(entry.stream().collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))));
+                    batch -> MembPermRecordUtil.fillDetailRecord(batch.stream().collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))));
         }
 
         // Backup and delete share one transaction, so a failure rolls back both. The upgrade then

@@ -250,7 +250,7 @@ public class RuleExecCaseService {
             }
         }
         // 仅保留体系中存在的维度成员
-        Map<String, Set<String>> _memberInfo = new HashMap<>(memberInfo.size());
+        Map<String, Set<String>> existMemberInfo = new HashMap<>(memberInfo.size());
         // Members the model cannot resolve are dropped silently, and resolved members are stored
         // under their canonical number. The call fails below only when nothing resolves, so partly
         // invalid input still runs.
@@ -258,17 +258,17 @@ public class RuleExecCaseService {
             for (String mem : memSet) {
                 Member member = modelCacheHelper.getMemberByAnyView(bizModelId, dimNum, mem);
                 if (member != null) {
-                    Set<String> memberNumSet = _memberInfo.computeIfAbsent(dimNum, k -> new HashSet<>(16));
+                    Set<String> memberNumSet = existMemberInfo.computeIfAbsent(dimNum, k -> new HashSet<>(16));
                     memberNumSet.add(member.getNumber());
                 }
             }
         });
 
-        if (_memberInfo.isEmpty()) {
+        if (existMemberInfo.isEmpty()) {
             return EBApiResult.fail(ResManager.loadKDString("维度成员参数包含不存在的维度成员，请检查。", "RuleExecCaseService_9", "epm-eb-mservice"));
         }
         // 筛选未发布的
-        Set<Long> unReleaseRelateRuleSet = getRelateRuleSet(_memberInfo, unReleaseRuleSet, bizModelId,
+        Set<Long> unReleaseRelateRuleSet = getRelateRuleSet(existMemberInfo, unReleaseRuleSet, bizModelId,
                 modelCacheHelper, dimNumbers);
         // Unreleased related rows go into the list first and keep their row order. Released rows
         // are appended after them in graph order.
@@ -281,7 +281,7 @@ public class RuleExecCaseService {
             relateRuleRows.addAll(collect);
         }
 
-        Set<Long> releaseRelateRuleSet = getRelateRuleSet(_memberInfo, releaseRuleSet, bizModelId,
+        Set<Long> releaseRelateRuleSet = getRelateRuleSet(existMemberInfo, releaseRuleSet, bizModelId,
                 modelCacheHelper, dimNumbers);
         if (CollectionUtils.isNotEmpty(releaseRelateRuleSet)) {
             // When several rows share a rule id, only the first row is kept, so each released rule
@@ -297,10 +297,10 @@ public class RuleExecCaseService {
             // still affect the order. A related rule that is not in this graph is never added.
             while (!graph.nodes().isEmpty()) {
                 Set<GraphNode> zeroNodes = RuleGraphService.getInstance().getZeroNodes(graph);
-                for (GraphNode _zeroNode : zeroNodes) {
-                    if (ruleRowMap.containsKey(_zeroNode.getNodeId())) {
+                for (GraphNode zeroNode : zeroNodes) {
+                    if (ruleRowMap.containsKey(zeroNode.getNodeId())) {
                         // 等于0的节点
-                        relateRuleRows.add(ruleRowMap.get(_zeroNode.getNodeId()));
+                        relateRuleRows.add(ruleRowMap.get(zeroNode.getNodeId()));
                     }
                 }
                 zeroNodes.forEach(graph::removeNode);
@@ -313,7 +313,7 @@ public class RuleExecCaseService {
             for (RuleRow relateRuleRow : relateRuleRows) {
                 // Each selected rule's execution range is overwritten with the caller's members,
                 // not the range stored on the case.
-                relateRuleRow.setFillExecRange(_memberInfo);
+                relateRuleRow.setFillExecRange(existMemberInfo);
             }
             ruleCase.setRowList(relateRuleRows);
             Long logId = RuleExecLogService.getInstance().createJonLog(modelId, ruleCase.getCaseNumber() + "-" + ruleCase.getCaseName());
@@ -330,10 +330,10 @@ public class RuleExecCaseService {
         return success;
     }
 
-    private Set<Long> getRelateRuleSet(Map<String, Set<String>> memberInfo, Set<RuleDto> releaseRuleSet, Long bizModelId,
+    private Set<Long> getRelateRuleSet(Map<String, Set<String>> memberInfo, Set<RuleDto> ruleSet, Long bizModelId,
                                        IModelCacheHelper modelCacheHelper, List<String> dimNumbers) {
         Set<Long> relateRuleSet = new HashSet<>(16);
-        for (RuleDto ruleDto : releaseRuleSet) {
+        for (RuleDto ruleDto : ruleSet) {
             boolean relate = RuleRelationService.getInstance().checkRelate(memberInfo,
                     ruleDto.getLeftMembers(), dimNumbers);
             if (relate) {

@@ -28,16 +28,16 @@ public class ModelQueryApi implements IBillWebApiPlugin {
         // This method never throws. Errors and failed lookups are reported only through the result
         // message, and data is left unset when the model is not found.
         try {
-            Object model = params.get("modelNumber");
+            Object modelNumber = params.get("modelNumber");
             Object dataSetNumber = params.get("dataSetNumber");
             Object dataSetName = params.get("dataSetName");
 
-            log.info("modelNumber:" + model);
-            if (model instanceof String) {
+            log.info("modelNumber:" + modelNumber);
+            if (modelNumber instanceof String) {
                 // The list only ever holds the single map built below.
                 List<Map<String, String>> data = new ArrayList<>(2);
                 Map<String, String> retMap = new HashMap<>(4);
-                DynamicObject queryModel = BcmQueryService.getInstance().queryModel((String) model);
+                DynamicObject queryModel = BcmQueryService.getInstance().queryModel((String) modelNumber);
                 if (queryModel != null) {
                     retMap.put("modelNumber", queryModel.getString("shownumber"));
                     retMap.put("modelName", queryModel.getString("name"));
